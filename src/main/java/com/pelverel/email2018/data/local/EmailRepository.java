@@ -1,0 +1,369 @@
+package com.pelverel.email2018.data.local;
+
+import android.annotation.SuppressLint;
+import android.arch.lifecycle.LiveData;
+import android.text.TextUtils;
+
+import com.pelverel.email2018.data.model.Account;
+import com.pelverel.email2018.data.model.AccountSignature;
+import com.pelverel.email2018.data.model.Email;
+import com.pelverel.email2018.data.model.Folder;
+import com.pelverel.email2018.util.ListUtils;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Subscriptions below drop their Disposable, so none of this work can be cancelled; each runs to
+ * completion on the io scheduler.
+ */
+@SuppressLint("CheckResult")
+public class EmailRepository {
+    private static EmailRepository instance;
+    public EmailDatabase database;
+
+    private EmailRepository() {
+        if (database == null)
+            database = EmailDatabase.getInstance();
+    }
+
+    public static EmailRepository getInstance() {
+        if (instance == null) {
+            //use single tone to hold only one instance of database
+            instance = new EmailRepository();
+        }
+        return instance;
+    }
+
+    // Doubles single quotes so a value cannot break out of its SQL string literal
+    private static String escapeSql(String value) {
+        return value == null ? null : value.replace("'", "''");
+    }
+
+    /**
+     * Paging is end-exclusive: start=20, end=40 gives LIMIT 20 OFFSET 20, rows 21 to 40. A
+     * negative start or end turns paging off.
+     */
+    public LiveData<List<Email>> searchEmails(String accountEmail, String folderName, String keyword, boolean from, boolean to, boolean subject, boolean unread, boolean flagged, boolean attachment, int start, int end) {
+        // Only quotes are doubled, so % and _ inside keyword still act as LIKE wildcards.
+        accountEmail = escapeSql(accountEmail);
+        folderName = escapeSql(folderName);
+        keyword = escapeSql(keyword);
+        StringBuilder str = new StringBuilder();
+        str.append(" SELECT ").
+                append("emailId, isUnRead, isFlagged, isContainAttachment, folderName, dateLong, date, snippet, subject, accountEmail, fromAddress, fromName, toAddress, type, syncWithServerState").append(" FROM ").append("Email").append(" WHERE ");
+        // With no % around it, this LIKE matches the whole value, in SQLite ignoring ASCII case.
+        str.append(" accountEmail LIKE '").append(accountEmail).append("' ");
+
+        str.append(" AND ");
+        str.append(" folderName LIKE '").append(folderName).append("' ");
+
+
+        // All three flags search all four columns. Otherwise only the first true flag, in order
+        // from, to, subject, applies: from plus subject searches fromAddress alone.
+        if (from && to && subject) {
+            str.append(" AND ( ");
+            str.append(" fromAddress LIKE '%").append(keyword).append("%' ");
+            str.append(" OR ");
+            str.append(" toAddress LIKE '%").append(keyword).append("%' ");
+            str.append(" OR ");
+            str.append(" ccAddress LIKE '%").append(keyword).append("%' ");
+            str.append(" OR ");
+            str.append(" subject LIKE '%").append(keyword).append("%' ");
+            str.append(" ) ");
+        } else {
+            if (from) {
+                str.append(" AND ");
+                str.append(" fromAddress LIKE '%").append(keyword).append("%' ");
+            } else if (to) {
+                str.append(" AND ( ");
+                str.append(" toAddress LIKE '%").append(keyword).append("%' ");
+                str.append(" OR ");
+                str.append(" ccAddress LIKE '%").append(keyword).append("%' ");
+                str.append(" ) ");
+            } else if (subject) {
+                str.append(" AND ");
+                str.append(" subject LIKE '%").append(keyword).append("%' ");
+            }
+        }
+
+        if (unread) {
+            str.append(" AND ");
+            str.append(" isUnRead").append(" = ").
+                    append(1).append(" ");
+        }
+
+        if (flagged) {
+            str.append(" AND ");
+            str.append(" isFlagged").append(" = ").
+                    append(1).append(" ");
+        }
+
+
+        // The ORDER BY must come before LIMIT/OFFSET so pages follow newest-first order.
+        str.append(" ORDER BY dateLong DESC ");
+        if ((start >= 0) && (end >= 0)) {
+            str.append(" LIMIT " + (end - start));
+            str.append(" OFFSET " + start);
+        }
+        // The returned LiveData re-runs the query when the Email table changes.
+        return database.emailDao().getEmailsByRawQuery(str.toString());
+    }
+
+    public LiveData<Email> findEmail(String accountEmail, String emailId) {
+        return database.emailDao().getEmailLiveData(accountEmail, emailId);
+    }
+
+    /**
+     * This write is fire-and-forget: it runs on io and emits nothing, so observeOn(main) has
+     * nothing to deliver.
+     */
+    public void deleteFolder(Folder folder) {
+        Observable.create(emitter -> removeFolder(folder, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+    }
+
+    private void removeFolder(Folder folder, ObservableEmitter emitter) {
+        database.folderDao().delete(folder);
+    }
+
+    public void loadEmailsByIds(List<String> ids, String accountEmail, Consumer<List<Email>> action) {
+        Observable.<List<Email>>create(emitter -> {
+            queryEmailsByIds(ids, accountEmail, emitter);
+        })
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private void queryEmailsByIds(List<String> ids, String accountEmail, ObservableEmitter emitter) {
+        emitter.onNext(database.emailDao().getEmailsByIds(ids, accountEmail));
+    }
+
+    /**
+     * Runs synchronously on the calling thread, unlike the other writes here.
+     */
+    public void updateEmailFields(String accountEmail, String emailId, String field, String value) {
+        database.emailDao().updateField(accountEmail, emailId, field, value);
+    }
+
+    /**
+     * The helper takes folderName first; arguments are reordered in the lambda.
+     */
+    public void loadEmailsByFolder(String accountEmail, String folderName, Consumer<List<Email>> action) {
+        Observable.<List<Email>>create(emitter -> queryEmailsByFolder(folderName, accountEmail, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private void queryEmailsByFolder(String folderName, String accountEmail, ObservableEmitter emitter) {
+        emitter.onNext(database.emailDao().getEmailsByFolder(folderName, accountEmail));
+    }
+
+    public void loadEmailsByAccount(String accountEmail, String folderName, Consumer<List<Email>> action) {
+        Observable.<List<Email>>create(emitter -> queryEmailsByAccount(folderName, accountEmail, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private void queryEmailsByAccount(String folderName, String accountEmail, ObservableEmitter emitter) {
+        emitter.onNext(database.emailDao().getEmailsByAccount(folderName, accountEmail));
+    }
+
+    public void saveAccounts(List<Account> accountList) {
+        Observable.create(emitter -> insertAccounts(accountList, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+    }
+
+    private void insertAccounts(List<Account> accountList, ObservableEmitter emitter) {
+        database.accountDao().insertAll(accountList);
+    }
+
+    public void saveEmails(List<Email> emailList) {
+        Observable.create(emitter -> insertEmailsIfValid(emailList, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+    }
+
+    private void insertEmailsIfValid(List<Email> emailList, ObservableEmitter emitter) {
+        // Null or empty lists write nothing.
+        if (ListUtils.isEmpty(emailList)){
+            return;
+        }
+
+        // One email with an empty id drops the whole batch; none are inserted.
+        for (Email email : emailList) {
+            if (TextUtils.isEmpty(email.emailId)) {
+                return;
+            }
+        }
+
+        database.emailDao().insertEmails(emailList);
+    }
+
+    /**
+     * Supplying an onError keeps a failed insert from reaching RxJava's global error handler.
+     */
+    public void saveSignatures(HashMap<String, String> signatures) {
+        Observable.<List<Long>>create(emitter -> insertSignatures(signatures, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Observer<List<Long>>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+
+                    }
+
+                    @Override
+                    public void onNext(List<Long> longs) {
+
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+
+                    }
+
+                    @Override
+                    public void onComplete() {
+
+                    }
+                });
+    }
+
+    /**
+     * One row per map key; the emitted list holds the inserted row ids.
+     */
+    private void insertSignatures(HashMap<String, String> signatures, ObservableEmitter<List<Long>> emitter) {
+        List<AccountSignature> accountSignatureList = new ArrayList<>();
+        for (String account : signatures.keySet()) {
+            AccountSignature accountSignature = new AccountSignature(account);
+            accountSignature.signature = signatures.get(account);
+            accountSignatureList.add(accountSignature);
+        }
+        emitter.onNext(database.accountSignatureDao().insertAll(accountSignatureList));
+    }
+
+    public void loadSignatures(Consumer<List<AccountSignature>> action) {
+        Observable.<List<AccountSignature>>create(emitter -> querySignatures(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private void querySignatures(ObservableEmitter emitter) {
+        List<AccountSignature> signatureList = database.accountSignatureDao().getAll();
+        // RxJava 2 rejects null in onNext, so a null result becomes an empty list.
+        if (signatureList == null) {
+            signatureList = new ArrayList<>();
+        }
+        emitter.onNext(signatureList);
+    }
+
+    public void confirmAccount(String account, String uid, Consumer<Boolean> action) {
+        Observable.<Boolean>create(emitter -> emitTrue(emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private static void emitTrue(ObservableEmitter emitter) {
+        emitter.onNext(true);
+
+    }
+
+    public void loadEmail(String accountEmail, String emailId, Consumer<Email> action) {
+        Observable.<Email>create(emitter -> queryEmail(accountEmail, emailId, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private void queryEmail(String accountEmail, String emailId, ObservableEmitter emitter) {
+        emitter.onNext(database.emailDao().getEmail(accountEmail, emailId));
+    }
+
+    public void loadAccounts(String account, Consumer<List<Account>> action) {
+        Observable.<List<Account>>create(emitter -> queryAccounts(account, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(action);
+    }
+
+    private void queryAccounts(String account, ObservableEmitter emitter) {
+        emitter.onNext(database.accountDao().getAccounts(account));
+    }
+
+
+    private void removeAccounts(List<Account> activeAccounts, ObservableEmitter emitter) {
+        database.accountDao().deleteAll(activeAccounts);
+    }
+
+
+    public void deleteEmails(List<Email> deleteList) {
+        Observable.create(emitter -> removeEmails(deleteList, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+    }
+
+    private void removeEmails(List<Email> deleteList, ObservableEmitter emitter) {
+        database.emailDao().deleteEmails(deleteList);
+    }
+
+    /**
+     * The consumer gets true only after the insert returns; if it throws, the consumer is not
+     * called.
+     */
+    public void saveEmail(Email email,
+                          Consumer<Boolean> consumer) {
+        Observable.<Boolean>create(emitter -> persistEmail(email, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer);
+    }
+
+    private void persistEmail(Email email, ObservableEmitter emitter) {
+        database.emailDao().insertEmail(email);
+        emitter.onNext(true);
+    }
+
+    /**
+     * Same contract as saveEmail: true is emitted only after the delete returns.
+     */
+    public void deleteEmail(Email email,
+                            Consumer<Boolean> consumer) {
+        Observable.<Boolean>create(emitter -> removeEmail(email, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(consumer);
+    }
+
+    private void removeEmail(Email email, ObservableEmitter emitter) {
+        database.emailDao().deleteEmail(email);
+        emitter.onNext(true);
+    }
+
+    public void deleteAccountsByList(List<Account> deleteList) {
+        Observable.create(emitter -> removeAccounts(deleteList, emitter))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe();
+    }
+}

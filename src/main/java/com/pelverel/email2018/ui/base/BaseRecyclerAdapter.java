@@ -1,0 +1,220 @@
+package com.pelverel.email2018.ui.base;
+
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.pelverel.email2018.data.model.Email;
+
+import java.util.List;
+
+public abstract class BaseRecyclerAdapter<T extends Email,
+        BasicVH extends RecyclerView.x,
+        LoadingVH extends RecyclerView.x,
+        RetryVH extends RecyclerView.x> extends com.daimajia.swipe.a.a_2<RecyclerView.x> {
+
+    private final int TYPE_BASIC = 0;
+    private final int TYPE_LOADING = 1;
+    private final int TYPE_FOOTER = 2;
+    private final int TYPE_RETRY = 3;
+    private boolean loadingMore = false;
+    private boolean loadFailed = false;
+    private List<T> items;
+
+    public BaseRecyclerAdapter(List<T> items) {
+        super();
+
+        this.items = items;
+    }
+
+    public void setItems(List<T> newItems) {
+        if (items == null || items.isEmpty() || newItems.isEmpty()) {
+            this.items = newItems;
+            e();
+        } else {
+            android.support.v7.g.c_2.b_2 diffResult = android.support.v7.g.c_2.a(new android.support.v7.g.c_2.a_2() {
+
+                @Override
+                public int a() {
+                    return countItems(items);
+                }
+
+                @Override
+                public int b() {
+                    return countItems(newItems);
+                }
+
+                @Override
+                public boolean a(int oldItemPosition, int newItemPosition) {
+                    if (oldItemPosition == items.size() && newItemPosition == newItems.size()) {
+                        return true;
+                    }
+
+                    if (oldItemPosition == items.size() || newItemPosition == newItems.size()) {
+                        return false;
+                    }
+
+                    T n = newItems.get(newItemPosition);
+                    T o = items.get(oldItemPosition);
+
+                    return o.id.equalsIgnoreCase(n.id);
+                }
+
+                @Override
+                public boolean b(int oldItemPosition, int newItemPosition) {
+                    if (oldItemPosition == items.size() && newItemPosition == newItems.size()) {
+                        return true;
+                    }
+
+                    if (oldItemPosition == items.size() || newItemPosition == newItems.size()) {
+                        return false;
+                    }
+
+                    T n = newItems.get(newItemPosition);
+                    T o = items.get(oldItemPosition);
+
+                    return n.id.equalsIgnoreCase(o.id)
+                            && n.subject.equalsIgnoreCase(o.subject)
+                            && n.snippet.equalsIgnoreCase(o.snippet)
+                            && n.isRead == o.isRead
+                            && n.isStarred == o.isStarred
+                            && n.timestamp == o.timestamp
+                            && TextUtils.equals(n.label, o.label);
+                }
+            });
+
+            // update data
+            this.items = newItems;
+            // dispatch the computed changes to this adapter
+            diffResult.a(this);
+        }
+    }
+
+    public List<T> getItems() {
+        return items;
+    }
+
+    public T getItem(int pos) {
+        if (items == null) {
+            throw new IllegalArgumentException("DataSet is null");
+        }
+
+        if (pos >= items.size()) {
+            return null;
+        }
+
+        return items.get(pos);
+    }
+
+    public void startLoadingMore() {
+        loadingMore = true;
+        loadFailed = false;
+        e();
+    }
+
+    public void stopLoadingMore() {
+        loadingMore = false;
+        e();
+    }
+
+
+    @Override
+    public int b(int position) {
+        if (items != null && items.size() % 15 != 0 && position == items.size() - 1 && !loadingMore && !loadFailed) {
+            return TYPE_FOOTER;
+        } else if (getItem(position) != null) {
+            return TYPE_BASIC;
+        } else if (loadFailed) {
+            return TYPE_RETRY;
+        } else {
+            return TYPE_LOADING;
+        }
+    }
+
+    @Override
+    public int a() {
+        return countItems(items);
+    }
+
+    private int countItems(List<T> data) {
+        if (data == null || data.isEmpty()) {
+            return 0;
+        } else {
+            if (loadingMore || loadFailed) {
+                return data.size() + 1;
+            } else {
+                return data.size();
+            }
+        }
+    }
+
+    public int getDataSize() {
+        return items.size();
+    }
+
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+        if (viewType == TYPE_BASIC) {
+            return createBasicViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(getBasicLayoutId(), parent, false));
+        } else if (viewType == TYPE_FOOTER) {
+            return createBasicViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(getFooterLayoutId(), parent, false));
+        } else if (viewType == TYPE_LOADING) {
+            return createLoadingViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(getLoadingLayoutId(), parent, false));
+        } else if (viewType == TYPE_RETRY) {
+            return createRetryViewHolder(LayoutInflater.from(parent.getContext())
+                    .inflate(getRetryLayoutId(), parent, false));
+        } else {
+            throw new IllegalStateException("Invalid type, this type ot items " + viewType + " can't be handled");
+        }
+    }
+
+    protected abstract int getBasicLayoutId();
+
+    protected abstract int getFooterLayoutId();
+
+    protected abstract int getRetryLayoutId();
+
+    protected abstract int getLoadingLayoutId();
+
+    public abstract BasicVH createBasicViewHolder(View view);
+
+    public abstract RetryVH createRetryViewHolder(View view);
+
+    public abstract LoadingVH createLoadingViewHolder(View view);
+
+    public abstract void bindBasicViewHolder(BasicVH viewHolder, int pos);
+
+    public abstract void bindRetryViewHolder(RetryVH viewHolder, int pos);
+
+    public abstract void bindLoadingViewHolder(LoadingVH viewHolder, int pos);
+
+    @Override
+    public void a(RecyclerView.x holder, int position) {
+        if (b(position) == TYPE_LOADING) {
+            bindLoadingViewHolder((LoadingVH) holder, position);
+        } else if (b(position) == TYPE_BASIC) {
+            bindBasicViewHolder((BasicVH) holder, position);
+        } else if (b(position) == TYPE_FOOTER) {
+            bindBasicViewHolder((BasicVH) holder, position);
+        } else if (b(position) == TYPE_RETRY) {
+            bindRetryViewHolder((RetryVH) holder, position);
+        }
+    }
+
+    public int getPosition(T item) {
+        return items.indexOf(item);
+    }
+
+    public void onLoadFailed() {
+        if (loadingMore) {
+            loadFailed = true;
+            loadingMore = false;
+            e();
+        }
+    }
+}

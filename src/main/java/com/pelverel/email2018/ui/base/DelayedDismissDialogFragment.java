@@ -1,0 +1,19 @@
+package com.pelverel.email2018.ui.base;
+
+import android.os.Handler;
+
+public class DelayedDismissDialogFragment extends BaseDialogFragment {
+
+    @Override
+    public void f() {
+        new Handler().postDelayed(this::dismissSafely, 150);
+    }
+
+    private void dismissSafely() {
+        try {
+            super.f();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

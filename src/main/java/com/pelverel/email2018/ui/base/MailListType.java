@@ -1,0 +1,16 @@
+package com.pelverel.email2018.ui.base;
+
+public enum MailListType {
+    MAIL_DETAIL(0),
+    LIST_MAIL(1);
+
+    public int getCode() {
+        return code;
+    }
+
+    private int code;
+
+    MailListType(int i) {
+        this.code = i;
+    }
+}

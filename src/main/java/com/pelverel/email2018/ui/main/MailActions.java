@@ -1,0 +1,217 @@
+package com.pelverel.email2018.ui.main;
+
+import android.text.TextUtils;
+
+import com.pelverel.email2018.data.local.AccountManager;
+import com.pelverel.email2018.data.local.EmailRepository;
+import com.pelverel.email2018.data.mail.DataManager;
+import com.pelverel.email2018.data.mail.JavaMailApi;
+import com.pelverel.email2018.data.model.Account;
+import com.pelverel.email2018.data.model.Account2;
+import com.pelverel.email2018.data.model.Attachment;
+import com.pelverel.email2018.data.model.Email;
+import com.pelverel.email2018.data.remote.callback.ResultCallback;
+import com.pelverel.email2018.ui.detail.attachment.listener.AttachmentCallback;
+import com.pelverel.email2018.utils.AppPrefs;
+
+import io.b.m;
+import io.b.n;
+import io.b.p;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MailActions {
+
+    /**
+     * The server append is started first and runs independently of the local insert. A failed
+     * insert is not reported to either callback.
+     */
+    public static void saveEmails(List<Email> emailList, ResultCallback<List<Email>> emailResultCallback,
+                                  ResultCallback<List<Email>> serverCallback) {
+        DataManager.getInstance().appendEmails(emailList, serverCallback);
+        m.a((p<Object>) emitter -> insertEmails(emailList, emitter))
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a();
+    }
+
+    private static void insertEmails(List emailsToAdd, n emitter) {
+        EmailRepository.getInstance().database.emailDao().insert(emailsToAdd);
+        emitter.a(true);
+    }
+
+    public static void maskEmail(Email email,
+                                 ResultCallback<Email> emailResultCallback,
+                                 ResultCallback<Email> serverCallback) {
+        DataManager.getInstance().updateEmail(email, serverCallback);
+        // The local update runs on a worker thread and reports back on the main thread. The server
+        // update is already in flight whatever the database result.
+        m.a((p<Object>) emitter -> maskEmailInDb(email, emitter))
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a(isOk -> notifyMaskSuccess(emailResultCallback, email, (Boolean) isOk),
+                        error -> notifyMaskFailure(emailResultCallback, email, error));
+    }
+
+    private static void maskEmailInDb(Email emailToMask, n emitter) {
+        int rowsUpdated = EmailRepository.getInstance().database.emailDao()
+                .update(emailToMask);
+
+        // Zero updated rows means the email is not stored locally. This is reported as a failure
+        // with the email and the message.
+        if (rowsUpdated > 0) {
+            emitter.a(true);
+        } else {
+            emitter.a(new Throwable("Not found email to mask on DB"));
+        }
+    }
+
+    private static void notifyMaskSuccess(ResultCallback emailResultCallback, Email emailToMask, Boolean isOk) {
+        emailResultCallback.onSuccess(emailToMask);
+    }
+
+    private static void notifyMaskFailure(ResultCallback emailResultCallback, Email maskedEmail, Throwable error) {
+        emailResultCallback.onFailure(maskedEmail, error.getMessage());
+    }
+
+    public static void saveAttachment(Email email, Attachment attachment, AttachmentCallback<Attachment> callback) {
+        DataManager.getInstance().saveAttachment(email, attachment, callback);
+    }
+
+    public static void uploadAttachments(String accountEmail, String emailText, List<Attachment> attachments, AttachmentCallback<List<Attachment>> callback) {
+        DataManager.getInstance().uploadAttachments(accountEmail, emailText, attachments, callback);
+    }
+
+    public static void moveEmails(List<Email> emails, String dst, String src,
+                                  ResultCallback<List<Email>> callback,
+                                  ResultCallback<List<Email>> serverCallback) {
+        // The server move and the local folder change run independently. The local callback
+        // reflects only the database result.
+        DataManager.getInstance().moveEmails(emails, dst, src, serverCallback);
+        assignFolder(emails, dst, callback);
+    }
+
+    public static void assignFolder(List<Email> emails, String dst, ResultCallback<List<Email>> callback) {
+        m.a((p<Object>) emitter -> copyEmailsToFolder(emails, dst, emitter))
+                .b(io.b.h.a_2.b())
+                .a(io.b.a.b.a_2.a())
+                .a(isOk -> notifySuccessList(callback, emails, (Boolean) isOk),
+                        error -> notifyFailureList(callback, emails, error));
+    }
+
+    /**
+     * Copies are built with the destination folder and the originals are deleted before the copies
+     * are inserted. The callback receives the passed-in list, whose folder fields are unchanged.
+     */
+    private static void copyEmailsToFolder(List emailsToMove, String dst, n emitter) {
+        List<Email> copiedEmails = new ArrayList<>();
+        for (Email e : (List<Email>)emailsToMove) {
+            Email newE = new Email(e);
+            newE.folder = dst;
+            copiedEmails.add(newE);
+        }
+
+        //delete from current folder
+        EmailRepository.getInstance().database.emailDao().delete(emailsToMove);
+
+        //insert to new folder
+        List<Long> longs = EmailRepository.getInstance().database.emailDao().insert(copiedEmails);
+        // An empty input list inserts nothing and so is reported as a failure.
+        if (longs != null && longs.size() > 0) {
+            emitter.a(true);
+        } else {
+            emitter.a(new Throwable("Not found email to mask on DB"));
+        }
+    }
+
+    private static void notifySuccessList(ResultCallback emailResultCallback, List emailToMove, Boolean isOk) {
+        emailResultCallback.onSuccess(emailToMove);
+    }
+
+    private static void notifyFailureList(ResultCallback emailResultCallback, List maskedEmails, Throwable error) {
+        emailResultCallback.onFailure(maskedEmails, error.getMessage());
+    }
+
+    public static void filterNewEmails(List<Email> emailList, ResultCallback<List<Email>> callback) {
+        // A null or empty list is handed straight back to the callback, null included.
+        if (emailList == null || emailList.isEmpty()) {
+            callback.onSuccess(emailList);
+            return;
+        }
+        // The first email's account is used to load accounts for the whole list.
+        String accEmail = emailList.get(0).accountEmail;
+        EmailRepository.getInstance().loadAccounts(accEmail, acc -> saveNewEmails(emailList, callback, acc));
+    }
+
+    /**
+     * Emails matching the loaded accounts are moved on the server to the default folder,
+     * reassigned locally and saved. Only the rest reach the callback, which may be null here.
+     */
+    private static void saveNewEmails(List<Email> emailList, ResultCallback<List<Email>> callback, List<Account> accounts) {
+        Account currentAccount = AccountManager.getCurrentAccount();
+        List<Email> oldEmails = new ArrayList<>();
+        List<Email> newEmails = new ArrayList<>();
+        for (Email e : emailList) {
+            if (AppPrefs.belongsTo(e, accounts)) {
+                DataManager.getInstance().moveEmail(e, currentAccount.getDefaultFolder(), e.folder, AppPrefs.callbackFor(Email.class));
+                e.folder = currentAccount.getDefaultFolder();
+                newEmails.add(e);
+            } else {
+                oldEmails.add(e);
+            }
+        }
+        EmailRepository.getInstance().saveEmails(newEmails);
+        if (callback != null) {
+            callback.onSuccess(oldEmails);
+        }
+    }
+
+    public static void deleteEmails(List<Email> emailResults) {
+        // Only emails with a non-empty body have their uid recorded through addFetchedBodyId.
+        // Nothing is removed here.
+        for (Email e : emailResults) {
+            if (!TextUtils.isEmpty(e.body)) {
+                ((JavaMailApi)DataManager.getInstance()).addFetchedBodyId(e.uid);
+            }
+        }
+    }
+
+    public static void updateFolderOnServer(List<Email> emails, String folder) {
+        List<String> uids = new ArrayList<>();
+        for (Email e : emails) {
+            // Only emails with no body are requested. An empty uid list is still passed on.
+            if (e.body == null || e.body.equals("")) {
+                uids.add(e.uid);
+            }
+        }
+        DataManager.getInstance().fetchBodies(uids, folder);
+    }
+
+    public static void clearCache() {
+        DataManager.getInstance().clearCache();
+    }
+
+    public static void deleteLocal(List<Account2> accounts) {
+        EmailRepository.getInstance().deleteAccounts(accounts);
+    }
+
+    public static void fetchAll() {
+        DataManager.getInstance().fetchAll();
+    }
+
+    public static void updateStatusOnServer(List<Email> emails, String folder) {
+        List<String> uids = new ArrayList<>();
+        for (Email e : emails) {
+            // Only emails with no preview are requested. An empty uid list is still passed on.
+            if (e.preview == null || e.preview.equals("")) {
+                uids.add(e.uid);
+            }
+        }
+        DataManager.getInstance().fetchPreviews(uids, folder);
+    }
+
+    public static void updateLocal(List<Account2> accounts) {
+        EmailRepository.getInstance().saveAccounts(accounts);
+    }
+}
