@@ -1,7 +1,7 @@
 package com.pelverel.email2018.data.local;
 
-import android.arch.b.b.c_2;
-import android.arch.b.b.i;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
 import android.database.Cursor;
 
 import com.pelverel.email2018.data.model.AccountSignature;
@@ -10,31 +10,31 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ContactDaoImpl implements ContactDao {
-  private final android.arch.b.b.f __db;
+  private final android.arch.persistence.room.RoomDatabase __db;
 
-  private final c_2<AccountSignature> __insertionAdapterOfContact;
+  private final EntityInsertionAdapter<AccountSignature> __insertionAdapterOfContact;
 
-  public ContactDaoImpl(android.arch.b.b.f __db) {
+  public ContactDaoImpl(android.arch.persistence.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfContact = new c_2<AccountSignature>(__db) {
+    this.__insertionAdapterOfContact = new EntityInsertionAdapter<AccountSignature>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // OR REPLACE means a row that conflicts on a unique key is overwritten instead of
         // rejected, so saving a known contact again replaces its stored name.
         return "INSERT OR REPLACE INTO `Contact`(`email`,`name`) VALUES (?,?)";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, AccountSignature value) {
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, AccountSignature value) {
         if (value.email == null) {
-          stmt.a(1);
+          stmt.bindNull(1);
         } else {
-          stmt.a(1, value.email);
+          stmt.bindString(1, value.email);
         }
         if (value.name == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.name);
+          stmt.bindString(2, value.name);
         }
       }
     };
@@ -42,23 +42,23 @@ public class ContactDaoImpl implements ContactDao {
 
   @Override
   public List<Long> insertAll(final List<AccountSignature> contacts) {
-    // h() is reached only when the adapter call returns normally. g() runs on every path,
+    // setTransactionSuccessful() is reached only when the adapter call returns normally. endTransaction() runs on every path,
     // including when a row fails.
-    this.__db.f();
+    this.__db.beginTransaction();
     try {
-      List<Long> _result = this.__insertionAdapterOfContact.a(contacts);
-      this.__db.h();
+      List<Long> _result = this.__insertionAdapterOfContact.insertAndReturnIdsList(contacts);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public List<AccountSignature> getAll() {
     final String _sql = "SELECT * FROM Contact";
-    final i _statement = i.a(_sql, 0);
-    final Cursor _cursor = this.__db.a(_statement);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       // Each lookup throws IllegalArgumentException if the table has no such column.
       final int _cursorIndexOfEmail = _cursor.getColumnIndexOrThrow("email");
@@ -76,7 +76,7 @@ public class ContactDaoImpl implements ContactDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

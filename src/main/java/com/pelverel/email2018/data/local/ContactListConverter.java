@@ -9,12 +9,12 @@ public class ContactListConverter {
     public static ArrayList<AccountSignature> fromJson(String value) {
         // The anonymous subclass keeps the generic element type at runtime, so elements come back
         // as AccountSignature.
-        Type listType = new com.google.b.c.a_2<ArrayList<AccountSignature>>() {
-        }.b();
-        return new com.google.b.f().a(value, listType);
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<AccountSignature>>() {
+        }.getType();
+        return new com.google.gson.Gson().fromJson(value, listType);
     }
 
     public static String toJson(ArrayList<AccountSignature> value) {
-        return new com.google.b.f().a(value);
+        return new com.google.gson.Gson().toJson(value);
     }
 }

@@ -1,9 +1,9 @@
 package com.pelverel.email2018.data.local;
 
-import android.arch.b.b.b_2;
-import android.arch.b.b.c_2;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.pelverel.email2018.data.model.EmailAction;
@@ -12,19 +12,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EmailActionDaoImpl implements EmailActionDao {
-  private final android.arch.b.b.f __db;
+  private final android.arch.persistence.room.RoomDatabase __db;
 
-  private final c_2<EmailAction> __insertionAdapterOfEmailAction;
+  private final EntityInsertionAdapter<EmailAction> __insertionAdapterOfEmailAction;
 
-  private final b_2<EmailAction> __deletionAdapterOfEmailAction;
+  private final EntityDeletionOrUpdateAdapter<EmailAction> __deletionAdapterOfEmailAction;
 
-  private final j __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public EmailActionDaoImpl(android.arch.b.b.f __db) {
+  public EmailActionDaoImpl(android.arch.persistence.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEmailAction = new c_2<EmailAction>(__db) {
+    this.__insertionAdapterOfEmailAction = new EntityInsertionAdapter<EmailAction>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // nullif turns an id of 0 into NULL, so a new action with an unset id gets its key from
         // the table. A nonzero id is stored as given, and OR REPLACE overwrites any conflicting
         // row.
@@ -32,53 +32,53 @@ public class EmailActionDaoImpl implements EmailActionDao {
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, EmailAction value) {
-        stmt.a(1, value.emailActionId);
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, EmailAction value) {
+        stmt.bindLong(1, value.emailActionId);
         if (value.emailId == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.emailId);
+          stmt.bindString(2, value.emailId);
         }
-        stmt.a(3, value.action);
+        stmt.bindLong(3, value.action);
         final int _tmp;
         // Booleans are stored as 1 or 0. The reader below treats any nonzero value as true.
         _tmp = value.isRead ? 1 : 0;
-        stmt.a(4, _tmp);
+        stmt.bindLong(4, _tmp);
         final int _tmp_1;
         _tmp_1 = value.isFlagged ? 1 : 0;
-        stmt.a(5, _tmp_1);
+        stmt.bindLong(5, _tmp_1);
         if (value.fromFolder == null) {
-          stmt.a(6);
+          stmt.bindNull(6);
         } else {
-          stmt.a(6, value.fromFolder);
+          stmt.bindString(6, value.fromFolder);
         }
         if (value.toFolder == null) {
-          stmt.a(7);
+          stmt.bindNull(7);
         } else {
-          stmt.a(7, value.toFolder);
+          stmt.bindString(7, value.toFolder);
         }
-        stmt.a(8, value.createTime);
+        stmt.bindLong(8, value.createTime);
         if (value.accountEmail == null) {
-          stmt.a(9);
+          stmt.bindNull(9);
         } else {
-          stmt.a(9, value.accountEmail);
+          stmt.bindString(9, value.accountEmail);
         }
       }
     };
-    this.__deletionAdapterOfEmailAction = new b_2<EmailAction>(__db) {
+    this.__deletionAdapterOfEmailAction = new EntityDeletionOrUpdateAdapter<EmailAction>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `EmailAction` WHERE `emailActionID` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, EmailAction value) {
-        stmt.a(1, value.emailActionId);
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, EmailAction value) {
+        stmt.bindLong(1, value.emailActionId);
       }
     };
-    this.__preparedStmtOfDeleteById = new j(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM EmailAction WHERE emailActionID = ? ";
         return _query;
       }
@@ -87,43 +87,43 @@ public class EmailActionDaoImpl implements EmailActionDao {
 
   @Override
   public long insert(final EmailAction emailAction) {
-    // h() is reached only if the insert returns normally. g() runs on every path.
-    this.__db.f();
+    // setTransactionSuccessful() is reached only if the insert returns normally. endTransaction() runs on every path.
+    this.__db.beginTransaction();
     try {
-      long _result = this.__insertionAdapterOfEmailAction.a(emailAction);
-      this.__db.h();
+      long _result = this.__insertionAdapterOfEmailAction.insertAndReturnId(emailAction);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public List<Long> insertAll(final List<EmailAction> emailActions) {
-    this.__db.f();
+    this.__db.beginTransaction();
     try {
-      List<Long> _result = this.__insertionAdapterOfEmailAction.a(emailActions);
-      this.__db.h();
+      List<Long> _result = this.__insertionAdapterOfEmailAction.insertAndReturnIdsList(emailActions);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public int deleteById(final int id) {
-    // The statement is taken before f(). It is passed back to __preparedStmtOfDeleteById in the
-    // finally block, after g(), whether or not the delete throws.
-    final android.arch.b.a.f _stmt = this.__preparedStmtOfDeleteById.c();
-    this.__db.f();
+    // The statement is taken before beginTransaction(). It is passed back to __preparedStmtOfDeleteById in the
+    // finally block, after endTransaction(), whether or not the delete throws.
+    final android.arch.persistence.db.SupportSQLiteStatement _stmt = this.__preparedStmtOfDeleteById.acquire();
+    this.__db.beginTransaction();
     try {
-      _stmt.a(1, id);
-      final int _result = _stmt.a();
-      this.__db.h();
+      _stmt.bindLong(1, id);
+      final int _result = _stmt.executeUpdateDelete();
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
-      this.__preparedStmtOfDeleteById.a(_stmt);
+      this.__db.endTransaction();
+      this.__preparedStmtOfDeleteById.release(_stmt);
     }
   }
 
@@ -132,13 +132,13 @@ public class EmailActionDaoImpl implements EmailActionDao {
     // LIKE makes % and _ in accountEmail match any characters and ignores ASCII case. A null
     // argument binds NULL, which matches no row. Rows come back oldest createTime first.
     final String _sql = "SELECT * FROM EmailAction WHERE accountEmail LIKE ? ORDER BY createTime ASC";
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (accountEmail == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, accountEmail);
+      _statement.bindString(1, accountEmail);
     }
-    final Cursor _cursor = this.__db.a(_statement);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       // Each lookup throws IllegalArgumentException if the table lacks the column, before any row
       // is read.
@@ -192,7 +192,7 @@ public class EmailActionDaoImpl implements EmailActionDao {
     } finally {
       // The cursor is closed even when a column lookup or row read throws.
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

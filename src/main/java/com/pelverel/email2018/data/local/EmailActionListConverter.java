@@ -10,12 +10,12 @@ public class EmailActionListConverter {
      * Works on MailFolder lists. The anonymous subclass keeps that element type at runtime.
      */
     public static ArrayList<MailFolder> fromJson(String value) {
-        Type listType = new com.google.b.c.a_2<ArrayList<MailFolder>>() {
-        }.b();
-        return new com.google.b.f().a(value, listType);
+        Type listType = new com.google.gson.reflect.TypeToken<ArrayList<MailFolder>>() {
+        }.getType();
+        return new com.google.gson.Gson().fromJson(value, listType);
     }
 
     public static String toJson(ArrayList<MailFolder> value) {
-        return new com.google.b.f().a(value);
+        return new com.google.gson.Gson().toJson(value);
     }
 }

@@ -1,9 +1,9 @@
 package com.pelverel.email2018.data.local;
 
-import android.arch.b.b.b_2;
-import android.arch.b.b.c_2;
-import android.arch.b.b.i;
-import android.arch.b.b.j;
+import android.arch.persistence.room.EntityDeletionOrUpdateAdapter;
+import android.arch.persistence.room.EntityInsertionAdapter;
+import android.arch.persistence.room.RoomSQLiteQuery;
+import android.arch.persistence.room.SharedSQLiteStatement;
 import android.database.Cursor;
 
 import com.pelverel.email2018.data.model.EmailDelete;
@@ -12,60 +12,60 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class EmailDeleteDaoImpl implements EmailDeleteDao {
-  private final android.arch.b.b.f __db;
+  private final android.arch.persistence.room.RoomDatabase __db;
 
-  private final c_2<EmailDelete> __insertionAdapterOfEmailDelete;
+  private final EntityInsertionAdapter<EmailDelete> __insertionAdapterOfEmailDelete;
 
-  private final b_2<EmailDelete> __deletionAdapterOfEmailDelete;
+  private final EntityDeletionOrUpdateAdapter<EmailDelete> __deletionAdapterOfEmailDelete;
 
-  private final j __preparedStmtOfDeleteById;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteById;
 
-  public EmailDeleteDaoImpl(android.arch.b.b.f __db) {
+  public EmailDeleteDaoImpl(android.arch.persistence.room.RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEmailDelete = new c_2<EmailDelete>(__db) {
+    this.__insertionAdapterOfEmailDelete = new EntityInsertionAdapter<EmailDelete>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         // An id of 0 is bound as NULL through nullif, so new entries get a key from the table.
         // Other ids overwrite a conflicting row through OR REPLACE.
         return "INSERT OR REPLACE INTO `EmailDelete`(`emailDeleteID`,`emailId`,`accountEmail`,`apiFolder`,`deleteTime`) VALUES (nullif(?, 0),?,?,?,?)";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, EmailDelete value) {
-        stmt.a(1, value.emailDeleteId);
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, EmailDelete value) {
+        stmt.bindLong(1, value.emailDeleteId);
         if (value.emailId == null) {
-          stmt.a(2);
+          stmt.bindNull(2);
         } else {
-          stmt.a(2, value.emailId);
+          stmt.bindString(2, value.emailId);
         }
         if (value.accountEmail == null) {
-          stmt.a(3);
+          stmt.bindNull(3);
         } else {
-          stmt.a(3, value.accountEmail);
+          stmt.bindString(3, value.accountEmail);
         }
         if (value.apiFolder == null) {
-          stmt.a(4);
+          stmt.bindNull(4);
         } else {
-          stmt.a(4, value.apiFolder);
+          stmt.bindString(4, value.apiFolder);
         }
         // deleteTime sets the ascending order returned by findByAccountEmail.
-        stmt.a(5, value.deleteTime);
+        stmt.bindLong(5, value.deleteTime);
       }
     };
-    this.__deletionAdapterOfEmailDelete = new b_2<EmailDelete>(__db) {
+    this.__deletionAdapterOfEmailDelete = new EntityDeletionOrUpdateAdapter<EmailDelete>(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         return "DELETE FROM `EmailDelete` WHERE `emailDeleteID` = ?";
       }
 
       @Override
-      public void a(android.arch.b.a.f stmt, EmailDelete value) {
-        stmt.a(1, value.emailDeleteId);
+      public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, EmailDelete value) {
+        stmt.bindLong(1, value.emailDeleteId);
       }
     };
-    this.__preparedStmtOfDeleteById = new j(__db) {
+    this.__preparedStmtOfDeleteById = new SharedSQLiteStatement(__db) {
       @Override
-      public String a() {
+      public String createQuery() {
         final String _query = "DELETE FROM EmailDelete WHERE emailDeleteID = ? ";
         return _query;
       }
@@ -74,40 +74,40 @@ public class EmailDeleteDaoImpl implements EmailDeleteDao {
 
   @Override
   public long insert(final EmailDelete emailDelete) {
-    // h() runs only after a normal return. g() runs on every path, including a failed insert.
-    this.__db.f();
+    // setTransactionSuccessful() runs only after a normal return. endTransaction() runs on every path, including a failed insert.
+    this.__db.beginTransaction();
     try {
-      long _result = this.__insertionAdapterOfEmailDelete.a(emailDelete);
-      this.__db.h();
+      long _result = this.__insertionAdapterOfEmailDelete.insertAndReturnId(emailDelete);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public List<Long> insertAll(final List<EmailDelete> emailDeletes) {
-    this.__db.f();
+    this.__db.beginTransaction();
     try {
-      List<Long> _result = this.__insertionAdapterOfEmailDelete.a(emailDeletes);
-      this.__db.h();
+      List<Long> _result = this.__insertionAdapterOfEmailDelete.insertAndReturnIdsList(emailDeletes);
+      this.__db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
   @Override
   public int delete(final EmailDelete emails) {
-    // g() runs even if the delete throws. _total holds the count from the single delete call.
-    this.__db.f();
+    // endTransaction() runs even if the delete throws. _total holds the count from the single delete call.
+    this.__db.beginTransaction();
     try {
       int _total = 0;
-      _total +=this.__deletionAdapterOfEmailDelete.a(emails);
-      this.__db.h();
+      _total +=this.__deletionAdapterOfEmailDelete.handle(emails);
+      this.__db.setTransactionSuccessful();
       return _total;
     } finally {
-      this.__db.g();
+      this.__db.endTransaction();
     }
   }
 
@@ -116,13 +116,13 @@ public class EmailDeleteDaoImpl implements EmailDeleteDao {
     // LIKE treats % and _ as wildcards and ignores ASCII case. A null argument binds NULL and
     // matches nothing.
     final String _sql = "SELECT * FROM EmailDelete WHERE accountEmail LIKE ? ORDER BY deleteTime ASC ";
-    final i _statement = i.a(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     if (accountEmail == null) {
-      _statement.a(1);
+      _statement.bindNull(1);
     } else {
-      _statement.a(1, accountEmail);
+      _statement.bindString(1, accountEmail);
     }
-    final Cursor _cursor = this.__db.a(_statement);
+    final Cursor _cursor = this.__db.query(_statement);
     try {
       final int _cursorIndexOfEmailDeleteID = _cursor.getColumnIndexOrThrow("emailDeleteID");
       final int _cursorIndexOfEmailId = _cursor.getColumnIndexOrThrow("emailId");
@@ -154,7 +154,7 @@ public class EmailDeleteDaoImpl implements EmailDeleteDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.b();
+      _statement.release();
     }
   }
 }

@@ -23,7 +23,7 @@ public class ProviderRepository {
             e.printStackTrace();
         }
         // Parsing also runs on the built-in text, so a failed asset read still yields providers.
-        ProvidersConfig providersJson = new com.google.b.f().a(jsonProvider, ProvidersConfig.class);
+        ProvidersConfig providersJson = new com.google.gson.Gson().fromJson(jsonProvider, ProvidersConfig.class);
         providers = providersJson.getProviders();
     }
 

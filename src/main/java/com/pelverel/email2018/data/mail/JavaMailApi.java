@@ -33,14 +33,14 @@ import com.mail.emailapp.emaillite.R;
 import com.sun.mail.imap.IMAPFolder;
 import com.sun.mail.imap.IMAPMessage;
 
-import io.b.d.d;
-import io.b.g_2;
-import io.b.h_2;
-import io.b.i_2;
-import io.b.k;
-import io.b.m;
-import io.b.n;
-import io.b.p;
+import io.reactivex.functions.Consumer;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,19 +58,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.a.ab;
-import javax.a.ad;
-import javax.a.ae;
-import javax.a.ah;
-import javax.a.b.f;
-import javax.a.c.h;
-import javax.a.c.l;
-import javax.a.c.s;
-import javax.a.c.w;
-import javax.a.i;
-import javax.a.r;
-import javax.a.t;
-import javax.a.x;
+import javax.mail.SendFailedException;
+import javax.mail.Session;
+import javax.mail.Store;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.search.FromStringTerm;
+import javax.mail.search.MessageIDTerm;
+import javax.mail.search.SearchTerm;
+import javax.mail.search.SubjectTerm;
+import javax.mail.Folder;
+import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.PasswordAuthentication;
 
 import org.jsoup.Jsoup;
 
@@ -91,18 +91,18 @@ class JavaMailApi {
      * Cached handle to the account's sent folder, opened on the first send and reused while it
      * stays open. cancelAllProcessed closes and clears it.
      */
-    private i sentFolder;
+    private Folder sentFolder;
     /**
      * searchFolder and fetchFolder are set only by FetchBodyThread and cleared only by
      * cancelAllProcessed. fetchBodies compares their full names with the requested folder to
      * decide whether a running thread can take more IDs.
      */
     private IMAPFolder searchFolder;
-    private i fetchFolder;
-    private ad imapSession;
-    private ad smtpSession;
-    private ae store;
-    private io.b.b.a_2 disposables = new io.b.b.a_2();
+    private Folder fetchFolder;
+    private Session imapSession;
+    private Session smtpSession;
+    private Store store;
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
     /**
      * Messages from the last list, search or filter fetch, keyed by Message-ID so FetchBodyThread
      * can load bodies without searching again. A later message with the same ID replaces the
@@ -130,7 +130,7 @@ class JavaMailApi {
      * loads the folder list into the account. A connection or login failure propagates to the
      * caller.
      */
-    private Account signInImap(final Account account) throws r {
+    private Account signInImap(final Account account) throws MessagingException {
 
         Properties imap = new Properties();
         imap.put("mail.store.protocol", "imaps");
@@ -147,7 +147,7 @@ class JavaMailApi {
         imap.put("mail.imaps.partialfetch", "false");
         imap.put("mail.imaps.fetchsize", "2000000");
 
-        imapSession = ad.b(imap);
+        imapSession = Session.getDefaultInstance(imap);
 
         Properties smtp = new Properties();
         smtp.setProperty("mail.transport.protocol", "smtp");
@@ -165,16 +165,16 @@ class JavaMailApi {
         }
         // The authenticator reads email and password from this Account each time the transport
         // asks, so a send uses the credentials held at that moment.
-        smtpSession = ad.a(smtp, new javax.a.c_2() {
+        smtpSession = Session.getInstance(smtp, new javax.mail.Authenticator() {
             @Override
-            protected x getPasswordAuthentication() {
-                return new x(account.getEmail(), account.getPassword());
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(account.getEmail(), account.getPassword());
             }
         });
 
         // store is assigned before connecting, so after a failed connect it holds an unconnected
         // store and isConnected reports false.
-        store = imapSession.b("imaps");
+        store = imapSession.getStore("imaps");
         store.connect(account.getServerConfig().getImapHost(), 993, account.getEmail(), account.getPassword());
         // The "*" pattern lists folders at every depth, which loadFolders needs to build the
         // nested labels.
@@ -191,7 +191,7 @@ class JavaMailApi {
      * SMTP to an SSL socket factory. Without it, both connect in plain text, and SMTP gets no
      * STARTTLS either.
      */
-    private Account signInWithServers(final Account account, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl) throws r {
+    private Account signInWithServers(final Account account, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl) throws MessagingException {
         Properties imapProps = new Properties();
         imapProps.put("mail.store.protocol", "imaps");
         imapProps.put("mail.imap.host", imap);
@@ -206,7 +206,7 @@ class JavaMailApi {
         imapProps.put("mail.imaps.partialfetch", "false");
         imapProps.put("mail.imaps.fetchsize", "2000000");
 
-        imapSession = ad.b(imapProps);
+        imapSession = Session.getDefaultInstance(imapProps);
 
         Properties smtpProps = new Properties();
         smtpProps.setProperty("mail.transport.protocol", "smtp");
@@ -219,14 +219,14 @@ class JavaMailApi {
             smtpProps.put("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
         }
 
-        smtpSession = ad.a(smtpProps, new javax.a.c_2() {
+        smtpSession = Session.getInstance(smtpProps, new javax.mail.Authenticator() {
             @Override
-            protected x getPasswordAuthentication() {
-                return new x(account.getEmail(), account.getPassword());
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(account.getEmail(), account.getPassword());
             }
         });
 
-        store = imapSession.b("imaps");
+        store = imapSession.getStore("imaps");
         // A non-numeric imapPort throws here, after both sessions have already been replaced.
         store.connect(imap, Integer.valueOf(imapPort), account.getEmail(), account.getPassword());
 
@@ -241,7 +241,7 @@ class JavaMailApi {
      * and SMTP authenticate with the token. Hosts are fixed to the Gmail servers, and SMTP uses
      * port 587 with STARTTLS.
      */
-    private Account signInGmailOAuth(final Account account, final String token) throws r {
+    private Account signInGmailOAuth(final Account account, final String token) throws MessagingException {
         Properties imapProps = new Properties();
         imapProps.put("mail.imap.ssl.enable", "true");
         imapProps.put("mail.imap.auth.mechanisms", "XOAUTH2");
@@ -250,7 +250,7 @@ class JavaMailApi {
         imapProps.put("mail.imaps.partialfetch", "false");
         imapProps.put("mail.imaps.fetchsize", "2000000");
 
-        imapSession = ad.a(imapProps);
+        imapSession = Session.getInstance(imapProps);
 
         Properties smtpProps = new Properties();
         smtpProps.setProperty("mail.transport.protocol", "smtp");
@@ -262,16 +262,16 @@ class JavaMailApi {
         smtpProps.put("mail.imap.ssl.enable", "true");
         smtpProps.put("mail.smtp.auth.mechanisms", "XOAUTH2");
 
-        smtpSession = ad.a(smtpProps, new javax.a.c_2() {
+        smtpSession = Session.getInstance(smtpProps, new javax.mail.Authenticator() {
             @Override
-            protected x getPasswordAuthentication() {
-                return new x(account.getEmail(), token);
+            protected PasswordAuthentication getPasswordAuthentication() {
+                return new PasswordAuthentication(account.getEmail(), token);
             }
         });
 
         // The store is opened under the plain imap name with SSL turned on by property, so the
         // imap-prefixed settings above are the ones that apply.
-        store = imapSession.b("imap");
+        store = imapSession.getStore("imap");
         store.connect("imap.gmail.com", account.getEmail(), token);
         loadFolders(store.getDefaultFolder().list("*"), account);
 
@@ -296,7 +296,7 @@ class JavaMailApi {
      * attributes or a top-level INBOX name give it a lower type, and the final sort puts lower
      * types first.
      */
-    private void loadFolders(final i[] folders, final Account account) throws r {
+    private void loadFolders(final Folder[] folders, final Account account) throws MessagingException {
         if (folders.length > 0) {
             account.folders = new ArrayList<>();
             // Loop thru all of the folders and get the attributes of each.
@@ -424,7 +424,7 @@ class JavaMailApi {
 
         AppLogger.info("JavaMailApi signIn manually");
 
-        d<Boolean> next = aBoolean ->
+        Consumer<Boolean> next = aBoolean ->
                 doSignInManually(email, type, password, imap, imapPort, smtp, smtpPort, isSsl, callback, aBoolean);
 
         cancelAllProcessed(next);
@@ -435,11 +435,11 @@ class JavaMailApi {
         acc.setPassword(password);
         acc.setType(method);
 
-        m.a((p<Account>) emitter -> emitSignInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(result -> notifySignInResult3(callback, result), error -> notifySignInFailure3(callback, error));
+        Single.create((SingleOnSubscribe<Account>) emitter -> emitSignInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult3(callback, result), error -> notifySignInFailure3(callback, error));
     }
 
-    private void emitSignInWithServers(final Account acc, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl, final n emitter) throws r {
-        emitter.a(signInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl));
+    private void emitSignInWithServers(final Account acc, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl, final SingleEmitter emitter) throws MessagingException {
+        emitter.onSuccess(signInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl));
     }
 
     private static void notifySignInResult3(final ResultCallback callback, final Account acc) {
@@ -460,7 +460,7 @@ class JavaMailApi {
 
         AppLogger.info("JavaMailApi signIn");
 
-        d<Boolean> next = aBoolean -> doSignIn(email, type, password, callback, aBoolean);
+        Consumer<Boolean> next = aBoolean -> doSignIn(email, type, password, callback, aBoolean);
 
         cancelAllProcessed(next);
     }
@@ -470,12 +470,12 @@ class JavaMailApi {
         acc.setPassword(password);
         acc.setType(method);
 
-        m.a((p<Account>) emitter ->
-                emitSignIn(acc, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(result -> notifySignInResult2(callback, result), error -> notifySignInFailure2(callback, error));
+        Single.create((SingleOnSubscribe<Account>) emitter ->
+                emitSignIn(acc, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult2(callback, result), error -> notifySignInFailure2(callback, error));
     }
 
-    private void emitSignIn(Account acc, n emitter) throws r {
-        emitter.a(signInImap(acc));
+    private void emitSignIn(Account acc, SingleEmitter emitter) throws MessagingException {
+        emitter.onSuccess(signInImap(acc));
     }
 
     private static void notifySignInResult2(final ResultCallback callback, final Account acc) {
@@ -494,7 +494,7 @@ class JavaMailApi {
 
         AppLogger.info("JavaMailApi signInByToken");
 
-        d<Boolean> next = aBoolean -> doSignInByToken(acc, type, password, callback, aBoolean);
+        Consumer<Boolean> next = aBoolean -> doSignInByToken(acc, type, password, callback, aBoolean);
 
         cancelAllProcessed(next);
     }
@@ -503,12 +503,12 @@ class JavaMailApi {
 
         acc.setType(type);
 
-        m.a((p<Account>) emitter ->
-                emitGmailSignIn(acc, password, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(result -> notifySignInResult(callback, result), error -> notifySignInFailure(callback, error));
+        Single.create((SingleOnSubscribe<Account>) emitter ->
+                emitGmailSignIn(acc, password, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult(callback, result), error -> notifySignInFailure(callback, error));
     }
 
-    private void emitGmailSignIn(Account acc, String password, n emitter) throws r {
-        emitter.a(signInGmailOAuth(acc, password));
+    private void emitGmailSignIn(Account acc, String password, SingleEmitter emitter) throws MessagingException {
+        emitter.onSuccess(signInGmailOAuth(acc, password));
     }
 
     private static void notifySignInResult(final ResultCallback callback, final Account acc) {
@@ -530,21 +530,21 @@ class JavaMailApi {
         AppLogger.info("JavaMailApi getEmailsFromServer", folderLabel);
 
         if (!isLoadMore) {
-            disposables.c();
+            disposables.clear();
             cancelBodyFetch();
         }
 
         Log.d("TungDT", "getEmailsFromServer");
 
-        g_2.a((i_2<List<Email>>) emitter -> fetchEmailsFromServer(folderLabel, skip, take, account, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchEmailsFromServer(folderLabel, skip, take, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
-            public void c_(List<Email> list) {
+            public void onNext(List<Email> list) {
                 onSuccess(list);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(List<Email> list) {
@@ -565,19 +565,19 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
                     callback.onError("Error when get email: " + e.getMessage());
                 }
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
-    private void fetchEmailsFromServer(String folderLabel, int skip, int take, Account account, h_2<List<Email>> emitter) {
+    private void fetchEmailsFromServer(String folderLabel, int skip, int take, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             // Of the list fetches, only this one also checks the device network; the others check
             // only the store.
@@ -600,14 +600,14 @@ class JavaMailApi {
 
             // An empty folder still yields one empty list followed by completion.
             if (messageCount <= 0) {
-                emitter.a(new ArrayList<>());
+                emitter.onNext(new ArrayList<>());
             } else {
 
-                javax.a.g fp = new javax.a.g();
-                fp.a(javax.a.g.a_2.ENVELOPE);
-                fp.a(javax.a.g.a_2.CONTENT_INFO);
-                fp.a(javax.a.g.a_2.FLAGS);
-                fp.a("X-mailer");
+                javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+                fp.add(javax.mail.FetchProfile.Item.FLAGS);
+                fp.add("X-mailer");
 
                 List<Email> emails = new ArrayList<>();
                 // Message numbers count from 1 in server order, and the page is taken from the
@@ -615,14 +615,14 @@ class JavaMailApi {
                 // only 30 messages, the lower bound is clamped to 1. A skip at or beyond the count
                 // yields an empty list.
                 if (skip < messageCount) {
-                    javax.a.n[] messages = remoteFolder.getMessages(Math.max((messageCount - take), 1), messageCount - skip);
+                    javax.mail.Message[] messages = remoteFolder.getMessages(Math.max((messageCount - take), 1), messageCount - skip);
                     Log.d("TungDT", "before fetch");
                     // Envelope, content info, flags and the X-mailer header come back in one round
                     // trip, so the converter does not return to the server for each message.
                     remoteFolder.fetch(messages, fp);
                     Log.d("TungDT", "get list fetch");
                     // Cached by Message-ID for FetchBodyThread.
-                    for (javax.a.n message : messages) {
+                    for (javax.mail.Message message : messages) {
                         IMAPMessage imapMessage = (IMAPMessage) message;
                         messageCache.put(imapMessage.getMessageID(), imapMessage);
                     }
@@ -650,17 +650,17 @@ class JavaMailApi {
                     };
 
 
-                    List<javax.a.n> messagesList = Arrays.asList(messages);
+                    List<javax.mail.Message> messagesList = Arrays.asList(messages);
                     emails = JavaMailConverter.convertMessages(messagesList, folderLabel, account, 1);
                     // Sorted newest first. Emails with equal dates keep their converted order,
                     // because Collections.sort is stable.
                     Collections.sort(emails, comparator);
                     Log.d("TungDT", "JavaMailConverter.convertFromMessage " + messagesList.size());
                 }
-                emitter.a(emails);
+                emitter.onNext(emails);
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             // Both catch branches go through emitError, which also closes the store. An error path
             // never calls completion.
             emitError(emitter, "MessagingException :" + e.toString());
@@ -681,18 +681,18 @@ class JavaMailApi {
             return;
         }
 
-        disposables.c();
+        disposables.clear();
         cancelBodyFetch();
 
-        g_2.a((i_2<List<Email>>) emitter -> fetchEmailPage(folderLabel, skip, take, account, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchEmailPage(folderLabel, skip, take, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
-            public void c_(List<Email> emails) {
+            public void onNext(List<Email> emails) {
                 onSuccess(emails);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(List<Email> emails) {
@@ -700,17 +700,17 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError("Error when get email: " + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
-    private void fetchEmailPage(String folderLabel, int skip, int take, Account account, h_2<List<Email>> emitter) {
+    private void fetchEmailPage(String folderLabel, int skip, int take, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -729,18 +729,18 @@ class JavaMailApi {
             int messageCount = remoteFolder.getMessageCount();
 
             if (messageCount <= 0) {
-                emitter.a(new ArrayList<>());
+                emitter.onNext(new ArrayList<>());
             } else {
 
-                javax.a.g fp = new javax.a.g();
-                fp.a(javax.a.g.a_2.ENVELOPE);
-                fp.a(javax.a.g.a_2.CONTENT_INFO);
-                fp.a(javax.a.g.a_2.FLAGS);
-                fp.a("X-mailer");
+                javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+                fp.add(javax.mail.FetchProfile.Item.FLAGS);
+                fp.add("X-mailer");
 
                 // Numbers run from count - skip up to count - take. With 120 messages, skip 60 and
                 // take 30, this requests 60 through 90. The lower bound is clamped to 1.
-                javax.a.n[] messages = remoteFolder.getMessages(Math.max((messageCount - skip), 1), messageCount - take);
+                javax.mail.Message[] messages = remoteFolder.getMessages(Math.max((messageCount - skip), 1), messageCount - take);
                 remoteFolder.fetch(messages, fp);
                 // sort on device
                 Comparator<Email> comparator = new Comparator<Email>() {
@@ -765,10 +765,10 @@ class JavaMailApi {
 
                 List<Email> emails = JavaMailConverter.convertMessages(Arrays.asList(messages), folderLabel, account, 3);
                 Collections.sort(emails, comparator);
-                emitter.a(emails);
+                emitter.onNext(emails);
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
             emitError(emitter, "Exception :" + e.toString());
@@ -780,18 +780,18 @@ class JavaMailApi {
      */
     public void searchEmails(final String folderLabel, final String query, final boolean searchInSubject, final boolean searchInSender, final boolean searchInRecipients, final boolean searchInBody, final boolean searchInUnread, final boolean searchInImportant, final Account account, final ResultCallback<List<Email>> callback) {
 
-        disposables.c();
+        disposables.clear();
         cancelBodyFetch();
 
-        g_2.a((i_2<List<Email>>) emitter -> fetchSearchResults(folderLabel, searchInSubject, query, searchInSender, searchInRecipients, searchInBody, searchInUnread, account, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchSearchResults(folderLabel, searchInSubject, query, searchInSender, searchInRecipients, searchInBody, searchInUnread, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
-            public void c_(List<Email> emails) {
+            public void onNext(List<Email> emails) {
                 onSuccess(emails);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(List<Email> emails) {
@@ -799,17 +799,17 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError("Error when search email : " + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
-    private void fetchSearchResults(String folderLabel, boolean searchInSubject, String query, boolean searchInSender, boolean searchInRecipients, boolean searchInBody, boolean searchInUnread, Account account, h_2<List<Email>> emitter) {
+    private void fetchSearchResults(String folderLabel, boolean searchInSubject, String query, boolean searchInSender, boolean searchInRecipients, boolean searchInBody, boolean searchInUnread, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -826,40 +826,40 @@ class JavaMailApi {
             int messageCount = remoteFolder.getMessageCount();
 
             if (messageCount <= 0) {
-                emitter.a(new ArrayList<>());
+                emitter.onNext(new ArrayList<>());
             } else {
-                javax.a.g fp = new javax.a.g();
-                fp.a(javax.a.g.a_2.ENVELOPE);
-                fp.a(javax.a.g.a_2.CONTENT_INFO);
-                fp.a(javax.a.g.a_2.FLAGS);
-                fp.a("X-mailer");
+                javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+                fp.add(javax.mail.FetchProfile.Item.FLAGS);
+                fp.add("X-mailer");
                 // Each enabled option appends its terms to this list, and all of them go into one
                 // combined term below.
-                List<s> terms = new ArrayList<>();
+                List<SearchTerm> terms = new ArrayList<>();
                 if (searchInSubject) {
-                    terms.add(new h(query));
+                    terms.add(new FromStringTerm(query));
                 }
                 if (searchInSender) {
-                    terms.add(new javax.a.c.p(javax.a.n.a_2.a, query));
-                    terms.add(new javax.a.c.p(javax.a.n.a_2.b, query));
+                    terms.add(new javax.mail.search.RecipientStringTerm(javax.mail.Message.RecipientType.TO, query));
+                    terms.add(new javax.mail.search.RecipientStringTerm(javax.mail.Message.RecipientType.CC, query));
                 }
                 if (searchInRecipients) {
-                    terms.add(new w(query));
+                    terms.add(new SubjectTerm(query));
                 }
                 if (searchInBody) {
-                    terms.add(new javax.a.c.g(new javax.a.h(javax.a.h.a_2.f), false));
+                    terms.add(new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.SEEN), false));
                 }
                 if (searchInUnread) {
-                    terms.add(new javax.a.c.g(new javax.a.h(javax.a.h.a_2.d), true));
+                    terms.add(new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.FLAGGED), true));
                 }
 
-                s[] st = terms.toArray(new s[terms.size()]);
-                javax.a.n[] messages = remoteFolder.search(new javax.a.c.n(st));
+                SearchTerm[] st = terms.toArray(new SearchTerm[terms.size()]);
+                javax.mail.Message[] messages = remoteFolder.search(new javax.mail.search.OrTerm(st));
 
                 // fetch envelope, content info and flags
                 remoteFolder.fetch(messages, fp);
                 // save message to cache
-                for (javax.a.n message : messages) {
+                for (javax.mail.Message message : messages) {
                     IMAPMessage imapMessage = (IMAPMessage) message;
                     messageCache.put(imapMessage.getMessageID(), imapMessage);
                 }
@@ -886,10 +886,10 @@ class JavaMailApi {
                 };
                 List<Email> emails = JavaMailConverter.convertMessages(Arrays.asList(messages), folderLabel, account, 2);
                 Collections.sort(emails, comparator);
-                emitter.a(emails);
+                emitter.onNext(emails);
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
             emitError(emitter, "Exception :" + e.toString());
@@ -897,18 +897,18 @@ class JavaMailApi {
     }
 
     public void loadUnreadEmails(final String folderLabel, final Account account, final ResultCallback<List<Email>> callback) {
-        disposables.c();
+        disposables.clear();
         cancelBodyFetch();
 
-        g_2.a((i_2<List<Email>>) emitter -> fetchUnreadEmails(folderLabel, account, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchUnreadEmails(folderLabel, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
-            public void c_(List<Email> emails) {
+            public void onNext(List<Email> emails) {
                 onSuccess(emails);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(List<Email> emails) {
@@ -916,12 +916,12 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError("Error when filter unread email: " + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -930,7 +930,7 @@ class JavaMailApi {
      * Same pipeline as fetchSearchResults, but the search is a single flag term with no query. The
      * results are fetched, cached and sorted like a list page.
      */
-    private void fetchUnreadEmails(String folderLabel, Account account, h_2<List<Email>> emitter) {
+    private void fetchUnreadEmails(String folderLabel, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -947,20 +947,20 @@ class JavaMailApi {
             int messageCount = remoteFolder.getMessageCount();
 
             if (messageCount <= 0) {
-                emitter.a(new ArrayList<>());
+                emitter.onNext(new ArrayList<>());
             } else {
-                javax.a.g fp = new javax.a.g();
-                fp.a(javax.a.g.a_2.ENVELOPE);
-                fp.a(javax.a.g.a_2.CONTENT_INFO);
-                fp.a(javax.a.g.a_2.FLAGS);
-                fp.a("X-mailer");
+                javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+                fp.add(javax.mail.FetchProfile.Item.FLAGS);
+                fp.add("X-mailer");
 
-                javax.a.n[] messages = remoteFolder.search(new javax.a.c.g(new javax.a.h(javax.a.h.a_2.f), false));
+                javax.mail.Message[] messages = remoteFolder.search(new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.SEEN), false));
 
                 // fetch envelope, content info and flags
                 remoteFolder.fetch(messages, fp);
                 // save message to cache
-                for (javax.a.n message : messages) {
+                for (javax.mail.Message message : messages) {
                     IMAPMessage imapMessage = (IMAPMessage) message;
                     messageCache.put(imapMessage.getMessageID(), imapMessage);
                 }
@@ -986,10 +986,10 @@ class JavaMailApi {
                 };
                 List<Email> emails = JavaMailConverter.convertMessages(Arrays.asList(messages), folderLabel, account, 3);
                 Collections.sort(emails, comparator);
-                emitter.a(emails);
+                emitter.onNext(emails);
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
             emitError(emitter, "Exception :" + e.toString());
@@ -997,18 +997,18 @@ class JavaMailApi {
     }
 
     public void loadFlaggedEmails(final String folderLabel, final Account account, final ResultCallback<List<Email>> callback) {
-        disposables.c();
+        disposables.clear();
         cancelBodyFetch();
 
-        g_2.a((i_2<List<Email>>) emitter -> fetchFlaggedEmails(folderLabel, account, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchFlaggedEmails(folderLabel, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
-            public void c_(List<Email> emails) {
+            public void onNext(List<Email> emails) {
                 onSuccess(emails);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(List<Email> emails) {
@@ -1016,17 +1016,17 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onError("Error when filter Flagged email: " + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
-    private void fetchFlaggedEmails(String folderLabel, Account account, h_2<List<Email>> emitter) {
+    private void fetchFlaggedEmails(String folderLabel, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -1043,20 +1043,20 @@ class JavaMailApi {
             int messageCount = remoteFolder.getMessageCount();
 
             if (messageCount <= 0) {
-                emitter.a(new ArrayList<>());
+                emitter.onNext(new ArrayList<>());
             } else {
-                javax.a.g fp = new javax.a.g();
-                fp.a(javax.a.g.a_2.ENVELOPE);
-                fp.a(javax.a.g.a_2.CONTENT_INFO);
-                fp.a(javax.a.g.a_2.FLAGS);
-                fp.a("X-mailer");
+                javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+                fp.add(javax.mail.FetchProfile.Item.FLAGS);
+                fp.add("X-mailer");
 
-                javax.a.n[] messages = remoteFolder.search(new javax.a.c.g(new javax.a.h(javax.a.h.a_2.d), true));
+                javax.mail.Message[] messages = remoteFolder.search(new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.FLAGGED), true));
 
                 // fetch envelope, content info and flags
                 remoteFolder.fetch(messages, fp);
                 // save message to cache
-                for (javax.a.n message : messages) {
+                for (javax.mail.Message message : messages) {
                     IMAPMessage imapMessage = (IMAPMessage) message;
                     messageCache.put(imapMessage.getMessageID(), imapMessage);
                 }
@@ -1081,10 +1081,10 @@ class JavaMailApi {
                 };
                 List<Email> emails = JavaMailConverter.convertMessages(Arrays.asList(messages), folderLabel, account, 3);
                 Collections.sort(emails, comparator);
-                emitter.a(emails);
+                emitter.onNext(emails);
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
             emitError(emitter, "Exception :" + e.toString());
@@ -1102,7 +1102,7 @@ class JavaMailApi {
                 if (store != null) {
                     try {
                         store.close();
-                    } catch (r e) {
+                    } catch (MessagingException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1118,17 +1118,17 @@ class JavaMailApi {
      */
     public void maskMessage(final Email email, final ResultCallback<Email> callback) {
 
-        disposables.c();
+        disposables.clear();
 
-        g_2.a((i_2<Boolean>) emitter -> doMaskMessage(email, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMaskMessage(email, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -1136,17 +1136,17 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onFailure(email, "Error when mask message :" + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
-    private void doMaskMessage(Email email, h_2<Boolean> emitter) {
+    private void doMaskMessage(Email email, ObservableEmitter<Boolean> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 // savePendingAction stores its fourth argument as seen and its fifth as flagged,
@@ -1172,23 +1172,23 @@ class JavaMailApi {
             } else {
                 // The lookup combines a term built from messageId with one built from
                 // accountEmail; only the first hit is updated.
-                s[] searchTerms = new s[]{new l(email.messageId), new h(email.accountEmail)};
-                javax.a.c.c_2 searchTerm = new javax.a.c.c_2(searchTerms);
+                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId), new FromStringTerm(email.accountEmail)};
+                javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
 
-                javax.a.n[] messages = remoteFolder.search(searchTerm);
+                javax.mail.Message[] messages = remoteFolder.search(searchTerm);
                 if (messages != null && messages.length > 0) {
-                    javax.a.n message = messages[0];
+                    javax.mail.Message message = messages[0];
                     // Read state is written as the inverse of email.unread, and flagged state as
                     // email.flagged.
-                    message.setFlag(javax.a.h.a_2.f, !email.unread);
-                    message.setFlag(javax.a.h.a_2.d, email.flagged);
-                    emitter.a(true);
+                    message.setFlag(javax.mail.Flags.Flag.SEEN, !email.unread);
+                    message.setFlag(javax.mail.Flags.Flag.FLAGGED, email.flagged);
+                    emitter.onNext(true);
                 } else {
                     emitError(emitter, "No message was found!");
                 }
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.unread, email.flagged, email.folder, null);
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
@@ -1252,17 +1252,17 @@ class JavaMailApi {
                         openFolders.put(folderLabel, remoteFolder);
                     }
 
-                    javax.a.g fp = new javax.a.g();
-                    fp.a(javax.a.g.a_2.ENVELOPE);
-                    fp.a(javax.a.g.a_2.CONTENT_INFO);
+                    javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                    fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                    fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
                     if (remoteFolder.getMessageCount() <= 0) {
 
                         return "No message in this folder !";
                     } else {
                         Log.d("TungDT", "Start search file");
-                        s[] searchTerms = new s[]{new l(email.messageId), new h(email.accountEmail)};
-                        javax.a.c.c_2 searchTerm = new javax.a.c.c_2(searchTerms);
-                        javax.a.n[] messages = remoteFolder.search(searchTerm);
+                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId), new FromStringTerm(email.accountEmail)};
+                        javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
+                        javax.mail.Message[] messages = remoteFolder.search(searchTerm);
 
                         Log.d("TungDT", "Start search done ----");
 
@@ -1277,13 +1277,13 @@ class JavaMailApi {
                             // written and ends the task.
                             if (msg.getContentType().contains("multipart")) {
 
-                                t multipart = (t) msg.getContent();
+                                Multipart multipart = (Multipart) msg.getContent();
 
-                                int numberOfParts = multipart.b();
+                                int numberOfParts = multipart.getCount();
 
                                 for (int partCount = 0; partCount < numberOfParts; partCount++) {
 
-                                    javax.a.b.i part = (javax.a.b.i) multipart.a(partCount);
+                                    javax.mail.internet.MimeBodyPart part = (javax.mail.internet.MimeBodyPart) multipart.getBodyPart(partCount);
 
                                     if ("attachment".equalsIgnoreCase(part.getDisposition()) && AppPrefs.decodeFileName(part.getFileName()).equalsIgnoreCase(attachment.getName())) {
 
@@ -1356,7 +1356,7 @@ class JavaMailApi {
                             return "No message was found!";
                         }
                     }
-                } catch (r e) {
+                } catch (MessagingException e) {
                     return "MessagingException : " + e.toString();
                 } catch (Exception e) {
                     return "Exception : " + e.toString();
@@ -1399,17 +1399,17 @@ class JavaMailApi {
      */
     public void moveMail(final Email email, final String sourceFolder, final String destinationFolder, final ResultCallback<Email> callback) {
 
-        disposables.c();
+        disposables.clear();
 
-        g_2.a((i_2<Boolean>) emitter -> doMoveMail(email, destinationFolder, sourceFolder, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMoveMail(email, destinationFolder, sourceFolder, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -1417,17 +1417,17 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onFailure(email, "Error when move mail : " + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
-    private void doMoveMail(Email email, String sourceFolder, String destinationFolder, h_2<Boolean> emitter) {
+    private void doMoveMail(Email email, String sourceFolder, String destinationFolder, ObservableEmitter<Boolean> emitter) {
 
         try {
             if (store == null || !store.isConnected()) {
@@ -1457,22 +1457,22 @@ class JavaMailApi {
             if (remoteFolder_source.getMessageCount() <= 0) {
                 emitError(emitter, "No message in folder !");
             } else {
-                s[] searchTerms = new s[]{new l(email.messageId), new h(email.accountEmail)};
-                javax.a.c.c_2 searchTerm = new javax.a.c.c_2(searchTerms);
-                javax.a.n[] messages = remoteFolder_source.search(searchTerm);
+                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId), new FromStringTerm(email.accountEmail)};
+                javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
+                javax.mail.Message[] messages = remoteFolder_source.search(searchTerm);
                 if (messages != null && messages.length > 0) {
                     // The expunge() afterwards removes any source copies the move left flagged for
                     // deletion. It also removes every other message already flagged for deletion
                     // in that folder.
                     remoteFolder_source.moveMessages(messages, remoteFolder_destination);
                     remoteFolder_source.expunge();
-                    emitter.a(true);
+                    emitter.onNext(true);
                 } else {
                     emitError(emitter, "No message was found!");
                 }
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             savePendingAction(ActionType.MOVE, email.messageId, AccountManager.getCurrentAccount().getEmail(), false, false, sourceFolder, destinationFolder);
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
@@ -1548,9 +1548,9 @@ class JavaMailApi {
      */
     public void sendMail(final Email email, final Email draft, final int listType, final ResultCallback<Boolean> callback, final ResultCallback<Boolean> draftCallBack) {
 
-        g_2.a((i_2<Boolean>) emitter -> doSendMail(draft, email, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doSendMail(draft, email, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
@@ -1568,7 +1568,7 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
                 ThreadState threadState = new ThreadState();
                 if (listType == MailListType.MAIL_DETAIL.getCode()) {
@@ -1583,17 +1583,17 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
 
     @SuppressWarnings("unchecked")
-    private void doSendMail(Email draft, Email email, h_2<Boolean> emitter) {
+    private void doSendMail(Email draft, Email email, ObservableEmitter<Boolean> emitter) {
         try {
 
             // A draft with a positive date passes that date and its text on; otherwise the current
@@ -1606,52 +1606,52 @@ class JavaMailApi {
                 email.dateText = AppPrefs.formatDate(BaseApplication.getInstance(), email.date);
             }
 
-            javax.a.b.j mimeMessage = new javax.a.b.j(smtpSession);
+            javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
 
             mimeMessage.setFrom(email.from);
             // A null or empty recipient list leaves that header unset. The cc and bcc blocks
             // follow the same rule.
             if (email.to != null && !email.to.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.to) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.a, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             if (email.cc != null && !email.cc.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.cc) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.b, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             if (email.bcc != null && !email.bcc.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.bcc) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.c, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.BCC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             mimeMessage.setSubject(email.subject);
 
             // Create a multipar message
-            t multipart = new javax.a.b.k();
+            Multipart multipart = new javax.mail.internet.MimeMultipart();
             // The HTML body is always the first part, and attachments follow in list order.
-            javax.a.b.i htmlPart = new javax.a.b.i();
+            javax.mail.internet.MimeBodyPart htmlPart = new javax.mail.internet.MimeBodyPart();
             htmlPart.setContent(email.body, "text/html; charset=utf-8");
-            multipart.a(htmlPart);
+            multipart.addBodyPart(htmlPart);
             // Attachments with a local file are attached directly. The rest are first downloaded
             // from the server copy of this message, looked up by messageId in email.folder. If
             // that folder is empty or the message is not found, those attachments are left out of
@@ -1660,7 +1660,7 @@ class JavaMailApi {
                 List<Attachment> newAttachments = new ArrayList<>();
                 for (Attachment attachment : email.attachments) {
                     if (!TextUtils.isEmpty(attachment.getLocalPath())) {
-                        javax.a.b.i messageBodyPart = new javax.a.b.i();
+                        javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                         // A file name is set only when the attachment has one; otherwise the part
                         // keeps whatever name attachFile gave it.
                         if (TextUtils.isEmpty(attachment.getName())) {
@@ -1669,7 +1669,7 @@ class JavaMailApi {
                             messageBodyPart.attachFile(attachment.getLocalPath());
                             messageBodyPart.setFileName(attachment.getName());
                         }
-                        multipart.a(messageBodyPart);
+                        multipart.addBodyPart(messageBodyPart);
                     } else {
                         newAttachments.add(attachment);
                     }
@@ -1686,10 +1686,10 @@ class JavaMailApi {
                         openFolders.put(folderLabel, remoteFolder);
                     }
                     if (remoteFolder.getMessageCount() > 0) {
-                        s[] searchTerms = new s[]{new l(email.messageId)};
-                        javax.a.c.c_2 searchTerm = new javax.a.c.c_2(searchTerms);
-                        javax.a.n[] messages = remoteFolder.search(searchTerm);
-                        javax.a.n message = null;
+                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId)};
+                        javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
+                        javax.mail.Message[] messages = remoteFolder.search(searchTerm);
+                        javax.mail.Message message = null;
                         if (messages != null && messages.length > 0) {
                             message = messages[0];
                         }
@@ -1699,14 +1699,14 @@ class JavaMailApi {
                             }
                             for (Attachment attachment : newAttachments) {
                                 if (!TextUtils.isEmpty(attachment.getLocalPath())) {
-                                    javax.a.b.i messageBodyPart = new javax.a.b.i();
+                                    javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                                     if (TextUtils.isEmpty(attachment.getName())) {
                                         messageBodyPart.attachFile(attachment.getLocalPath());
                                     } else {
                                         messageBodyPart.attachFile(attachment.getLocalPath());
                                         messageBodyPart.setFileName(attachment.getName());
                                     }
-                                    multipart.a(messageBodyPart);
+                                    multipart.addBodyPart(messageBodyPart);
                                 }
                             }
                         }
@@ -1715,7 +1715,7 @@ class JavaMailApi {
             }
             mimeMessage.setContent(multipart);
             mimeMessage.setSentDate(new Date());
-            ah.send(mimeMessage);
+            Transport.send(mimeMessage);
             Log.d("TungDT", "Sent !!!");
             // Accounts of type 1 skip this step. For the others, the sent copy is appended to the
             // folder given type 2 by loadFolders, which is created first if missing. Errors while
@@ -1736,8 +1736,8 @@ class JavaMailApi {
 
                 if (sentFolder != null && sentFolder.isOpen()) {
                     try {
-                        mimeMessage.setFlag(javax.a.h.a_2.f, true);
-                        sentFolder.appendMessages(new javax.a.n[]{mimeMessage});
+                        mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
+                        sentFolder.appendMessages(new javax.mail.Message[]{mimeMessage});
                     } catch (Exception ex) {
                         System.out.println("error processing message " + ex.getMessage());
                     }
@@ -1753,9 +1753,9 @@ class JavaMailApi {
                     emitError(emitter, "SendFailedException :" + ex.toString());
                 }
             }
-            emitter.a(true);
-            emitter.A_();
-        } catch (ab ex) {
+            emitter.onNext(true);
+            emitter.onComplete();
+        } catch (SendFailedException ex) {
             email.accountEmail = AccountManager.getCurrentEmail();
 
             // snippet holds the whole plain text of the HTML body, not a shortened form.
@@ -1777,7 +1777,7 @@ class JavaMailApi {
             }
             emitError(emitter, "SendFailedException :" + ex.toString());
 
-        } catch (r ex) {
+        } catch (MessagingException ex) {
             email.accountEmail = AccountManager.getCurrentEmail();
             Spanned spanned = Html.fromHtml(email.body);
             email.snippet = spanned.toString();
@@ -1823,13 +1823,13 @@ class JavaMailApi {
      * local path. All parts are checked, so a later match overwrites the same file. A message that
      * is not multipart, or has no match, leaves the attachment unchanged and raises no error.
      */
-    private void saveAttachmentFromMessage(javax.a.n message, Attachment attachment) throws IOException, r {
+    private void saveAttachmentFromMessage(javax.mail.Message message, Attachment attachment) throws IOException, MessagingException {
         IMAPMessage msg = (IMAPMessage) message;
         if (msg.getContentType().contains("multipart")) {
-            t multipart = (t) msg.getContent();
-            int numberOfParts = multipart.b();
+            Multipart multipart = (Multipart) msg.getContent();
+            int numberOfParts = multipart.getCount();
             for (int partCount = 0; partCount < numberOfParts; partCount++) {
-                javax.a.b.i part = (javax.a.b.i) multipart.a(partCount);
+                javax.mail.internet.MimeBodyPart part = (javax.mail.internet.MimeBodyPart) multipart.getBodyPart(partCount);
                 if ("attachment".equalsIgnoreCase(part.getDisposition()) && AppPrefs.decodeFileName(part.getFileName()).equalsIgnoreCase(attachment.getName())) {
 
                     Log.d("TungDT", " All Start getInputStream file");
@@ -1869,14 +1869,14 @@ class JavaMailApi {
 
     public void saveDraft(final Email email, ResultCallback<Boolean> callback, ResultCallback<Boolean> draftCallBack) {
 
-        g_2.a((i_2<Boolean>) emitter -> doSaveDraft(email, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doSaveDraft(email, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
             }
 
@@ -1885,11 +1885,11 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -1898,7 +1898,7 @@ class JavaMailApi {
      * There is no store check here. A null store fails at getFolder and is handled like any other
      * failure, so the draft is stored locally with draftState 1.
      */
-    private void doSaveDraft(final Email email, final h_2<Boolean> emitter) {
+    private void doSaveDraft(final Email email, final ObservableEmitter<Boolean> emitter) {
         try {
             IMAPFolder remoteFolder;
 
@@ -1910,69 +1910,69 @@ class JavaMailApi {
                 openFolders.put(email.folder, remoteFolder);
             }
 
-            javax.a.b.j mimeMessage = new javax.a.b.j(smtpSession);
+            javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
             mimeMessage.setFrom(email.from);
 
             if (email.to != null && !email.to.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.to) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.a, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             if (email.cc != null && !email.cc.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.cc) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.b, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             if (email.bcc != null && !email.bcc.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.bcc) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.c, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.BCC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             mimeMessage.setSubject(email.subject);
 
             // Create a multipar message
-            t multipart = new javax.a.b.k();
-            javax.a.b.i htmlPart = new javax.a.b.i();
+            Multipart multipart = new javax.mail.internet.MimeMultipart();
+            javax.mail.internet.MimeBodyPart htmlPart = new javax.mail.internet.MimeBodyPart();
             htmlPart.setContent(email.body, "text/html; charset=utf-8");
-            multipart.a(htmlPart);
+            multipart.addBodyPart(htmlPart);
             if (email.attachments != null && !email.attachments.isEmpty()) {
                 for (Attachment attachment : email.attachments) {
-                    javax.a.b.i messageBodyPart = new javax.a.b.i();
+                    javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                     if (TextUtils.isEmpty(attachment.getName())) {
                         messageBodyPart.attachFile(attachment.getLocalPath());
                     } else {
                         messageBodyPart.attachFile(attachment.getLocalPath());
                         messageBodyPart.setFileName(attachment.getName());
                     }
-                    multipart.a(messageBodyPart);
+                    multipart.addBodyPart(messageBodyPart);
                 }
             }
 
             mimeMessage.setContent(multipart);
             mimeMessage.setSentDate(new Date());
 
-            mimeMessage.setFlag(javax.a.h.a_2.c, true);
-            mimeMessage.setFlag(javax.a.h.a_2.f, true);
+            mimeMessage.setFlag(javax.mail.Flags.Flag.DRAFT, true);
+            mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
 
-            remoteFolder.appendMessages(new javax.a.b.j[]{mimeMessage});
+            remoteFolder.appendMessages(new javax.mail.internet.MimeMessage[]{mimeMessage});
 
             // serverId and draftState 2 are stored only when the message has a Message-ID after
             // the append. Without one, nothing is written locally on success.
@@ -1981,14 +1981,14 @@ class JavaMailApi {
                 email.draftState = 2;
                 EmailRepository.getInstance().database.emailDao().insert(email);
             }
-            emitter.a(true);
-            emitter.A_();
-        } catch (ab ex) {
+            emitter.onNext(true);
+            emitter.onComplete();
+        } catch (SendFailedException ex) {
             // Every failure path stores the draft locally with draftState 1.
             email.draftState = 1;
             EmailRepository.getInstance().database.emailDao().insert(email);
             emitError(emitter, "Save draft error :" + ex.toString());
-        } catch (r ex) {
+        } catch (MessagingException ex) {
             email.draftState = 1;
             EmailRepository.getInstance().database.emailDao().insert(email);
             emitError(emitter, "Save draft error :" + ex.toString());
@@ -2001,14 +2001,14 @@ class JavaMailApi {
 
     public void updateDraft(final Email email, ResultCallback<Boolean> callback, ResultCallback<Boolean> draftCallBack) {
 
-        g_2.a((i_2<Boolean>) emitter -> doUpdateDraft(email, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doUpdateDraft(email, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
             }
 
@@ -2017,12 +2017,12 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
 
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -2031,7 +2031,7 @@ class JavaMailApi {
      * Replaces the server copy found by serverId with a rebuilt message. Attachments without a
      * local file are first downloaded from that server copy.
      */
-    private void doUpdateDraft(final Email email, final h_2<Boolean> emitter) {
+    private void doUpdateDraft(final Email email, final ObservableEmitter<Boolean> emitter) {
         try {
             IMAPFolder remoteFolder;
             if (openFolders.get(email.folder) != null && openFolders.get(email.folder).isOpen()) {
@@ -2042,53 +2042,53 @@ class JavaMailApi {
                 openFolders.put(email.folder, remoteFolder);
             }
 
-            javax.a.b.j mimeMessage = new javax.a.b.j(smtpSession);
+            javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
             mimeMessage.setFrom(email.from);
             if (email.to != null && !email.to.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.to) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.a, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             if (email.cc != null && !email.cc.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.cc) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.b, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             if (email.bcc != null && !email.bcc.isEmpty()) {
-                List<f> internetAddresses = new ArrayList<>();
+                List<InternetAddress> internetAddresses = new ArrayList<>();
                 for (AccountSignature accountTo : email.bcc) {
-                    f to = new f();
+                    InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
                     internetAddresses.add(to);
                 }
-                mimeMessage.setRecipients(javax.a.n.a_2.c, internetAddresses.toArray(new f[internetAddresses.size()]));
+                mimeMessage.setRecipients(javax.mail.Message.RecipientType.BCC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
             }
 
             mimeMessage.setSubject(email.subject);
 
             // Create a multipar message
-            t multipart = new javax.a.b.k();
-            javax.a.b.i htmlPart = new javax.a.b.i();
+            Multipart multipart = new javax.mail.internet.MimeMultipart();
+            javax.mail.internet.MimeBodyPart htmlPart = new javax.mail.internet.MimeBodyPart();
             htmlPart.setContent(email.body, "text/html; charset=utf-8");
-            multipart.a(htmlPart);
+            multipart.addBodyPart(htmlPart);
             if (email.attachments != null && !email.attachments.isEmpty()) {
                 List<Attachment> newAttachments = new ArrayList<>();
                 for (Attachment attachment : email.attachments) {
                     if (!TextUtils.isEmpty(attachment.getLocalPath())) {
-                        javax.a.b.i messageBodyPart = new javax.a.b.i();
+                        javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
 
                         if (TextUtils.isEmpty(attachment.getName())) {
                             messageBodyPart.attachFile(attachment.getLocalPath());
@@ -2096,7 +2096,7 @@ class JavaMailApi {
                             messageBodyPart.attachFile(attachment.getLocalPath());
                             messageBodyPart.setFileName(attachment.getName());
                         }
-                        multipart.a(messageBodyPart);
+                        multipart.addBodyPart(messageBodyPart);
                     } else {
                         newAttachments.add(attachment);
                     }
@@ -2113,10 +2113,10 @@ class JavaMailApi {
                         openFolders.put(folderLabel, folder);
                     }
                     if (folder.getMessageCount() > 0) {
-                        s[] searchTerms = new s[]{new l(email.serverId)};
-                        javax.a.c.c_2 searchTerm = new javax.a.c.c_2(searchTerms);
-                        javax.a.n[] messages = folder.search(searchTerm);
-                        javax.a.n message = null;
+                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.serverId)};
+                        javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
+                        javax.mail.Message[] messages = folder.search(searchTerm);
+                        javax.mail.Message message = null;
                         if (messages != null && messages.length > 0) {
                             message = messages[0];
                         }
@@ -2126,14 +2126,14 @@ class JavaMailApi {
                             }
                             for (Attachment attachment : newAttachments) {
                                 if (!TextUtils.isEmpty(attachment.getLocalPath())) {
-                                    javax.a.b.i messageBodyPart = new javax.a.b.i();
+                                    javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                                     if (TextUtils.isEmpty(attachment.getName())) {
                                         messageBodyPart.attachFile(attachment.getLocalPath());
                                     } else {
                                         messageBodyPart.attachFile(attachment.getLocalPath());
                                         messageBodyPart.setFileName(attachment.getName());
                                     }
-                                    multipart.a(messageBodyPart);
+                                    multipart.addBodyPart(messageBodyPart);
                                 }
                             }
                         }
@@ -2144,18 +2144,18 @@ class JavaMailApi {
             mimeMessage.setContent(multipart);
             mimeMessage.setSentDate(new Date());
 
-            mimeMessage.setFlag(javax.a.h.a_2.c, true);
-            mimeMessage.setFlag(javax.a.h.a_2.f, true);
-            javax.a.b.j[] messages = {mimeMessage};
+            mimeMessage.setFlag(javax.mail.Flags.Flag.DRAFT, true);
+            mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
+            javax.mail.internet.MimeMessage[] messages = {mimeMessage};
             // The old copy is removed before the new one is appended, so a failure in between
             // leaves no server copy; the local row then gets draftState 1. Only the first message
             // matching serverId is removed. The expunge names that one message, so other messages
             // flagged for deletion in the folder stay.
-            javax.a.n[] searchedMessages = remoteFolder.search(new l(email.serverId));
+            javax.mail.Message[] searchedMessages = remoteFolder.search(new MessageIDTerm(email.serverId));
             if (searchedMessages != null && searchedMessages.length > 0) {
-                javax.a.n oldMessage = searchedMessages[0];
-                oldMessage.setFlag(javax.a.h.a_2.b, true);
-                remoteFolder.expunge(new javax.a.n[]{oldMessage});
+                javax.mail.Message oldMessage = searchedMessages[0];
+                oldMessage.setFlag(javax.mail.Flags.Flag.DELETED, true);
+                remoteFolder.expunge(new javax.mail.Message[]{oldMessage});
             }
             remoteFolder.appendMessages(messages);
             if (!StringUtils.isEmpty(mimeMessage.getMessageID())) {
@@ -2163,13 +2163,13 @@ class JavaMailApi {
                 email.draftState = 2;
                 EmailRepository.getInstance().database.emailDao().update(email);
             }
-            emitter.a(true);
-            emitter.A_();
-        } catch (ab ex) {
+            emitter.onNext(true);
+            emitter.onComplete();
+        } catch (SendFailedException ex) {
             email.draftState = 1;
             EmailRepository.getInstance().database.emailDao().update(email);
             emitError(emitter, "Save draft error :" + ex.toString());
-        } catch (r ex) {
+        } catch (MessagingException ex) {
             email.draftState = 1;
             EmailRepository.getInstance().database.emailDao().update(email);
             emitError(emitter, "Save draft error :" + ex.toString());
@@ -2202,12 +2202,12 @@ class JavaMailApi {
      * true. next therefore runs even when closing failed, and the sign-in methods start from a
      * clean state.
      */
-    public void cancelAllProcessed(d<Boolean> next) {
+    public void cancelAllProcessed(Consumer<Boolean> next) {
         AppLogger.info("JavaMailApi cancelAllProcessed start");
-        m.a((p<Boolean>) emitter -> doCancelAllProcessed(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(next);
+        Single.create((SingleOnSubscribe<Boolean>) emitter -> doCancelAllProcessed(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(next);
     }
 
-    private void doCancelAllProcessed(n<Boolean> emitter) {
+    private void doCancelAllProcessed(SingleEmitter<Boolean> emitter) {
         try {
             try {
                 cancelBodyFetch();
@@ -2252,26 +2252,26 @@ class JavaMailApi {
                 } catch (Exception ignore) {
                 }
                 fetchFolder = null;
-                disposables.c();
+                disposables.clear();
             } catch (Exception e) {
                 e.printStackTrace();
             }
         } finally {
             AppLogger.info("JavaMailApi cancelAllProcessed end");
-            emitter.a(true);
+            emitter.onSuccess(true);
         }
     }
 
     public void deleteMessage(String folderLabel, String emailId, ResultCallback<Email> callback) {
 
-        g_2.a((i_2<Boolean>) emitter -> doDeleteMessage(folderLabel, emailId, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doDeleteMessage(folderLabel, emailId, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
 
             }
 
@@ -2280,11 +2280,11 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -2293,7 +2293,7 @@ class JavaMailApi {
      * Permanently removes one message by expunging only that message. When the store is not
      * connected, nothing is queued; only failures after that check save a pending delete.
      */
-    private void doDeleteMessage(String folderLabel, String emailId, h_2<Boolean> emitter) {
+    private void doDeleteMessage(String folderLabel, String emailId, ObservableEmitter<Boolean> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -2311,18 +2311,18 @@ class JavaMailApi {
             if (remoteFolder.getMessageCount() <= 0) {
                 emitError(emitter, "No message in this folder !");
             } else {
-                javax.a.n[] messages = remoteFolder.search(new l(emailId));
+                javax.mail.Message[] messages = remoteFolder.search(new MessageIDTerm(emailId));
                 if (messages != null && messages.length > 0) {
-                    javax.a.n message = messages[0];
-                    message.setFlag(javax.a.h.a_2.b, true);
-                    remoteFolder.expunge(new javax.a.n[]{message});
-                    emitter.a(true);
+                    javax.mail.Message message = messages[0];
+                    message.setFlag(javax.mail.Flags.Flag.DELETED, true);
+                    remoteFolder.expunge(new javax.mail.Message[]{message});
+                    emitter.onNext(true);
                 } else {
                     emitError(emitter, "No message was found!");
                 }
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             savePendingDelete(folderLabel, emailId);
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
@@ -2337,7 +2337,7 @@ class JavaMailApi {
      * end. A failing mail goes to emitError, which also closes the store, and the loop moves on to
      * the next mail.
      */
-    private void doSendOutbox(final h_2<Boolean> emitter) {
+    private void doSendOutbox(final ObservableEmitter<Boolean> emitter) {
         Account account = AccountManager.getCurrentAccount();
         String accountLabel = account.getEmail();
         MailFolder outBoxFolder = account.getFolderByType(6);
@@ -2347,66 +2347,66 @@ class JavaMailApi {
                 emitError(emitter, "Store was not connected !");
                 return;
             }
-            List<javax.a.n> sentMails = new ArrayList<>();
+            List<javax.mail.Message> sentMails = new ArrayList<>();
 
             for (final Email email : outboxMails) {
                 try {
-                    javax.a.b.j mimeMessage = new javax.a.b.j(smtpSession);
+                    javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
                     mimeMessage.setFrom(email.from);
 
                     if (email.to != null && !email.to.isEmpty()) {
-                        List<f> internetAddresses = new ArrayList<>();
+                        List<InternetAddress> internetAddresses = new ArrayList<>();
                         for (AccountSignature accountTo : email.to) {
-                            f to = new f();
+                            InternetAddress to = new InternetAddress();
                             to.setAddress(accountTo.address);
                             to.setPersonal(accountTo.name);
                             internetAddresses.add(to);
                         }
-                        mimeMessage.setRecipients(javax.a.n.a_2.a, internetAddresses.toArray(new f[internetAddresses.size()]));
+                        mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                     }
 
                     if (email.cc != null && !email.cc.isEmpty()) {
-                        List<f> internetAddresses = new ArrayList<>();
+                        List<InternetAddress> internetAddresses = new ArrayList<>();
                         for (AccountSignature accountTo : email.cc) {
-                            f to = new f();
+                            InternetAddress to = new InternetAddress();
                             to.setAddress(accountTo.address);
                             to.setPersonal(accountTo.name);
                             internetAddresses.add(to);
                         }
-                        mimeMessage.setRecipients(javax.a.n.a_2.b, internetAddresses.toArray(new f[internetAddresses.size()]));
+                        mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                     }
 
                     if (email.bcc != null && !email.bcc.isEmpty()) {
-                        List<f> internetAddresses = new ArrayList<>();
+                        List<InternetAddress> internetAddresses = new ArrayList<>();
                         for (AccountSignature accountTo : email.bcc) {
-                            f to = new f();
+                            InternetAddress to = new InternetAddress();
                             to.setAddress(accountTo.address);
                             to.setPersonal(accountTo.name);
                             internetAddresses.add(to);
                         }
-                        mimeMessage.setRecipients(javax.a.n.a_2.c, internetAddresses.toArray(new f[internetAddresses.size()]));
+                        mimeMessage.setRecipients(javax.mail.Message.RecipientType.BCC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                     }
 
                     mimeMessage.setSubject(email.subject);
 
                     // Create a multipar message
-                    t multipart = new javax.a.b.k();
-                    javax.a.b.i htmlPart = new javax.a.b.i();
+                    Multipart multipart = new javax.mail.internet.MimeMultipart();
+                    javax.mail.internet.MimeBodyPart htmlPart = new javax.mail.internet.MimeBodyPart();
                     htmlPart.setContent(email.body, "text/html; charset=utf-8");
-                    multipart.a(htmlPart);
+                    multipart.addBodyPart(htmlPart);
 
                     if (email.attachments != null && !email.attachments.isEmpty()) {
                         List<Attachment> newAttachments = new ArrayList<>();
                         for (Attachment attachment : email.attachments) {
                             if (!TextUtils.isEmpty(attachment.getLocalPath())) {
-                                javax.a.b.i messageBodyPart = new javax.a.b.i();
+                                javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                                 if (TextUtils.isEmpty(attachment.getName())) {
                                     messageBodyPart.attachFile(attachment.getLocalPath());
                                 } else {
                                     messageBodyPart.attachFile(attachment.getLocalPath());
                                     messageBodyPart.setFileName(attachment.getName());
                                 }
-                                multipart.a(messageBodyPart);
+                                multipart.addBodyPart(messageBodyPart);
                             } else {
                                 newAttachments.add(attachment);
                             }
@@ -2423,10 +2423,10 @@ class JavaMailApi {
                                 openFolders.put(folderLabel, remoteFolder);
                             }
                             if (remoteFolder.getMessageCount() > 0) {
-                                s[] searchTerms = new s[]{new l(email.messageId)};
-                                javax.a.c.c_2 searchTerm = new javax.a.c.c_2(searchTerms);
-                                javax.a.n[] messages = remoteFolder.search(searchTerm);
-                                javax.a.n message = null;
+                                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId)};
+                                javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
+                                javax.mail.Message[] messages = remoteFolder.search(searchTerm);
+                                javax.mail.Message message = null;
                                 if (messages != null && messages.length > 0) {
                                     message = messages[0];
                                 }
@@ -2436,14 +2436,14 @@ class JavaMailApi {
                                     }
                                     for (Attachment attachment : newAttachments) {
                                         if (!TextUtils.isEmpty(attachment.getLocalPath())) {
-                                            javax.a.b.i messageBodyPart = new javax.a.b.i();
+                                            javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                                             if (TextUtils.isEmpty(attachment.getName())) {
                                                 messageBodyPart.attachFile(attachment.getLocalPath());
                                             } else {
                                                 messageBodyPart.attachFile(attachment.getLocalPath());
                                                 messageBodyPart.setFileName(attachment.getName());
                                             }
-                                            multipart.a(messageBodyPart);
+                                            multipart.addBodyPart(messageBodyPart);
                                         }
                                     }
                                 }
@@ -2454,15 +2454,15 @@ class JavaMailApi {
                     mimeMessage.setContent(multipart);
                     mimeMessage.setSentDate(new Date());
 
-                    ah.send(mimeMessage);
-                    mimeMessage.setFlag(javax.a.h.a_2.f, true);
+                    Transport.send(mimeMessage);
+                    mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
                     sentMails.add(mimeMessage);
                     // The outbox row is deleted only after the send call has returned without an
                     // exception.
                     EmailRepository.getInstance().database.emailDao().deleteById(email.messageId);
-                } catch (ab ex) {
+                } catch (SendFailedException ex) {
                     emitError(emitter, "SendFailedException :" + ex.toString());
-                } catch (r ex) {
+                } catch (MessagingException ex) {
                     emitError(emitter, "MessagingException :" + ex.toString());
                 } catch (Exception ex) {
                     emitError(emitter, "Exception :" + ex.toString());
@@ -2484,7 +2484,7 @@ class JavaMailApi {
                     }
                     if (sentFolder != null && sentFolder.isOpen()) {
                         try {
-                            javax.a.n[] messages = sentMails.toArray(new javax.a.b.j[sentMails.size()]);
+                            javax.mail.Message[] messages = sentMails.toArray(new javax.mail.internet.MimeMessage[sentMails.size()]);
                             sentFolder.appendMessages(messages);
                         } catch (Exception ex) {
                             System.out.println("error processing message " + ex.getMessage());
@@ -2494,35 +2494,35 @@ class JavaMailApi {
             } catch (Exception ex) {
                 System.out.println("error processing message " + ex.getMessage());
             }
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         } else {
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
 
     public void sendOutbox(ResultCallback<Boolean> callback) {
-        g_2.a((i_2<Boolean>) emitter -> doSendOutbox(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doSendOutbox(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 AppLogger.info(AppLogger.TAG, e.getMessage());
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             public void onSuccess(Boolean aBoolean) {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -2531,7 +2531,7 @@ class JavaMailApi {
      * Uploads, in one append, the drafts that getNewDrafts returns for the account's folder of
      * type 4.
      */
-    private void doUploadDrafts(final h_2<Boolean> emitter) throws UnsupportedEncodingException, r {
+    private void doUploadDrafts(final ObservableEmitter<Boolean> emitter) throws UnsupportedEncodingException, MessagingException {
         Account account = AccountManager.getCurrentAccount();
         String accountLabel = account.getEmail();
         String draftPath = account.getFolderByType(4).fullName;
@@ -2549,72 +2549,72 @@ class JavaMailApi {
                 remoteFolder.open(2);
                 openFolders.put(draftPath, remoteFolder);
             }
-            List<javax.a.n> sentMails = new ArrayList<>();
+            List<javax.mail.Message> sentMails = new ArrayList<>();
             for (final Email email : draftMails) {
-                javax.a.b.j mimeMessage = new javax.a.b.j(smtpSession);
+                javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
                 mimeMessage.setFrom(email.from);
 
                 if (email.to != null && !email.to.isEmpty()) {
-                    List<f> internetAddresses = new ArrayList<>();
+                    List<InternetAddress> internetAddresses = new ArrayList<>();
                     for (AccountSignature accountTo : email.to) {
-                        f to = new f();
+                        InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
                         internetAddresses.add(to);
                     }
-                    mimeMessage.setRecipients(javax.a.n.a_2.a, internetAddresses.toArray(new f[internetAddresses.size()]));
+                    mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                 }
 
                 if (email.cc != null && !email.cc.isEmpty()) {
-                    List<f> internetAddresses = new ArrayList<>();
+                    List<InternetAddress> internetAddresses = new ArrayList<>();
                     for (AccountSignature accountTo : email.cc) {
-                        f to = new f();
+                        InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
                         internetAddresses.add(to);
                     }
-                    mimeMessage.setRecipients(javax.a.n.a_2.b, internetAddresses.toArray(new f[internetAddresses.size()]));
+                    mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                 }
 
                 if (email.bcc != null && !email.bcc.isEmpty()) {
-                    List<f> internetAddresses = new ArrayList<>();
+                    List<InternetAddress> internetAddresses = new ArrayList<>();
                     for (AccountSignature accountTo : email.bcc) {
-                        f to = new f();
+                        InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
                         internetAddresses.add(to);
                     }
-                    mimeMessage.setRecipients(javax.a.n.a_2.c, internetAddresses.toArray(new f[internetAddresses.size()]));
+                    mimeMessage.setRecipients(javax.mail.Message.RecipientType.BCC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                 }
 
                 mimeMessage.setSubject(email.subject);
 
                 // Create a multipar message
-                t multipart = new javax.a.b.k();
-                javax.a.b.i htmlPart = new javax.a.b.i();
+                Multipart multipart = new javax.mail.internet.MimeMultipart();
+                javax.mail.internet.MimeBodyPart htmlPart = new javax.mail.internet.MimeBodyPart();
                 htmlPart.setContent(email.body, "text/html; charset=utf-8");
-                multipart.a(htmlPart);
+                multipart.addBodyPart(htmlPart);
 
 
                 if (email.attachments != null && !email.attachments.isEmpty()) {
                     for (Attachment attachment : email.attachments) {
-                        javax.a.b.i messageBodyPart = new javax.a.b.i();
+                        javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                         // Attachments here come from filePath rather than the local path used by
                         // the send methods.
                         messageBodyPart.attachFile(attachment.filePath);
-                        multipart.a(messageBodyPart);
+                        multipart.addBodyPart(messageBodyPart);
                     }
                 }
 
                 mimeMessage.setContent(multipart);
                 mimeMessage.setSentDate(new Date());
 
-                mimeMessage.setFlag(javax.a.h.a_2.c, true);
-                mimeMessage.setFlag(javax.a.h.a_2.f, true);
+                mimeMessage.setFlag(javax.mail.Flags.Flag.DRAFT, true);
+                mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
 
                 sentMails.add(mimeMessage);
             }
-            javax.a.b.j[] messages = sentMails.toArray(new javax.a.b.j[sentMails.size()]);
+            javax.mail.internet.MimeMessage[] messages = sentMails.toArray(new javax.mail.internet.MimeMessage[sentMails.size()]);
             remoteFolder.appendMessages(messages);
             // messages[i] belongs to draftMails.get(i), because one message is built per draft in
             // list order with none skipped. A draft whose message has no Message-ID keeps its
@@ -2627,35 +2627,35 @@ class JavaMailApi {
             }
             // Every draft row is written back, whether or not it received a server ID.
             EmailRepository.getInstance().database.emailDao().updateAll(draftMails);
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         } else {
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
 
     public void uploadDrafts(ResultCallback<Boolean> callback) {
-        g_2.a((i_2<Boolean>) emitter -> doUploadDrafts(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doUploadDrafts(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 AppLogger.info(AppLogger.TAG, e.getMessage());
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             public void onSuccess(Boolean aBoolean) {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -2664,7 +2664,7 @@ class JavaMailApi {
      * Like doUploadDrafts, for changed drafts. All old server copies found by their serverIds are
      * expunged in one call, then the rebuilt messages are appended in one batch.
      */
-    private void doReplaceDrafts(final h_2<Boolean> emitter) throws UnsupportedEncodingException, r {
+    private void doReplaceDrafts(final ObservableEmitter<Boolean> emitter) throws UnsupportedEncodingException, MessagingException {
         Account account = AccountManager.getCurrentAccount();
         String accountLabel = account.getEmail();
         String draftPath = account.getFolderByType(4).fullName;
@@ -2682,78 +2682,78 @@ class JavaMailApi {
                 remoteFolder.open(2);
                 openFolders.put(draftPath, remoteFolder);
             }
-            List<javax.a.n> sentMails = new ArrayList<>();
-            List<s> searchEmailIds = new ArrayList<>();
+            List<javax.mail.Message> sentMails = new ArrayList<>();
+            List<SearchTerm> searchEmailIds = new ArrayList<>();
             for (final Email email : draftMails) {
-                javax.a.b.j mimeMessage = new javax.a.b.j(smtpSession);
+                javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
                 mimeMessage.setFrom(email.from);
 
                 if (email.to != null && !email.to.isEmpty()) {
-                    List<f> internetAddresses = new ArrayList<>();
+                    List<InternetAddress> internetAddresses = new ArrayList<>();
                     for (AccountSignature accountTo : email.to) {
-                        f to = new f();
+                        InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
                         internetAddresses.add(to);
                     }
-                    mimeMessage.setRecipients(javax.a.n.a_2.a, internetAddresses.toArray(new f[internetAddresses.size()]));
+                    mimeMessage.setRecipients(javax.mail.Message.RecipientType.TO, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                 }
 
                 if (email.cc != null && !email.cc.isEmpty()) {
-                    List<f> internetAddresses = new ArrayList<>();
+                    List<InternetAddress> internetAddresses = new ArrayList<>();
                     for (AccountSignature accountTo : email.cc) {
-                        f to = new f();
+                        InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
                         internetAddresses.add(to);
                     }
-                    mimeMessage.setRecipients(javax.a.n.a_2.b, internetAddresses.toArray(new f[internetAddresses.size()]));
+                    mimeMessage.setRecipients(javax.mail.Message.RecipientType.CC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                 }
 
                 if (email.bcc != null && !email.bcc.isEmpty()) {
-                    List<f> internetAddresses = new ArrayList<>();
+                    List<InternetAddress> internetAddresses = new ArrayList<>();
                     for (AccountSignature accountTo : email.bcc) {
-                        f to = new f();
+                        InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
                         internetAddresses.add(to);
                     }
-                    mimeMessage.setRecipients(javax.a.n.a_2.c, internetAddresses.toArray(new f[internetAddresses.size()]));
+                    mimeMessage.setRecipients(javax.mail.Message.RecipientType.BCC, internetAddresses.toArray(new InternetAddress[internetAddresses.size()]));
                 }
 
                 mimeMessage.setSubject(email.subject);
 
                 // Create a multipar message
-                t multipart = new javax.a.b.k();
-                javax.a.b.i htmlPart = new javax.a.b.i();
+                Multipart multipart = new javax.mail.internet.MimeMultipart();
+                javax.mail.internet.MimeBodyPart htmlPart = new javax.mail.internet.MimeBodyPart();
                 htmlPart.setContent(email.body, "text/html; charset=utf-8");
-                multipart.a(htmlPart);
+                multipart.addBodyPart(htmlPart);
 
 
                 if (email.attachments != null && !email.attachments.isEmpty()) {
                     for (Attachment attachment : email.attachments) {
-                        javax.a.b.i messageBodyPart = new javax.a.b.i();
+                        javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
                         messageBodyPart.attachFile(attachment.filePath);
-                        multipart.a(messageBodyPart);
+                        multipart.addBodyPart(messageBodyPart);
                     }
                 }
 
                 mimeMessage.setContent(multipart);
                 mimeMessage.setSentDate(new Date());
-                mimeMessage.setFlag(javax.a.h.a_2.c, true);
-                mimeMessage.setFlag(javax.a.h.a_2.f, true);
+                mimeMessage.setFlag(javax.mail.Flags.Flag.DRAFT, true);
+                mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
                 sentMails.add(mimeMessage);
-                searchEmailIds.add(new l(email.serverId));
+                searchEmailIds.add(new MessageIDTerm(email.serverId));
             }
-            javax.a.b.j[] messages = sentMails.toArray(new javax.a.b.j[sentMails.size()]);
-            s[] st = searchEmailIds.toArray(new s[searchEmailIds.size()]);
-            javax.a.c.n searchTerm = new javax.a.c.n(st);
+            javax.mail.internet.MimeMessage[] messages = sentMails.toArray(new javax.mail.internet.MimeMessage[sentMails.size()]);
+            SearchTerm[] st = searchEmailIds.toArray(new SearchTerm[searchEmailIds.size()]);
+            javax.mail.search.OrTerm searchTerm = new javax.mail.search.OrTerm(st);
             // Removal comes before the append, so if the append fails, those drafts exist only on
             // the device.
-            javax.a.n[] searchedMessages = remoteFolder.search(searchTerm);
+            javax.mail.Message[] searchedMessages = remoteFolder.search(searchTerm);
             if (searchedMessages != null && searchedMessages.length > 0) {
-                for (javax.a.n message : searchedMessages) {
-                    message.setFlag(javax.a.h.a_2.b, true);
+                for (javax.mail.Message message : searchedMessages) {
+                    message.setFlag(javax.mail.Flags.Flag.DELETED, true);
                 }
                 remoteFolder.expunge(searchedMessages);
             }
@@ -2768,35 +2768,35 @@ class JavaMailApi {
                 }
             }
             EmailRepository.getInstance().database.emailDao().updateAll(draftMails);
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         } else {
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
 
     public void replaceDrafts(ResultCallback<Boolean> callback) {
-        g_2.a((i_2<Boolean>) emitter -> doReplaceDrafts(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doReplaceDrafts(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 AppLogger.info(AppLogger.TAG, e.getMessage());
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
             }
 
             public void onSuccess(Boolean aBoolean) {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -2807,7 +2807,7 @@ class JavaMailApi {
      * rather than retried. An exception stops the loop and leaves that row and all later ones for
      * the next sync.
      */
-    private void doSyncPendingActions(final h_2<Boolean> emitter) {
+    private void doSyncPendingActions(final ObservableEmitter<Boolean> emitter) {
         List<EmailAction> pendingActions = EmailRepository.getInstance().database.emailActionDao().getByAccount(AccountManager.getCurrentAccount().getEmail());
         if (pendingActions != null && !pendingActions.isEmpty()) {
 
@@ -2834,14 +2834,14 @@ class JavaMailApi {
                         openFolders.put(emailFolder, remoteFolder);
                     }
                     if (remoteFolder.getMessageCount() > 0) {
-                        javax.a.n[] messages = remoteFolder.search(new l(pendingAction.emailId));
+                        javax.mail.Message[] messages = remoteFolder.search(new MessageIDTerm(pendingAction.emailId));
                         if (messages != null && messages.length > 0) {
                             // Any action type other than MASK is treated as a move to
                             // targetFolder.
                             if (pendingAction.actionType == ActionType.MASK.getCode()) {
-                                javax.a.n message = messages[0];
-                                message.setFlag(javax.a.h.a_2.f, pendingAction.seen);
-                                message.setFlag(javax.a.h.a_2.d, pendingAction.flagged);
+                                javax.mail.Message message = messages[0];
+                                message.setFlag(javax.mail.Flags.Flag.SEEN, pendingAction.seen);
+                                message.setFlag(javax.mail.Flags.Flag.FLAGGED, pendingAction.flagged);
                             } else {
                                 IMAPFolder targetFolder;
                                 if (openFolders.get(pendingAction.targetFolder) != null && openFolders.get(pendingAction.targetFolder).isOpen()) {
@@ -2865,33 +2865,33 @@ class JavaMailApi {
                     EmailRepository.getInstance().database.emailActionDao().deleteById(pendingAction.id);
                 }
 
-                emitter.a(true);
-                emitter.A_();
+                emitter.onNext(true);
+                emitter.onComplete();
             } catch (IllegalStateException e) {
                 emitError(emitter, "IllegalStateException :" + e.toString());
-            } catch (javax.a.j e) {
+            } catch (javax.mail.FolderClosedException e) {
                 emitError(emitter, "FolderClosedException :" + e.toString());
             } catch (Exception e) {
                 emitError(emitter, "Exception :" + e.toString());
             }
         } else {
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
 
 
     public void syncPendingActions(final ResultCallback<Boolean> callback) {
 
-        g_2.a((i_2<Boolean>) emitter -> doSyncPendingActions(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doSyncPendingActions(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -2901,14 +2901,14 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
                     callback.onFailure(false, "Error when mask message :" + e.getMessage());
                 }
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -2917,7 +2917,7 @@ class JavaMailApi {
      * Replays saved deletes and removes each row once handled. A message already gone from the
      * server also counts as done.
      */
-    private void doSyncPendingDeletes(final h_2<Boolean> emitter) {
+    private void doSyncPendingDeletes(final ObservableEmitter<Boolean> emitter) {
         List<EmailDelete> pendingDeletes = EmailRepository.getInstance().database.emailDeleteDao().getByAccount(AccountManager.getCurrentAccount().getEmail());
         if (pendingDeletes != null && !pendingDeletes.isEmpty()) {
             try {
@@ -2942,40 +2942,40 @@ class JavaMailApi {
                     if (TextUtils.isEmpty(pendingDelete.emailId)) {
                         AppLogger.warn("JavaMailApi deleteEmails emailId is empty");
                     } else if (remoteFolder.getMessageCount() > 0) {
-                        javax.a.n[] messages = remoteFolder.search(new l(pendingDelete.emailId));
+                        javax.mail.Message[] messages = remoteFolder.search(new MessageIDTerm(pendingDelete.emailId));
                         if (messages != null && messages.length > 0) {
-                            javax.a.n message = messages[0];
-                            message.setFlag(javax.a.h.a_2.b, true);
-                            remoteFolder.expunge(new javax.a.n[]{message});
+                            javax.mail.Message message = messages[0];
+                            message.setFlag(javax.mail.Flags.Flag.DELETED, true);
+                            remoteFolder.expunge(new javax.mail.Message[]{message});
                         }
                     }
                     // remove offline action
                     EmailRepository.getInstance().database.emailDeleteDao().delete(pendingDelete);
                 }
-                emitter.a(true);
-                emitter.A_();
-            } catch (r e) {
+                emitter.onNext(true);
+                emitter.onComplete();
+            } catch (MessagingException e) {
                 emitError(emitter, "MessagingException :" + e.toString());
             } catch (Exception e) {
                 emitError(emitter, "Exception :" + e.toString());
             }
         } else {
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         }
     }
 
     public void syncPendingDeletes(final ResultCallback<Boolean> callback) {
 
-        g_2.a((i_2<Boolean>) emitter -> doSyncPendingDeletes(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doSyncPendingDeletes(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -2985,14 +2985,14 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
                     callback.onFailure(false, "Error when mask message :" + e.getMessage());
                 }
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -3031,11 +3031,11 @@ class JavaMailApi {
      * Reports isConnected through the callback; it does not try to reconnect.
      */
     public void checkConnected(ResultCallback<Boolean> callback) {
-        m.a((p<Boolean>) emitter -> emitConnectionState(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(flag -> deliverBoolean(callback, flag), error -> deliverError(callback, error));
+        Single.create((SingleOnSubscribe<Boolean>) emitter -> emitConnectionState(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(flag -> deliverBoolean(callback, flag), error -> deliverError(callback, error));
     }
 
-    private void emitConnectionState(n emitter) {
-        emitter.a(isConnected());
+    private void emitConnectionState(SingleEmitter emitter) {
+        emitter.onSuccess(isConnected());
     }
 
     private static void deliverBoolean(final ResultCallback callback, final Boolean flag) {
@@ -3051,17 +3051,17 @@ class JavaMailApi {
      * copy.
      */
     public void deleteEmails(final List<Email> emails, final ResultCallback<List<Email>> callback) {
-        disposables.c();
+        disposables.clear();
 
-        g_2.a((i_2<Boolean>) emitter -> doMaskMessages(emails, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMaskMessages(emails, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -3069,12 +3069,12 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onFailure(emails, "Error when mask message :" + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -3083,7 +3083,7 @@ class JavaMailApi {
      * Messages that are found are updated. A message whose update throws is queued on its own.
      * Messages not found are neither updated nor queued, and success is still emitted.
      */
-    private void doMaskMessages(List<Email> emails, h_2<Boolean> emitter) {
+    private void doMaskMessages(List<Email> emails, ObservableEmitter<Boolean> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 savePendingActions(ActionType.MASK, emails, AccountManager.getCurrentAccount().getEmail(), false, false, null, null);
@@ -3106,20 +3106,20 @@ class JavaMailApi {
             } else {
 
                 try {
-                    List<s> searchEmailIds = new ArrayList<>();
+                    List<SearchTerm> searchEmailIds = new ArrayList<>();
                     Map<String, Email> emailMap = new HashMap<>();
                     for (Email email : emails) {
-                        searchEmailIds.add(new l(email.messageId));
+                        searchEmailIds.add(new MessageIDTerm(email.messageId));
                         // Keyed by messageId so each server hit can be paired with its email; when
                         // emails share an ID, the last one wins.
                         emailMap.put(email.messageId, email);
                     }
-                    s[] st = searchEmailIds.toArray(new s[searchEmailIds.size()]);
-                    javax.a.c.n searchTerm = new javax.a.c.n(st);
-                    javax.a.n[] messages = remoteFolder.search(searchTerm);
+                    SearchTerm[] st = searchEmailIds.toArray(new SearchTerm[searchEmailIds.size()]);
+                    javax.mail.search.OrTerm searchTerm = new javax.mail.search.OrTerm(st);
+                    javax.mail.Message[] messages = remoteFolder.search(searchTerm);
 
                     if (messages != null && messages.length > 0) {
-                        for (javax.a.n message : messages) {
+                        for (javax.mail.Message message : messages) {
                             Email email;
                             try {
                                 IMAPMessage msg = (IMAPMessage) message;
@@ -3128,8 +3128,8 @@ class JavaMailApi {
                                     continue;
                                 }
                                 try {
-                                    msg.setFlag(javax.a.h.a_2.f, !email.unread);
-                                    msg.setFlag(javax.a.h.a_2.d, email.flagged);
+                                    msg.setFlag(javax.mail.Flags.Flag.SEEN, !email.unread);
+                                    msg.setFlag(javax.mail.Flags.Flag.FLAGGED, email.flagged);
                                     continue;
                                 } catch (Exception ex) {
                                 }
@@ -3148,8 +3148,8 @@ class JavaMailApi {
                     savePendingActions(ActionType.MASK, emails, AccountManager.getCurrentAccount().getEmail(), false, false, null, null);
                 }
             }
-            emitter.a(true);
-            emitter.A_();
+            emitter.onNext(true);
+            emitter.onComplete();
         } catch (Exception e) {
             savePendingActions(ActionType.MASK, emails, AccountManager.getCurrentAccount().getEmail(), false, false, null, null);
             emitError(emitter, "Exception :" + e.toString());
@@ -3157,17 +3157,17 @@ class JavaMailApi {
     }
 
     public void deleteLocal(final List<Email> emails, final ResultCallback<List<Email>> callback) {
-        disposables.c();
+        disposables.clear();
 
-        g_2.a((i_2<Boolean>) emitter -> doDeleteMessages(emails, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doDeleteMessages(emails, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -3177,7 +3177,7 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (callback != null) {
                     callback.onFailure(emails, "Error when delete message :" + e.getMessage());
                 }
@@ -3185,7 +3185,7 @@ class JavaMailApi {
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
     }
@@ -3194,7 +3194,7 @@ class JavaMailApi {
      * Permanently removes the emails from the account's folder of type 5, the one given the trash
      * label, whatever folder each email is in.
      */
-    private void doDeleteMessages(List<Email> emails, h_2<Boolean> emitter) {
+    private void doDeleteMessages(List<Email> emails, ObservableEmitter<Boolean> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -3216,17 +3216,17 @@ class JavaMailApi {
                 // A failure in the search or expunge queues the emails as pending deletes, yet
                 // success is still emitted.
                 try {
-                    List<s> searchEmailIds = new ArrayList<>();
+                    List<SearchTerm> searchEmailIds = new ArrayList<>();
                     for (Email email : emails) {
-                        searchEmailIds.add(new l(email.messageId));
+                        searchEmailIds.add(new MessageIDTerm(email.messageId));
                     }
-                    s[] st = searchEmailIds.toArray(new s[searchEmailIds.size()]);
-                    javax.a.c.n searchTerm = new javax.a.c.n(st);
-                    javax.a.n[] messages = remoteFolder.search(searchTerm);
+                    SearchTerm[] st = searchEmailIds.toArray(new SearchTerm[searchEmailIds.size()]);
+                    javax.mail.search.OrTerm searchTerm = new javax.mail.search.OrTerm(st);
+                    javax.mail.Message[] messages = remoteFolder.search(searchTerm);
 
                     if (messages != null && messages.length > 0) {
-                        for (javax.a.n message : messages) {
-                            message.setFlag(javax.a.h.a_2.b, true);
+                        for (javax.mail.Message message : messages) {
+                            message.setFlag(javax.mail.Flags.Flag.DELETED, true);
                         }
                         remoteFolder.expunge(messages);
                     }
@@ -3234,9 +3234,9 @@ class JavaMailApi {
                     savePendingDeletes(emails);
                 }
             }
-            emitter.a(true);
-            emitter.A_();
-        } catch (r e) {
+            emitter.onNext(true);
+            emitter.onComplete();
+        } catch (MessagingException e) {
             savePendingDeletes(emails);
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
@@ -3247,17 +3247,17 @@ class JavaMailApi {
 
     public void moveEmails(final List<Email> emails, final String sourceFolder, final String destinationFolder, final ResultCallback<List<Email>> callback) {
 
-        disposables.c();
+        disposables.clear();
 
-        g_2.a((i_2<Boolean>) emitter -> doMoveMessages(emails, destinationFolder, sourceFolder, emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(new k<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMoveMessages(emails, destinationFolder, sourceFolder, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
-            public void c_(Boolean aBoolean) {
+            public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
             }
 
             @Override
-            public void a(io.b.b.b_2 d) {
-                disposables.a(d);
+            public void onSubscribe(io.reactivex.disposables.Disposable d) {
+                disposables.add(d);
             }
 
             public void onSuccess(Boolean aBoolean) {
@@ -3265,12 +3265,12 @@ class JavaMailApi {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 callback.onFailure(emails, "Error when move mail : " + e.getMessage());
             }
 
             @Override
-            public void z_() {
+            public void onComplete() {
             }
         });
 
@@ -3280,7 +3280,7 @@ class JavaMailApi {
      * All emails are searched in one query on the source folder and moved together. If none are
      * found, nothing is queued.
      */
-    private void doMoveMessages(List<Email> emails, String sourceFolder, String destinationFolder, h_2<Boolean> emitter) {
+    private void doMoveMessages(List<Email> emails, String sourceFolder, String destinationFolder, ObservableEmitter<Boolean> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 savePendingActions(ActionType.MOVE, emails, AccountManager.getCurrentAccount().getEmail(), false, false, sourceFolder, destinationFolder);
@@ -3309,23 +3309,23 @@ class JavaMailApi {
             if (remoteFolder_source.getMessageCount() <= 0) {
                 emitError(emitter, "No message in folder");
             } else {
-                List<s> searchEmailIds = new ArrayList<>();
+                List<SearchTerm> searchEmailIds = new ArrayList<>();
                 for (Email email : emails) {
-                    searchEmailIds.add(new l(email.messageId));
+                    searchEmailIds.add(new MessageIDTerm(email.messageId));
                 }
-                s[] st = searchEmailIds.toArray(new s[searchEmailIds.size()]);
-                javax.a.c.n searchTerm = new javax.a.c.n(st);
-                javax.a.n[] messages = remoteFolder_source.search(searchTerm);
+                SearchTerm[] st = searchEmailIds.toArray(new SearchTerm[searchEmailIds.size()]);
+                javax.mail.search.OrTerm searchTerm = new javax.mail.search.OrTerm(st);
+                javax.mail.Message[] messages = remoteFolder_source.search(searchTerm);
                 if (messages != null && messages.length > 0) {
                     remoteFolder_source.moveMessages(messages, remoteFolder_destination);
                     remoteFolder_source.expunge();
-                    emitter.a(true);
+                    emitter.onNext(true);
                 } else {
                     emitError(emitter, "No message was found");
                 }
             }
-            emitter.A_();
-        } catch (r e) {
+            emitter.onComplete();
+        } catch (MessagingException e) {
             savePendingActions(ActionType.MOVE, emails, AccountManager.getCurrentAccount().getEmail(), false, false, sourceFolder, destinationFolder);
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
@@ -3374,14 +3374,14 @@ class JavaMailApi {
     }
 
     // Closes the store, reports the error to the emitter and logs it.
-    private void emitError(h_2 emitter, String message) {
+    private void emitError(ObservableEmitter emitter, String message) {
         try {
             // Every error reported here also starts closing the shared store, including results
             // such as "No message was found!" or "No message in this folder !". Later calls
             // therefore report "Store was not connected !" until a new sign-in connects again.
             closeStore();
-            if (emitter != null && !emitter.b()) {
-                emitter.a(new Throwable(message));
+            if (emitter != null && !emitter.isDisposed()) {
+                emitter.onError(new Throwable(message));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3401,7 +3401,7 @@ class JavaMailApi {
         private List<String> pendingIds;
         private String folderName;
 
-        private javax.a.g fetchProfile;
+        private javax.mail.FetchProfile fetchProfile;
 
         public FetchBodyThread(List<String> ids, String folderName) {
             AppLogger.warn("FetchBodyThread FetchBodyThread create new thread");
@@ -3411,11 +3411,11 @@ class JavaMailApi {
             this.folderName = folderName;
             this.running = true;
 
-            this.fetchProfile = new javax.a.g();
-            fetchProfile.a(javax.a.g.a_2.ENVELOPE);
-            fetchProfile.a(javax.a.g.a_2.CONTENT_INFO);
-            fetchProfile.a(javax.a.g.a_2.FLAGS);
-            fetchProfile.a("X-mailer");
+            this.fetchProfile = new javax.mail.FetchProfile();
+            fetchProfile.add(javax.mail.FetchProfile.Item.ENVELOPE);
+            fetchProfile.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
+            fetchProfile.add(javax.mail.FetchProfile.Item.FLAGS);
+            fetchProfile.add("X-mailer");
             AppLogger.debug("FetchBodyThread FetchBodyThread create new thread finish");
         }
 
@@ -3457,12 +3457,12 @@ class JavaMailApi {
                         index++;
                         continue;
                     }
-                    javax.a.n[] messages = null;
+                    javax.mail.Message[] messages = null;
                     // A message cached by a list fetch is used with its own folder; otherwise the
                     // ID is searched for in folderName.
                     IMAPMessage imapMessage = messageCache.get(emailId);
                     if (imapMessage != null) {
-                        messages = new javax.a.n[]{imapMessage};
+                        messages = new javax.mail.Message[]{imapMessage};
                         AppLogger.debug(new Object[]{"FetchBodyThread run", "get folder time 1"});
                         fetchFolder = (IMAPFolder) imapMessage.getFolder();
                         AppLogger.debug(new Object[]{"FetchBodyThread run", "get folder time 2"});
@@ -3477,7 +3477,7 @@ class JavaMailApi {
                             searchFolder = (IMAPFolder) store.getFolder(folderName);
                             searchFolder.open(2);
                         }
-                        s searchTerm = new l(emailId);
+                        SearchTerm searchTerm = new MessageIDTerm(emailId);
                         messages = searchFolder.search(searchTerm);
                         fetchFolder = searchFolder;
                     }
@@ -3494,14 +3494,14 @@ class JavaMailApi {
                             AppLogger.warn("TAG", "FetchBodyThread run: " ,e.getMessage() );
                             searchFolder = (IMAPFolder) store.getFolder(folderName);
                             searchFolder.open(2);
-                            s searchTerm = new l(emailId);
+                            SearchTerm searchTerm = new MessageIDTerm(emailId);
                             messages = searchFolder.search(searchTerm);
                             searchFolder.fetch(messages, fetchProfile);
 
                         }
 
 
-                        for (javax.a.n message : messages) {
+                        for (javax.mail.Message message : messages) {
                             IMAPMessage msg = (IMAPMessage) message;
                             AppLogger.debug(new Object[]{"FetchBodyThread run", "before converting body"});
                             String body = JavaMailConverter.convertBody(msg);
@@ -3570,16 +3570,16 @@ class JavaMailApi {
             return;
         }
 
-        m.a((p<Account>) emitter -> doFetchFolderList(emitter)).b(io.b.h.a_2.b()).a(io.b.a.b.a_2.a()).a(account -> deliverAccount(callback, account), error -> deliverFailure(callback, error));
+        Single.create((SingleOnSubscribe<Account>) emitter -> doFetchFolderList(emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(account -> deliverAccount(callback, account), error -> deliverFailure(callback, error));
     }
 
-    private void doFetchFolderList(n emitter) throws r {
+    private void doFetchFolderList(SingleEmitter emitter) throws MessagingException {
         Account account = AccountManager.getCurrentAccount();
-        i[] folders = store.getDefaultFolder().list("*");
+        Folder[] folders = store.getDefaultFolder().list("*");
         if (folders != null && folders.length > 0) {
             loadFolders(folders, account);
         }
-        emitter.a(account);
+        emitter.onSuccess(account);
     }
 
     private static void deliverAccount(final ResultCallback callback, Account account) {
@@ -3638,26 +3638,26 @@ class JavaMailApi {
                         openFolders.put(folderName, remoteFolder);
                     }
 
-                    javax.a.g fp = new javax.a.g();
-                    fp.a(javax.a.g.a_2.ENVELOPE);
-                    fp.a(javax.a.g.a_2.CONTENT_INFO);
+                    javax.mail.FetchProfile fp = new javax.mail.FetchProfile();
+                    fp.add(javax.mail.FetchProfile.Item.ENVELOPE);
+                    fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
                     if (remoteFolder.getMessageCount() > 0) {
                         Log.d("TungDT", "Start search file");
-                        s searchTerm = new l(emailId);
-                        javax.a.n[] messages = remoteFolder.search(searchTerm);
+                        SearchTerm searchTerm = new MessageIDTerm(emailId);
+                        javax.mail.Message[] messages = remoteFolder.search(searchTerm);
                         Log.d("TungDT", "Start search done ----");
                         if (messages != null && messages.length > 0) {
                             remoteFolder.fetch(messages, fp);
                             IMAPMessage msg = (IMAPMessage) messages[0];
                             if (msg.getContentType().contains("multipart")) {
-                                t multipart = (t) msg.getContent();
-                                int numberOfParts = multipart.b();
+                                Multipart multipart = (Multipart) msg.getContent();
+                                int numberOfParts = multipart.getCount();
                                 // Every part is checked against every attachment, and each
                                 // matching part is written to that attachment's file. Parts with
                                 // any other disposition are skipped.
                                 for (Attachment attachment : attachments) {
                                     for (int partCount = 0; partCount < numberOfParts; partCount++) {
-                                        javax.a.b.i part = (javax.a.b.i) multipart.a(partCount);
+                                        javax.mail.internet.MimeBodyPart part = (javax.mail.internet.MimeBodyPart) multipart.getBodyPart(partCount);
                                         if ("attachment".equalsIgnoreCase(part.getDisposition()) && AppPrefs.decodeFileName(part.getFileName()).equalsIgnoreCase(attachment.getName())) {
                                             Log.d("TungDT", "Start getInputStream file");
                                             InputStream is = part.getInputStream();

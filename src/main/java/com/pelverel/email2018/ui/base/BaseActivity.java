@@ -30,11 +30,11 @@ import com.prefs.PrefsHelper;
 
 import java.util.List;
 
-public abstract class BaseActivity extends android.support.v7.app.e
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
         implements NetworkReceiver.NetworkListener, BillingManager.BillingCallback, ActivityContextProvider {
 
     public final String logTag = getClass().getSimpleName();
-    protected android.support.v7.app.d progressDialog;
+    protected android.support.v7.app.AlertDialog progressDialog;
     protected Snackbar snackbar;
     IntentFilter connectivityFilter;
     private boolean isCreated;
@@ -46,18 +46,18 @@ public abstract class BaseActivity extends android.support.v7.app.e
 
     protected boolean billingReady = true;
 
-    public void addFragment(int viewID, android.support.v4.app.i fragment) {
-        g().a()
-                .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                .a(viewID, fragment)
-                .c();
+    public void addFragment(int viewID, android.support.v4.app.Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .add(viewID, fragment)
+                .commit();
     }
 
-    public void replaceFragment(int viewID, android.support.v4.app.i fragment) {
-        g().a()
-                .a(android.R.anim.fade_in, android.R.anim.fade_out)
-                .b(viewID, fragment)
-                .c();
+    public void replaceFragment(int viewID, android.support.v4.app.Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
+                .replace(viewID, fragment)
+                .commit();
     }
 
     @Override
@@ -78,8 +78,8 @@ public abstract class BaseActivity extends android.support.v7.app.e
     }
 
     protected void dismissSnackbar() {
-        if (snackbar != null && snackbar.d()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
             snackbar = null;
         }
     }
@@ -268,7 +268,7 @@ public abstract class BaseActivity extends android.support.v7.app.e
     }
 
     @Override
-    public void onPurchasesUpdated(List<com.android.billingclient.api.h> purchases) {
+    public void onPurchasesUpdated(List<com.android.billingclient.api.Purchase> purchases) {
         AppLogger.log("TestBillingActivity", "onPurchasesUpdated : ");
 
         if (purchases.size() > 0) {
@@ -280,8 +280,8 @@ public abstract class BaseActivity extends android.support.v7.app.e
                 logEventWithoutParams("buy_remove_ads");
             }
 
-            for (com.android.billingclient.api.h purchase : purchases) {
-                billingManager.consume(purchase.a());
+            for (com.android.billingclient.api.Purchase purchase : purchases) {
+                billingManager.consume(purchase.getPurchaseToken());
             }
             AppLogger.log("SettingsActivity", "onPurchasesUpdated : OK");
         } else {

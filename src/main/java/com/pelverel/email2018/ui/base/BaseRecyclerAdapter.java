@@ -11,9 +11,9 @@ import com.pelverel.email2018.data.model.Email;
 import java.util.List;
 
 public abstract class BaseRecyclerAdapter<T extends Email,
-        BasicVH extends RecyclerView.x,
-        LoadingVH extends RecyclerView.x,
-        RetryVH extends RecyclerView.x> extends com.daimajia.swipe.a.a_2<RecyclerView.x> {
+        BasicVH extends RecyclerView.ViewHolder,
+        LoadingVH extends RecyclerView.ViewHolder,
+        RetryVH extends RecyclerView.ViewHolder> extends com.daimajia.swipe.adapters.RecyclerSwipeAdapter<RecyclerView.ViewHolder> {
 
     private final int TYPE_BASIC = 0;
     private final int TYPE_LOADING = 1;
@@ -32,22 +32,22 @@ public abstract class BaseRecyclerAdapter<T extends Email,
     public void setItems(List<T> newItems) {
         if (items == null || items.isEmpty() || newItems.isEmpty()) {
             this.items = newItems;
-            e();
+            notifyDataSetChanged();
         } else {
-            android.support.v7.g.c_2.b_2 diffResult = android.support.v7.g.c_2.a(new android.support.v7.g.c_2.a_2() {
+            android.support.v7.util.DiffUtil.DiffResult diffResult = android.support.v7.util.DiffUtil.calculateDiff(new android.support.v7.util.DiffUtil.Callback() {
 
                 @Override
-                public int a() {
+                public int getOldListSize() {
                     return countItems(items);
                 }
 
                 @Override
-                public int b() {
+                public int getNewListSize() {
                     return countItems(newItems);
                 }
 
                 @Override
-                public boolean a(int oldItemPosition, int newItemPosition) {
+                public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
                     if (oldItemPosition == items.size() && newItemPosition == newItems.size()) {
                         return true;
                     }
@@ -63,7 +63,7 @@ public abstract class BaseRecyclerAdapter<T extends Email,
                 }
 
                 @Override
-                public boolean b(int oldItemPosition, int newItemPosition) {
+                public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
                     if (oldItemPosition == items.size() && newItemPosition == newItems.size()) {
                         return true;
                     }
@@ -88,7 +88,7 @@ public abstract class BaseRecyclerAdapter<T extends Email,
             // update data
             this.items = newItems;
             // dispatch the computed changes to this adapter
-            diffResult.a(this);
+            diffResult.dispatchUpdatesTo(this);
         }
     }
 
@@ -111,17 +111,17 @@ public abstract class BaseRecyclerAdapter<T extends Email,
     public void startLoadingMore() {
         loadingMore = true;
         loadFailed = false;
-        e();
+        notifyDataSetChanged();
     }
 
     public void stopLoadingMore() {
         loadingMore = false;
-        e();
+        notifyDataSetChanged();
     }
 
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         if (items != null && items.size() % 15 != 0 && position == items.size() - 1 && !loadingMore && !loadFailed) {
             return TYPE_FOOTER;
         } else if (getItem(position) != null) {
@@ -134,7 +134,7 @@ public abstract class BaseRecyclerAdapter<T extends Email,
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return countItems(items);
     }
 
@@ -155,7 +155,7 @@ public abstract class BaseRecyclerAdapter<T extends Email,
     }
 
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == TYPE_BASIC) {
             return createBasicViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(getBasicLayoutId(), parent, false));
@@ -194,14 +194,14 @@ public abstract class BaseRecyclerAdapter<T extends Email,
     public abstract void bindLoadingViewHolder(LoadingVH viewHolder, int pos);
 
     @Override
-    public void a(RecyclerView.x holder, int position) {
-        if (b(position) == TYPE_LOADING) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (getItemViewType(position) == TYPE_LOADING) {
             bindLoadingViewHolder((LoadingVH) holder, position);
-        } else if (b(position) == TYPE_BASIC) {
+        } else if (getItemViewType(position) == TYPE_BASIC) {
             bindBasicViewHolder((BasicVH) holder, position);
-        } else if (b(position) == TYPE_FOOTER) {
+        } else if (getItemViewType(position) == TYPE_FOOTER) {
             bindBasicViewHolder((BasicVH) holder, position);
-        } else if (b(position) == TYPE_RETRY) {
+        } else if (getItemViewType(position) == TYPE_RETRY) {
             bindRetryViewHolder((RetryVH) holder, position);
         }
     }
@@ -214,7 +214,7 @@ public abstract class BaseRecyclerAdapter<T extends Email,
         if (loadingMore) {
             loadFailed = true;
             loadingMore = false;
-            e();
+            notifyDataSetChanged();
         }
     }
 }

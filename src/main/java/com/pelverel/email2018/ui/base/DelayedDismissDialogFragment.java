@@ -5,13 +5,13 @@ import android.os.Handler;
 public class DelayedDismissDialogFragment extends BaseDialogFragment {
 
     @Override
-    public void f() {
+    public void dismiss() {
         new Handler().postDelayed(this::dismissSafely, 150);
     }
 
     private void dismissSafely() {
         try {
-            super.f();
+            super.dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,9 +14,9 @@ import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.ui.detail.attachment.listener.AttachmentCallback;
 import com.pelverel.email2018.utils.AppPrefs;
 
-import io.b.m;
-import io.b.n;
-import io.b.p;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +30,15 @@ public class MailActions {
     public static void saveEmails(List<Email> emailList, ResultCallback<List<Email>> emailResultCallback,
                                   ResultCallback<List<Email>> serverCallback) {
         DataManager.getInstance().appendEmails(emailList, serverCallback);
-        m.a((p<Object>) emitter -> insertEmails(emailList, emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a();
+        Single.create((SingleOnSubscribe<Object>) emitter -> insertEmails(emailList, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
-    private static void insertEmails(List emailsToAdd, n emitter) {
+    private static void insertEmails(List emailsToAdd, SingleEmitter emitter) {
         EmailRepository.getInstance().database.emailDao().insert(emailsToAdd);
-        emitter.a(true);
+        emitter.onSuccess(true);
     }
 
     public static void maskEmail(Email email,
@@ -47,23 +47,23 @@ public class MailActions {
         DataManager.getInstance().updateEmail(email, serverCallback);
         // The local update runs on a worker thread and reports back on the main thread. The server
         // update is already in flight whatever the database result.
-        m.a((p<Object>) emitter -> maskEmailInDb(email, emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(isOk -> notifyMaskSuccess(emailResultCallback, email, (Boolean) isOk),
+        Single.create((SingleOnSubscribe<Object>) emitter -> maskEmailInDb(email, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(isOk -> notifyMaskSuccess(emailResultCallback, email, (Boolean) isOk),
                         error -> notifyMaskFailure(emailResultCallback, email, error));
     }
 
-    private static void maskEmailInDb(Email emailToMask, n emitter) {
+    private static void maskEmailInDb(Email emailToMask, SingleEmitter emitter) {
         int rowsUpdated = EmailRepository.getInstance().database.emailDao()
                 .update(emailToMask);
 
         // Zero updated rows means the email is not stored locally. This is reported as a failure
         // with the email and the message.
         if (rowsUpdated > 0) {
-            emitter.a(true);
+            emitter.onSuccess(true);
         } else {
-            emitter.a(new Throwable("Not found email to mask on DB"));
+            emitter.onError(new Throwable("Not found email to mask on DB"));
         }
     }
 
@@ -93,10 +93,10 @@ public class MailActions {
     }
 
     public static void assignFolder(List<Email> emails, String dst, ResultCallback<List<Email>> callback) {
-        m.a((p<Object>) emitter -> copyEmailsToFolder(emails, dst, emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(isOk -> notifySuccessList(callback, emails, (Boolean) isOk),
+        Single.create((SingleOnSubscribe<Object>) emitter -> copyEmailsToFolder(emails, dst, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(isOk -> notifySuccessList(callback, emails, (Boolean) isOk),
                         error -> notifyFailureList(callback, emails, error));
     }
 
@@ -104,7 +104,7 @@ public class MailActions {
      * Copies are built with the destination folder and the originals are deleted before the copies
      * are inserted. The callback receives the passed-in list, whose folder fields are unchanged.
      */
-    private static void copyEmailsToFolder(List emailsToMove, String dst, n emitter) {
+    private static void copyEmailsToFolder(List emailsToMove, String dst, SingleEmitter emitter) {
         List<Email> copiedEmails = new ArrayList<>();
         for (Email e : (List<Email>)emailsToMove) {
             Email newE = new Email(e);
@@ -119,9 +119,9 @@ public class MailActions {
         List<Long> longs = EmailRepository.getInstance().database.emailDao().insert(copiedEmails);
         // An empty input list inserts nothing and so is reported as a failure.
         if (longs != null && longs.size() > 0) {
-            emitter.a(true);
+            emitter.onSuccess(true);
         } else {
-            emitter.a(new Throwable("Not found email to mask on DB"));
+            emitter.onError(new Throwable("Not found email to mask on DB"));
         }
     }
 

@@ -15,9 +15,9 @@ import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.utils.AppLogger;
 import com.pelverel.email2018.utils.AppPrefs;
 
-import io.b.m;
-import io.b.n;
-import io.b.p;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -126,18 +126,18 @@ public class MailSyncHelper {
     }
 
     private static void saveEmailsToDB(List<Email> emailList) {
-        m.a((p<Object>) emitter -> insertEmails(emailList, emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a(ids -> onSaveSuccess(ids),
+        Single.create((SingleOnSubscribe<Object>) emitter -> insertEmails(emailList, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(ids -> onSaveSuccess(ids),
                         throwable -> onSaveError(throwable));
     }
 
-    private static void insertEmails(List emailList, n emitter) {
+    private static void insertEmails(List emailList, SingleEmitter emitter) {
         Log.d("SamLee", "MainViewModel saveEmailsToDB begin");
         List<Long> l = EmailRepository.getInstance().database.emailDao().insert(emailList);
         Log.d("SamLee", "MainViewModel saveEmailsToDB success");
-        emitter.a(l);
+        emitter.onSuccess(l);
     }
 
     private static void onSaveSuccess(Object ids) {
@@ -186,10 +186,10 @@ public class MailSyncHelper {
     }
 
     private static void saveMappingsToDb(ArrayList<AccountSignature> mappings, List<AccountSignature> dbMappings) {
-        m.a((p<Object>) emitter -> buildMap(dbMappings, mappings, emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a();
+        Single.create((SingleOnSubscribe<Object>) emitter -> buildMap(dbMappings, mappings, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
     /**
@@ -197,7 +197,7 @@ public class MailSyncHelper {
      * added only for new addresses, with the address as the name if it is empty. This changes the
      * UI entries in place.
      */
-    private static void buildMap(List<AccountSignature> dbMaps, ArrayList<AccountSignature> uiMaps, n emitter) {
+    private static void buildMap(List<AccountSignature> dbMaps, ArrayList<AccountSignature> uiMaps, SingleEmitter emitter) {
         HashMap<String, String> signatureMap = new HashMap<>();
         for (AccountSignature d : dbMaps) {
             signatureMap.put(d.address, d.name);
@@ -218,26 +218,26 @@ public class MailSyncHelper {
     }
 
     public static void removeEmails(Account account) {
-        m.a((p<Object>) emitter -> removeEmailsFromDb(account, emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a();
+        Single.create((SingleOnSubscribe<Object>) emitter -> removeEmailsFromDb(account, emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
-    private static void removeEmailsFromDb(Account account, n emitter) {
+    private static void removeEmailsFromDb(Account account, SingleEmitter emitter) {
         // This removes every stored email of the given account, across all folders.
         EmailRepository.getInstance().database.emailDao()
                 .deleteByAccount(account.getEmail());
     }
 
     public static void clearEmailDb() {
-        m.a((p<Object>) emitter -> clearDb(emitter))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a())
-                .a();
+        Single.create((SingleOnSubscribe<Object>) emitter -> clearDb(emitter))
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe();
     }
 
-    private static void clearDb(n emitter) {
+    private static void clearDb(SingleEmitter emitter) {
         EmailRepository.getInstance().database.emailDao()
                 .deleteAll();
     }

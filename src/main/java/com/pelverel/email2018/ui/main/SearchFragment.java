@@ -38,7 +38,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
     public String getFolder() {
         // The folder is read from the main view model on every call, so it follows folder changes
         // without a local copy.
-        return getMainViewModel().selectedFolder.b();
+        return getMainViewModel().selectedFolder.getValue();
     }
 
     @Override
@@ -69,7 +69,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
             public void onSuccess(List<Email> result) {
                 // Only when this check passes are results saved and the spinner hidden. Otherwise
                 // the loading indicator stays up.
-                if (y()) {
+                if (isAdded()) {
                     AppLogger.log("MailFragment getListMails onSuccess ",
                             result.size(), getFolder());
                     // Results are saved under the folder picked in the search view, which can
@@ -109,14 +109,14 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
     protected void setupViewModel() {
         // The search view is kept in step with the selected folder. It is also set once here so it
         // is correct before any change arrives.
-        getMainViewModel().selectedFolder.a(this, this::applyFolder);
+        getMainViewModel().selectedFolder.observe(this, this::applyFolder);
         searchView.setFolder(getFolder());
         viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
-        viewModel.keyword.b(getFolder());
-        viewModel.searchResults.a(this, this::onDataChanged);
+        viewModel.keyword.setValue(getFolder());
+        viewModel.searchResults.observe(this, this::onDataChanged);
         // Both the search results and any global email change redraw the list through
         // onDataChanged.
-        Email.dataChanged.a(this, this::onDataChanged);
+        Email.dataChanged.observe(this, this::onDataChanged);
     }
 
     private void applyFolder(String folder) {
@@ -126,7 +126,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
     @Override
     public void onSearchTextChanged(String keyword, int searchType,
                                     boolean unRead, boolean flagged, String folder) {
-        viewModel.sender.b(keyword);
+        viewModel.sender.setValue(keyword);
     }
 
     @Override
@@ -147,7 +147,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
         // An empty or null keyword is rejected before the network check, so an offline user with
         // no text sees the input prompt.
         if (TextUtils.isEmpty(keyword)) {
-            ToastUtils.show(b_(R.string.plz_input_text_to_search));
+            ToastUtils.show(getString(R.string.plz_input_text_to_search));
             return;
         }
         if (!NetworkUtils.isConnected()) {
@@ -159,19 +159,19 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
         showLoading();
         MailSyncHelper.searchEmails(keyword, searchType, unRead, flagged, folder, listMailsCallback);
         searchView.closeOptions();
-        ClickGuard.reset(q());
+        ClickGuard.reset(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ClickGuard.reset(q());
+        ClickGuard.reset(getActivity());
     }
 
     @Override
     public void onBackClicked() {
-        q().onBackPressed();
-        ClickGuard.reset(q());
+        getActivity().onBackPressed();
+        ClickGuard.reset(getActivity());
     }
 
     @Override
@@ -179,33 +179,33 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
         // Old results are cleared before the new filter value is pushed, so stale matches never
         // sit under a changed filter.
         resetResults();
-        viewModel.filterType.b(type);
+        viewModel.filterType.setValue(type);
     }
 
     @Override
     public void onUnreadChanged(boolean unread) {
         resetResults();
-        viewModel.unreadOnly.b(unread);
+        viewModel.unreadOnly.setValue(unread);
     }
 
     @Override
     public void onFlaggedChanged(boolean flagged) {
         resetResults();
-        viewModel.flaggedOnly.b(flagged);
+        viewModel.flaggedOnly.setValue(flagged);
     }
 
     @Override
     public void onFolderChanged(String folder) {
         resetResults();
-        viewModel.keyword.b(folder);
+        viewModel.keyword.setValue(folder);
     }
 
     public void hideKeyboard() {
-        AppPrefs.hideKeyboard(q());
+        AppPrefs.hideKeyboard(getActivity());
     }
 
     public boolean handleBackPress() {
-        ((MainActivity) q()).closeSearch();
+        ((MainActivity) getActivity()).closeSearch();
         return false;
     }
 }

@@ -14,7 +14,7 @@ public class SearchFragment_ViewBinding extends MailFragment_ViewBinding {
    public SearchFragment_ViewBinding(SearchFragment target, View source) {
       super(target, source);
       this.target = target;
-      target.searchView = butterknife.a.b_2.a(source, R.id.search_view, "field 'searchView'", SearchView.class);
+      target.searchView = butterknife.internal.Utils.findRequiredViewAsType(source, R.id.search_view, "field 'searchView'", SearchView.class);
    }
 
    @Override

@@ -24,15 +24,15 @@ public class ApiClient {
     private ApiClient() {
 
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .a(3, TimeUnit.SECONDS)
-                .c(2, TimeUnit.SECONDS)
-                .b(1, TimeUnit.SECONDS)
-                .a();
+                .connectTimeout(3, TimeUnit.SECONDS)
+                .writeTimeout(2, TimeUnit.SECONDS)
+                .readTimeout(1, TimeUnit.SECONDS)
+                .build();
 
         retrofit = new Retrofit.Builder()
                 .baseUrl("http://apps.example/")
-                .a(httpClient)
-                .addConverterFactory(c.a.a.a_2.a()).a();
+                .client(httpClient)
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create()).build();
     }
 
     /**

@@ -69,8 +69,8 @@ public class ConfirmRatingDialogFragment extends DelayedDismissDialogFragment im
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onDestroyView() {
+        super.onDestroyView();
         unbinder.unbind();
     }
 
@@ -91,7 +91,7 @@ public class ConfirmRatingDialogFragment extends DelayedDismissDialogFragment im
                     listener.onRatingSubmitted();
                 }
                 AppPrefs.setRated(true);
-                f();
+                dismiss();
                 break;
         }
     }
@@ -113,7 +113,7 @@ public class ConfirmRatingDialogFragment extends DelayedDismissDialogFragment im
                 AppPrefs.setRated(true);
                 ToastUtils.show(R.string.plz_rate_on_playstore);
                 listener.onRatingSubmitted();
-                f();
+                dismiss();
                 break;
         }
     }

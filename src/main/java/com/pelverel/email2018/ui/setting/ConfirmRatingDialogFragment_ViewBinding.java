@@ -14,7 +14,7 @@ public class ConfirmRatingDialogFragment_ViewBinding implements Unbinder {
     public ConfirmRatingDialogFragment_ViewBinding(ConfirmRatingDialogFragment target, View source) {
         this.target = target;
 
-        target.btnConfirm = Utils.a(source, R.id.btn_confirm, "field 'btnConfirm'", Button.class);
+        target.btnConfirm = Utils.findRequiredViewAsType(source, R.id.btn_confirm, "field 'btnConfirm'", Button.class);
     }
 
     @Override

@@ -23,7 +23,7 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.InterstitialAd;
 import com.pelverel.email2018.BaseApplication;
 import com.pelverel.email2018.ui.base.BaseActivity;
 import com.pelverel.email2018.utils.AdsHelper;
@@ -45,7 +45,7 @@ public class SettingsActivity extends BaseActivity {
     @BindView(R.id.view_banner_ads)
     FrameLayout viewBannerAds;
 
-    private h adView;
+    private InterstitialAd adView;
 
     @BindView(R.id.tv_version)
     TextView tvCurrVersion;
@@ -61,7 +61,7 @@ public class SettingsActivity extends BaseActivity {
         setContentView(R.layout.activity_settings);
         ButterKnife.bind(this);
         // -------Toolbar appearance setting------
-        a(mToolbar);
+        setSupportActionBar(mToolbar);
         mToolbar.setNavigationIcon(R.drawable.ic_arrow_back);
         // Setup navigation listener
         mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -70,7 +70,7 @@ public class SettingsActivity extends BaseActivity {
                 onBackPressed();
             }
         });
-        i().a(getString(R.string.title_settings));
+        getSupportActionBar().setTitle(getString(R.string.title_settings));
         setupViews();
 
         loadBannerAd();
@@ -89,7 +89,7 @@ public class SettingsActivity extends BaseActivity {
                 purchaseRemoveAds();
                 break;
             case R.id.btn_rate_app:
-                AppPrefs.showRateDialog(this, g());
+                AppPrefs.showRateDialog(this, getSupportFragmentManager());
                 break;
             case R.id.btn_share_app:
                 shareApp();
@@ -186,8 +186,8 @@ public class SettingsActivity extends BaseActivity {
                     @Override
                     public void onResponse(Call<MoreApp> call, Response<MoreApp> response) {
                         loadingDialog.dismiss();
-                        if (response.b()) {
-                            MoreApp moreApp = response.c();
+                        if (response.isSuccessful()) {
+                            MoreApp moreApp = response.body();
                             PrefsHelper.save(SettingsActivity.this, "KEY_APP_IS_UNLOCKED", false);
                             // A body without packageName leaves targetPackage null, and
                             // TextUtils.isEmpty treats null as empty, so the next click fetches

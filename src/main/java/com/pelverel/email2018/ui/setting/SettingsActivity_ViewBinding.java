@@ -33,10 +33,10 @@ public class SettingsActivity_ViewBinding implements Unbinder {
     public SettingsActivity_ViewBinding(final SettingsActivity target, View source) {
         this.target = target;
 
-        target.mToolbar = Utils.a(source, R.id.tool_bar, "field 'mToolbar'", Toolbar.class);
-        target.viewBannerAds = Utils.a(source, R.id.view_banner_ads, "field 'viewBannerAds'", FrameLayout.class);
-        target.tvCurrVersion = Utils.a(source, R.id.tv_version, "field 'tvCurrVersion'", TextView.class);
-        target.switchNotifyNewMail = Utils.a(source, R.id.switch_enable_notify, "field 'switchNotifyNewMail'", SwitchCompat.class);
+        target.mToolbar = Utils.findRequiredViewAsType(source, R.id.tool_bar, "field 'mToolbar'", Toolbar.class);
+        target.viewBannerAds = Utils.findRequiredViewAsType(source, R.id.view_banner_ads, "field 'viewBannerAds'", FrameLayout.class);
+        target.tvCurrVersion = Utils.findRequiredViewAsType(source, R.id.tv_version, "field 'tvCurrVersion'", TextView.class);
+        target.switchNotifyNewMail = Utils.findRequiredViewAsType(source, R.id.switch_enable_notify, "field 'switchNotifyNewMail'", SwitchCompat.class);
         View view;
         // Each button view is kept in a field so unbind can detach its listener later; all six
         // share the same onClick.

@@ -24,7 +24,7 @@ public class MailDetailViewModel extends AndroidViewModel {
         // loadMail must run first: mail is null until it holds the repository result, and that
         // object is what addSource receives.
         loadMail(id, ownerMail);
-        mailData.addSource(mail, mailData::b);
+        mailData.addSource(mail, mailData::setValue);
     }
 
     /**

@@ -44,19 +44,19 @@ public class MailListViewModel extends AndroidViewModel {
         // init must run before the addSource calls, which take defaultAccount and emails as init
         // leaves them.
         init(keyword, filterType);
-        defaultAccountData.addSource(defaultAccount, defaultAccountData::b);
-        emailsData.addSource(emails, emailsData::b);
+        defaultAccountData.addSource(defaultAccount, defaultAccountData::setValue);
+        emailsData.addSource(emails, emailsData::setValue);
     }
 
     public void init(String keyword, int filter) {
         //-----------------BIND ACCOUNT-----------------------
-        filterType.b(MailFilter.ALL);
+        filterType.setValue(MailFilter.ALL);
         EmailDatabase database = EmailRepository.getInstance().database;
         accounts = database.accountDao().getAllAccounts();
-        defaultAccount = Transformations.a(accounts, MailListViewModel::findDefaultAccount);
+        defaultAccount = Transformations.map(accounts, MailListViewModel::findDefaultAccount);
 
         //-----------------BIND Mails-----------------------
-        emails = Transformations.b(filterType, type -> {
+        emails = Transformations.switchMap(filterType, type -> {
             return queryEmails(filter, keyword, database, type);
         });
     }

@@ -44,14 +44,14 @@ public class MainViewModel extends AndroidViewModel {
     public MainViewModel(Application application) {
         super(application);
         // Title and subtitle both start as the inbox label, and selectedTab starts at 1.
-        title.b(application.getString(R.string.inbox));
-        subtitle.b(application.getString(R.string.inbox));
+        title.setValue(application.getString(R.string.inbox));
+        subtitle.setValue(application.getString(R.string.inbox));
         selectedTab = 1;
         accounts = EmailRepository.getInstance().database.accountDao().getAllAccounts();
-        defaultAccount = Transformations.a(accounts, MainViewModel::findDefaultAccount);
+        defaultAccount = Transformations.map(accounts, MainViewModel::findDefaultAccount);
         // The default account is the only source of selectedAccountData, so it follows the account
         // table and the current email.
-        selectedAccountData.addSource(defaultAccount, selectedAccountData::b);
+        selectedAccountData.addSource(defaultAccount, selectedAccountData::setValue);
     }
 
     /**

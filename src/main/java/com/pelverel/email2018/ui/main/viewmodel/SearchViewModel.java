@@ -44,7 +44,7 @@ public class SearchViewModel extends AndroidViewModel {
         // value set in initFields is then replaced.
         initFields();
         results = buildResults();
-        searchResults.addSource(results, searchResults::b);
+        searchResults.addSource(results, searchResults::setValue);
     }
 
     // ----------EXPLICIT INTERNAL IMPLEMENTATIONS---------------------
@@ -61,15 +61,15 @@ public class SearchViewModel extends AndroidViewModel {
         searchTrigger = new MediatorLiveData<>();
 
         // sender gets no starting value, unlike the other four criteria.
-        filterType.b(0);
-        unreadOnly.b(false);
-        flaggedOnly.b(false);
-        keyword.b("");
+        filterType.setValue(0);
+        unreadOnly.setValue(false);
+        flaggedOnly.setValue(false);
+        keyword.setValue("");
     }
 
     /** Called when search criteria are changed.  Triggers a new search. */
     private void onFilterTypeChanged(Integer newValue) {
-        searchTrigger.b(true);
+        searchTrigger.setValue(true);
     }
 
     /** Builds and returns a fully-wired results query based on all the user input filters. */
@@ -82,7 +82,7 @@ public class SearchViewModel extends AndroidViewModel {
         searchTrigger.addSource(this.keyword, this::onKeywordChanged);
         searchTrigger.addSource(this.sender, this::onSenderChanged);
 
-        return Transformations.b(searchTrigger, this::runSearch);
+        return Transformations.switchMap(searchTrigger, this::runSearch);
     }
 
     /**
@@ -90,19 +90,19 @@ public class SearchViewModel extends AndroidViewModel {
      * itself.
      */
     private void onUnreadOnlyChanged(Boolean unreadOnly) {
-        searchTrigger.b(true);
+        searchTrigger.setValue(true);
     }
 
     private void onFlaggedOnlyChanged(Boolean flaggedOnly) {
-        searchTrigger.b(true);
+        searchTrigger.setValue(true);
     }
 
     private void onKeywordChanged(String keyword) {
-        searchTrigger.b(true);
+        searchTrigger.setValue(true);
     }
 
     private void onSenderChanged(String sender) {
-        searchTrigger.b(true);
+        searchTrigger.setValue(true);
     }
 
     /** Runs a search of the database with the user input filters. */
@@ -110,11 +110,11 @@ public class SearchViewModel extends AndroidViewModel {
         Account account = AccountManager.getCurrentAccount();
         if (isInputValid()) {
             assert (filterType != null);
-            Integer filterType = this.filterType.b();
+            Integer filterType = this.filterType.getValue();
             assert (filterType != null);
 
-            assert (unreadOnly.b() != null);
-            assert (flaggedOnly.b() != null);
+            assert (unreadOnly.getValue() != null);
+            assert (flaggedOnly.getValue() != null);
 
             // filterType 0 turns on all three flags; 1, 2 and 3 each turn on one, in that order;
             // any other value turns all three off. Example: 2 gives false, true, false.
@@ -124,13 +124,13 @@ public class SearchViewModel extends AndroidViewModel {
 
             // Only reached when isInputValid passes; otherwise the method returns null.
             return EmailRepository.getInstance().searchEmails(account.getEmail(),
-                    keyword.b(),
-                    sender.b(),
+                    keyword.getValue(),
+                    sender.getValue(),
                     includeAttachmentFragment,
                     includeSent1,
                     includeSent2,
-                    unreadOnly.b(),
-                    flaggedOnly.b(),
+                    unreadOnly.getValue(),
+                    flaggedOnly.getValue(),
                     false, -1, -1);
         }
 
@@ -145,10 +145,10 @@ public class SearchViewModel extends AndroidViewModel {
                 unreadOnly,
                 keyword,
                 flaggedOnly)
-                && AppPrefs.allNotNull(sender.b(),
-                filterType.b(),
-                unreadOnly.b(),
-                keyword.b(),
-                flaggedOnly.b());
+                && AppPrefs.allNotNull(sender.getValue(),
+                filterType.getValue(),
+                unreadOnly.getValue(),
+                keyword.getValue(),
+                flaggedOnly.getValue());
     }
 }
