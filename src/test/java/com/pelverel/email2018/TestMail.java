@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -66,7 +66,9 @@ public final class TestMail {
         for (String name : new String[]{"Sent", "Drafts", "Trash", "Spam"}) {
             greenMail.getManagers().getImapHostManager().createMailbox(greenMail.getManagers().getUserManager().getUser(USER), name);
         }
-        proxy = new DummySSLServerSocketFactory().createServerSocket(993, 50, InetAddress.getByName("127.0.0.1"));
+        proxy = new DummySSLServerSocketFactory().createServerSocket();
+        proxy.setReuseAddress(true);
+        proxy.bind(new InetSocketAddress("127.0.0.1", 993));
         Thread acceptor = new Thread(this::accept, "imaps-proxy");
         acceptor.setDaemon(true);
         acceptor.start();
