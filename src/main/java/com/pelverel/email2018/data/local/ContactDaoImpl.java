@@ -26,10 +26,10 @@ public class ContactDaoImpl implements ContactDao {
 
       @Override
       public void bind(android.arch.persistence.db.SupportSQLiteStatement stmt, AccountSignature value) {
-        if (value.email == null) {
+        if (value.address == null) {
           stmt.bindNull(1);
         } else {
-          stmt.bindString(1, value.email);
+          stmt.bindString(1, value.address);
         }
         if (value.name == null) {
           stmt.bindNull(2);

@@ -39,25 +39,25 @@ public class EmailActionDaoImpl implements EmailActionDao {
         } else {
           stmt.bindString(2, value.emailId);
         }
-        stmt.bindLong(3, value.action);
+        stmt.bindLong(3, value.actionType);
         final int _tmp;
         // Booleans are stored as 1 or 0. The reader below treats any nonzero value as true.
-        _tmp = value.isRead ? 1 : 0;
+        _tmp = value.seen ? 1 : 0;
         stmt.bindLong(4, _tmp);
         final int _tmp_1;
-        _tmp_1 = value.isFlagged ? 1 : 0;
+        _tmp_1 = value.flagged ? 1 : 0;
         stmt.bindLong(5, _tmp_1);
-        if (value.fromFolder == null) {
+        if (value.sourceFolder == null) {
           stmt.bindNull(6);
         } else {
-          stmt.bindString(6, value.fromFolder);
+          stmt.bindString(6, value.sourceFolder);
         }
-        if (value.toFolder == null) {
+        if (value.targetFolder == null) {
           stmt.bindNull(7);
         } else {
-          stmt.bindString(7, value.toFolder);
+          stmt.bindString(7, value.targetFolder);
         }
-        stmt.bindLong(8, value.createTime);
+        stmt.bindLong(8, value.createdAt);
         if (value.accountEmail == null) {
           stmt.bindNull(9);
         } else {
@@ -163,26 +163,26 @@ public class EmailActionDaoImpl implements EmailActionDao {
         _item.emailId = _tmpEmailId;
         final int _tmpAction;
         _tmpAction = _cursor.getInt(_cursorIndexOfAction);
-        _item.action = _tmpAction;
+        _item.actionType = _tmpAction;
         final boolean _tmpIsRead;
         final int _tmp;
         _tmp = _cursor.getInt(_cursorIndexOfIsRead);
         _tmpIsRead = _tmp != 0;
-        _item.isRead = _tmpIsRead;
+        _item.seen = _tmpIsRead;
         final boolean _tmpIsFlagged;
         final int _tmp_1;
         _tmp_1 = _cursor.getInt(_cursorIndexOfIsFlagged);
         _tmpIsFlagged = _tmp_1 != 0;
-        _item.isFlagged = _tmpIsFlagged;
+        _item.flagged = _tmpIsFlagged;
         final String _tmpFromFolder;
         _tmpFromFolder = _cursor.getString(_cursorIndexOfFromFolder);
-        _item.fromFolder = _tmpFromFolder;
+        _item.sourceFolder = _tmpFromFolder;
         final String _tmpToFolder;
         _tmpToFolder = _cursor.getString(_cursorIndexOfToFolder);
-        _item.toFolder = _tmpToFolder;
+        _item.targetFolder = _tmpToFolder;
         final long _tmpCreateTime;
         _tmpCreateTime = _cursor.getLong(_cursorIndexOfCreateTime);
-        _item.createTime = _tmpCreateTime;
+        _item.createdAt = _tmpCreateTime;
         final String _tmpAccountEmail;
         _tmpAccountEmail = _cursor.getString(_cursorIndexOfAccountEmail);
         _item.accountEmail = _tmpAccountEmail;

@@ -11,53 +11,50 @@ public interface EmailDao {
 
     List<Long> insertAll(List<Email> emails);
 
+    int deleteAll(List<Email> emails);
+
+    int delete(Email email);
+
     int update(Email email);
-
-    /**
-     * Only the flagged pair differs in arguments: getLiveFlagged takes no folder, while getFlagged
-     * does.
-     */
-    LiveData<List<Email>> getLiveFlagged(String account);
-
-    List<Email> getFlagged(String account, String mailFolder);
-
-    LiveData<List<Email>> getLiveByFolder(String account, String mailFolder);
-
-    List<Email> findByFolder(String account, String mailFolder);
-
-    /**
-     * The argument order is uid, then account. getLiveEmail takes account first, and a swap still
-     * compiles because both are String.
-     */
-    Email findById(String uid, String account);
-
-    LiveData<List<Email>> getUnreadLive(String account, String mailFolder);
-
-    List<Email> findUnread(String account, String mailFolder);
-
-    List<Email> getRead(String account, String mailFolder);
-
-    int countUnread(String account);
-
-    void deleteAll();
-
-    LiveData<List<Email>> getLiveEmailsByAccount(String account, String mailFolder);
-
-    LiveData<Email> getLiveEmail(String account, String id);
-
-    LiveData<List<Email>> getLiveRead(String account, String mailFolder);
-
-    int deleteByAccount(String account);
-
-    /**
-     * The destination folder comes before the source folder.
-     */
-    int updateFolder(String account, String uid, String toFolder, String fromFolder);
 
     int updateAll(List<Email> emails);
 
-    int delete(List<Email> emails);
+    int updateBodyAndSnippet(String emailId, String folderName, String body, String snippet);
 
-    List<Email> findByIds(List<String> uids, String account);
+    int deleteByAccount(String accountEmail);
 
+    void deleteByType();
+
+    int deleteById(String emailId);
+
+    void deleteAll();
+
+    List<Email> getEmailsByAccountAndFolder(String accountEmail, String folderName);
+
+    List<Email> getEmailSummariesByAccountAndFolder(String accountEmail, String folderName);
+
+    Email getEmailByIdAndFolder(String emailId, String folderName);
+
+    List<Email> getEmailsByIdsAndFolder(List<String> emailIds, String folderName);
+
+    LiveData<List<Email>> observeEmailSummaries(String accountEmail, String folderName);
+
+    List<Email> getEmailsWithoutServerId(String accountEmail, String folderName);
+
+    List<Email> getSyncedEmails(String accountEmail, String folderName);
+
+    LiveData<List<Email>> observeUnreadEmails(String accountEmail, String folderName);
+
+    LiveData<Email> observeEmailByIdAndFolder(String emailId, String folderName);
+
+    LiveData<Email> observeEmailByIdAndAccount(String emailId, String accountEmail);
+
+    LiveData<List<Email>> observeFlaggedEmails(String accountEmail, String folderName);
+
+    LiveData<List<Email>> observeEmailsWithAttachments(String accountEmail, String folderName);
+
+    /**
+     * The SQL must not contain '?' placeholders; nothing is bound.
+     */
+    LiveData<List<Email>> observeEmailsByQuery(String sql);
 }

@@ -79,6 +79,11 @@ public class EmailDao2 implements EmailDao {
     private final SharedSQLiteStatement deleteByIdStatement;
 
     /**
+     * Backs deleteAll(): every row of every account.
+     */
+    private final SharedSQLiteStatement deleteAllStatement;
+
+    /**
      * Only builds the adapters and statements. Each one compiles its SQL when first acquired, so
      * nothing touches the database here.
      */
@@ -92,10 +97,10 @@ public class EmailDao2 implements EmailDao {
             public void bind(SupportSQLiteStatement stmt, Email value) {
                 // A null String is bound as SQL NULL instead of being passed to bindString, which
                 // rejects null.
-                if (value.emailId == null) {
+                if (value.messageId == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.emailId);
+                    stmt.bindString(1, value.messageId);
                 }
                 // Booleans are stored as 1 or 0. The readers treat any non-zero value as true.
                 stmt.bindLong(2, value.isUnRead
@@ -142,10 +147,10 @@ public class EmailDao2 implements EmailDao {
                 } else {
                     stmt.bindString(12, value.fromName);
                 }
-                if (value.folderName == null) {
+                if (value.folder == null) {
                     stmt.bindNull(13);
                 } else {
-                    stmt.bindString(13, value.folderName);
+                    stmt.bindString(13, value.folder);
                 }
                 // type is a primitive int and always bound. The summary and full list queries
                 // return only type 1 rows, so an Email saved with another value is not listed
@@ -160,13 +165,13 @@ public class EmailDao2 implements EmailDao {
                 } else {
                     stmt.bindString(15, _tmp);
                 }
-                String _tmp_1 = ContactListConverter.toJson(value.ccAddress);
+                String _tmp_1 = ContactListConverter.toJson(value.cc);
                 if (_tmp_1 == null) {
                     stmt.bindNull(16);
                 } else {
                     stmt.bindString(16, _tmp_1);
                 }
-                String _tmp_2 = ContactListConverter.toJson(value.bccAddress);
+                String _tmp_2 = ContactListConverter.toJson(value.bcc);
                 if (_tmp_2 == null) {
                     stmt.bindNull(17);
                 } else {
@@ -174,7 +179,7 @@ public class EmailDao2 implements EmailDao {
                 }
                 // Attachments use JsonListConverter, not the contact converter. The readers must
                 // decode this column with the same converter.
-                String _tmp_3 = JsonListConverter.toJson(value.attachFiles);
+                String _tmp_3 = JsonListConverter.toJson(value.attachments);
                 if (_tmp_3 == null) {
                     stmt.bindNull(18);
                 } else {
@@ -202,10 +207,10 @@ public class EmailDao2 implements EmailDao {
             public void bind(SupportSQLiteStatement stmt, Email value) {
                 // Same binding order as the replace adapter. Both copies must change together with
                 // the column list in createQuery() below.
-                if (value.emailId == null) {
+                if (value.messageId == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.emailId);
+                    stmt.bindString(1, value.messageId);
                 }
                 stmt.bindLong(2, value.isUnRead
                         ? 1 : 0);
@@ -249,10 +254,10 @@ public class EmailDao2 implements EmailDao {
                 } else {
                     stmt.bindString(12, value.fromName);
                 }
-                if (value.folderName == null) {
+                if (value.folder == null) {
                     stmt.bindNull(13);
                 } else {
-                    stmt.bindString(13, value.folderName);
+                    stmt.bindString(13, value.folder);
                 }
                 stmt.bindLong(14, value.type);
                 String _tmp = ContactListConverter.toJson(value.toAddress);
@@ -261,19 +266,19 @@ public class EmailDao2 implements EmailDao {
                 } else {
                     stmt.bindString(15, _tmp);
                 }
-                String _tmp_1 = ContactListConverter.toJson(value.ccAddress);
+                String _tmp_1 = ContactListConverter.toJson(value.cc);
                 if (_tmp_1 == null) {
                     stmt.bindNull(16);
                 } else {
                     stmt.bindString(16, _tmp_1);
                 }
-                String _tmp_2 = ContactListConverter.toJson(value.bccAddress);
+                String _tmp_2 = ContactListConverter.toJson(value.bcc);
                 if (_tmp_2 == null) {
                     stmt.bindNull(17);
                 } else {
                     stmt.bindString(17, _tmp_2);
                 }
-                String _tmp_3 = JsonListConverter.toJson(value.attachFiles);
+                String _tmp_3 = JsonListConverter.toJson(value.attachments);
                 if (_tmp_3 == null) {
                     stmt.bindNull(18);
                 } else {
@@ -297,15 +302,15 @@ public class EmailDao2 implements EmailDao {
         this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Email>(database) {
             @Override
             public void bind(SupportSQLiteStatement stmt, Email value) {
-                if (value.emailId == null) {
+                if (value.messageId == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.emailId);
+                    stmt.bindString(1, value.messageId);
                 }
-                if (value.folderName == null) {
+                if (value.folder == null) {
                     stmt.bindNull(2);
                 } else {
-                    stmt.bindString(2, value.folderName);
+                    stmt.bindString(2, value.folder);
                 }
             }
 
@@ -322,10 +327,10 @@ public class EmailDao2 implements EmailDao {
                 // Positions 1 to 20 fill the SET list in column order. Positions 21 and 22 repeat
                 // emailId and folderName for the WHERE clause, and the last index must equal the
                 // total number of '?' in the query.
-                if (value.emailId == null) {
+                if (value.messageId == null) {
                     stmt.bindNull(1);
                 } else {
-                    stmt.bindString(1, value.emailId);
+                    stmt.bindString(1, value.messageId);
                 }
                 stmt.bindLong(2, value.isUnRead
                         ? 1 : 0);
@@ -369,10 +374,10 @@ public class EmailDao2 implements EmailDao {
                 } else {
                     stmt.bindString(12, value.fromName);
                 }
-                if (value.folderName == null) {
+                if (value.folder == null) {
                     stmt.bindNull(13);
                 } else {
-                    stmt.bindString(13, value.folderName);
+                    stmt.bindString(13, value.folder);
                 }
                 stmt.bindLong(14, value.type);
                 String _tmp = ContactListConverter.toJson(value.toAddress);
@@ -381,19 +386,19 @@ public class EmailDao2 implements EmailDao {
                 } else {
                     stmt.bindString(15, _tmp);
                 }
-                String _tmp_1 = ContactListConverter.toJson(value.ccAddress);
+                String _tmp_1 = ContactListConverter.toJson(value.cc);
                 if (_tmp_1 == null) {
                     stmt.bindNull(16);
                 } else {
                     stmt.bindString(16, _tmp_1);
                 }
-                String _tmp_2 = ContactListConverter.toJson(value.bccAddress);
+                String _tmp_2 = ContactListConverter.toJson(value.bcc);
                 if (_tmp_2 == null) {
                     stmt.bindNull(17);
                 } else {
                     stmt.bindString(17, _tmp_2);
                 }
-                String _tmp_3 = JsonListConverter.toJson(value.attachFiles);
+                String _tmp_3 = JsonListConverter.toJson(value.attachments);
                 if (_tmp_3 == null) {
                     stmt.bindNull(18);
                 } else {
@@ -407,17 +412,17 @@ public class EmailDao2 implements EmailDao {
                 stmt.bindLong(20, value.syncWithServerState);
                 // The WHERE values are taken from the same object as the SET values, so this
                 // adapter cannot change an email's key columns. The row is looked up by the very
-                // values it is being set to. An Email whose emailId or folderName was changed in
+                // values it is being set to. An Email whose messageId or folder was changed in
                 // memory updates 0 rows and nothing is inserted.
-                if (value.emailId == null) {
+                if (value.messageId == null) {
                     stmt.bindNull(21);
                 } else {
-                    stmt.bindString(21, value.emailId);
+                    stmt.bindString(21, value.messageId);
                 }
-                if (value.folderName == null) {
+                if (value.folder == null) {
                     stmt.bindNull(22);
                 } else {
-                    stmt.bindString(22, value.folderName);
+                    stmt.bindString(22, value.folder);
                 }
             }
 
@@ -466,6 +471,12 @@ public class EmailDao2 implements EmailDao {
                 return "DELETE FROM Email WHERE emailId = ?";
             }
         };
+        this.deleteAllStatement = new SharedSQLiteStatement(database) {
+            @Override
+            public String createQuery() {
+                return "DELETE FROM Email";
+            }
+        };
     }
 
     @Override
@@ -505,6 +516,19 @@ public class EmailDao2 implements EmailDao {
             // The result is the total number of rows removed across the list. An Email with no
             // matching row adds 0 rather than failing.
             int _result = this.deleteAdapter.handleMultiple(emails) + 0;
+            this.database.setTransactionSuccessful();
+            return _result;
+        } finally {
+            this.database.endTransaction();
+        }
+    }
+
+    @Override
+    public int delete(Email email) {
+        this.database.beginTransaction();
+        try {
+            // Same adapter as deleteAll(List): the row with this emailId and folderName.
+            int _result = this.deleteAdapter.handle(email) + 0;
             this.database.setTransactionSuccessful();
             return _result;
         } finally {
@@ -637,6 +661,19 @@ public class EmailDao2 implements EmailDao {
     }
 
     @Override
+    public void deleteAll() {
+        SupportSQLiteStatement _stmt = this.deleteAllStatement.acquire();
+        this.database.beginTransaction();
+        try {
+            _stmt.executeUpdateDelete();
+            this.database.setTransactionSuccessful();
+        } finally {
+            this.database.endTransaction();
+            this.deleteAllStatement.release(_stmt);
+        }
+    }
+
+    @Override
     public List<Email> getEmailsByAccountAndFolder(String accountEmail, String folderName) {
         // accountEmail and folderName are matched with LIKE, so '%' and '_' in the arguments act
         // as wildcards. By default, ASCII letters also match regardless of case. A plain value
@@ -729,7 +766,7 @@ public class EmailDao2 implements EmailDao {
                 _item.fromName = _tmpFromName;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _item.folderName = _tmpFolderName;
+                _item.folder = _tmpFolderName;
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
                 _item.type = _tmpType;
@@ -740,15 +777,15 @@ public class EmailDao2 implements EmailDao {
                 _item.toAddress = ContactListConverter.fromJson(_tmp);
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                _item.ccAddress = ContactListConverter.fromJson(_tmp_1);
+                _item.cc = ContactListConverter.fromJson(_tmp_1);
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                _item.bccAddress = ContactListConverter.fromJson(_tmp_2);
+                _item.bcc = ContactListConverter.fromJson(_tmp_2);
                 final String _tmp_3;
                 _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
                 // The attachment column is decoded with JsonListConverter, matching how the
                 // adapters encode it.
-                _item.attachFiles = JsonListConverter.fromJson(_tmp_3);
+                _item.attachments = JsonListConverter.fromJson(_tmp_3);
                 final String _tmpEmailServerId;
                 _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
                 _item.emailServerId = _tmpEmailServerId;
@@ -818,7 +855,7 @@ public class EmailDao2 implements EmailDao {
                 _item.isContainAttachment = _tmpIsContainAttachment;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _item.folderName = _tmpFolderName;
+                _item.folder = _tmpFolderName;
                 final long _tmpDateLong;
                 _tmpDateLong = _cursor.getLong(_cursorIndexOfDateLong);
                 _item.dateLong = _tmpDateLong;
@@ -938,7 +975,7 @@ public class EmailDao2 implements EmailDao {
                 _result.fromName = _tmpFromName;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _result.folderName = _tmpFolderName;
+                _result.folder = _tmpFolderName;
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
                 _result.type = _tmpType;
@@ -947,13 +984,13 @@ public class EmailDao2 implements EmailDao {
                 _result.toAddress = ContactListConverter.fromJson(_tmp);
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                _result.ccAddress = ContactListConverter.fromJson(_tmp_1);
+                _result.cc = ContactListConverter.fromJson(_tmp_1);
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                _result.bccAddress = ContactListConverter.fromJson(_tmp_2);
+                _result.bcc = ContactListConverter.fromJson(_tmp_2);
                 final String _tmp_3;
                 _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
-                _result.attachFiles = JsonListConverter.fromJson(_tmp_3);
+                _result.attachments = JsonListConverter.fromJson(_tmp_3);
                 final String _tmpEmailServerId;
                 _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
                 _result.emailServerId = _tmpEmailServerId;
@@ -1071,7 +1108,7 @@ public class EmailDao2 implements EmailDao {
                 _item_1.fromName = _tmpFromName;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _item_1.folderName = _tmpFolderName;
+                _item_1.folder = _tmpFolderName;
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
                 _item_1.type = _tmpType;
@@ -1080,13 +1117,13 @@ public class EmailDao2 implements EmailDao {
                 _item_1.toAddress = ContactListConverter.fromJson(_tmp);
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                _item_1.ccAddress = ContactListConverter.fromJson(_tmp_1);
+                _item_1.cc = ContactListConverter.fromJson(_tmp_1);
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                _item_1.bccAddress = ContactListConverter.fromJson(_tmp_2);
+                _item_1.bcc = ContactListConverter.fromJson(_tmp_2);
                 final String _tmp_3;
                 _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
-                _item_1.attachFiles = JsonListConverter.fromJson(_tmp_3);
+                _item_1.attachments = JsonListConverter.fromJson(_tmp_3);
                 final String _tmpEmailServerId;
                 _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
                 _item_1.emailServerId = _tmpEmailServerId;
@@ -1179,7 +1216,7 @@ public class EmailDao2 implements EmailDao {
                         _item.isContainAttachment = _tmpIsContainAttachment;
                         final String _tmpFolderName;
                         _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                        _item.folderName = _tmpFolderName;
+                        _item.folder = _tmpFolderName;
                         final long _tmpDateLong;
                         _tmpDateLong = _cursor.getLong(_cursorIndexOfDateLong);
                         _item.dateLong = _tmpDateLong;
@@ -1307,7 +1344,7 @@ public class EmailDao2 implements EmailDao {
                 _item.fromName = _tmpFromName;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _item.folderName = _tmpFolderName;
+                _item.folder = _tmpFolderName;
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
                 _item.type = _tmpType;
@@ -1316,13 +1353,13 @@ public class EmailDao2 implements EmailDao {
                 _item.toAddress = ContactListConverter.fromJson(_tmp);
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                _item.ccAddress = ContactListConverter.fromJson(_tmp_1);
+                _item.cc = ContactListConverter.fromJson(_tmp_1);
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                _item.bccAddress = ContactListConverter.fromJson(_tmp_2);
+                _item.bcc = ContactListConverter.fromJson(_tmp_2);
                 final String _tmp_3;
                 _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
-                _item.attachFiles = JsonListConverter.fromJson(_tmp_3);
+                _item.attachments = JsonListConverter.fromJson(_tmp_3);
                 final String _tmpEmailServerId;
                 _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
                 _item.emailServerId = _tmpEmailServerId;
@@ -1418,7 +1455,7 @@ public class EmailDao2 implements EmailDao {
                 _item.fromName = _tmpFromName;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _item.folderName = _tmpFolderName;
+                _item.folder = _tmpFolderName;
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
                 _item.type = _tmpType;
@@ -1427,13 +1464,13 @@ public class EmailDao2 implements EmailDao {
                 _item.toAddress = ContactListConverter.fromJson(_tmp);
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                _item.ccAddress = ContactListConverter.fromJson(_tmp_1);
+                _item.cc = ContactListConverter.fromJson(_tmp_1);
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                _item.bccAddress = ContactListConverter.fromJson(_tmp_2);
+                _item.bcc = ContactListConverter.fromJson(_tmp_2);
                 final String _tmp_3;
                 _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
-                _item.attachFiles = JsonListConverter.fromJson(_tmp_3);
+                _item.attachments = JsonListConverter.fromJson(_tmp_3);
                 final String _tmpEmailServerId;
                 _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
                 _item.emailServerId = _tmpEmailServerId;
@@ -1513,7 +1550,7 @@ public class EmailDao2 implements EmailDao {
                         _item.isContainAttachment = _tmpIsContainAttachment;
                         final String _tmpFolderName;
                         _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                        _item.folderName = _tmpFolderName;
+                        _item.folder = _tmpFolderName;
                         final long _tmpDateLong;
                         _tmpDateLong = _cursor.getLong(_cursorIndexOfDateLong);
                         _item.dateLong = _tmpDateLong;
@@ -1651,7 +1688,7 @@ public class EmailDao2 implements EmailDao {
                         _result.fromName = _tmpFromName;
                         final String _tmpFolderName;
                         _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                        _result.folderName = _tmpFolderName;
+                        _result.folder = _tmpFolderName;
                         final int _tmpType;
                         _tmpType = _cursor.getInt(_cursorIndexOfType);
                         _result.type = _tmpType;
@@ -1660,13 +1697,13 @@ public class EmailDao2 implements EmailDao {
                         _result.toAddress = ContactListConverter.fromJson(_tmp);
                         final String _tmp_1;
                         _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                        _result.ccAddress = ContactListConverter.fromJson(_tmp_1);
+                        _result.cc = ContactListConverter.fromJson(_tmp_1);
                         final String _tmp_2;
                         _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                        _result.bccAddress = ContactListConverter.fromJson(_tmp_2);
+                        _result.bcc = ContactListConverter.fromJson(_tmp_2);
                         final String _tmp_3;
                         _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
-                        _result.attachFiles = JsonListConverter.fromJson(_tmp_3);
+                        _result.attachments = JsonListConverter.fromJson(_tmp_3);
                         final String _tmpEmailServerId;
                         _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
                         _result.emailServerId = _tmpEmailServerId;
@@ -1677,6 +1714,51 @@ public class EmailDao2 implements EmailDao {
                         _result = null;
                     }
                     return _result;
+                } finally {
+                    _cursor.close();
+                }
+            }
+
+            @Override
+            protected void finalize() {
+                _statement.release();
+            }
+        }.getLiveData();
+    }
+
+    @Override
+    public LiveData<Email> observeEmailByIdAndAccount(String emailId, String accountEmail) {
+        // Same as observeEmailByIdAndFolder, but keyed on the owner's address: the first row of
+        // this email of this account, in whatever folder it is stored.
+        final String _sql = "SELECT * FROM Email WHERE emailId = ? AND accountEmail = ?";
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
+        if (emailId == null) {
+            _statement.bindNull(1);
+        } else {
+            _statement.bindString(1, emailId);
+        }
+        if (accountEmail == null) {
+            _statement.bindNull(2);
+        } else {
+            _statement.bindString(2, accountEmail);
+        }
+        return new ComputableLiveData<Email>() {
+            private Observer _observer;
+
+            @Override
+            protected Email compute() {
+                if (_observer == null) {
+                    _observer = new Observer("Email") {
+                        @Override
+                        public void onInvalidated(Set<String> tables) {
+                            invalidate();
+                        }
+                    };
+                    database.getInvalidationTracker().addWeakObserver(_observer);
+                }
+                final Cursor _cursor = database.query(_statement);
+                try {
+                    return _cursor.moveToFirst() ? readEmailFromCursor(_cursor) : null;
                 } finally {
                     _cursor.close();
                 }
@@ -1753,7 +1835,7 @@ public class EmailDao2 implements EmailDao {
                         _item.isContainAttachment = _tmpIsContainAttachment;
                         final String _tmpFolderName;
                         _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                        _item.folderName = _tmpFolderName;
+                        _item.folder = _tmpFolderName;
                         final long _tmpDateLong;
                         _tmpDateLong = _cursor.getLong(_cursorIndexOfDateLong);
                         _item.dateLong = _tmpDateLong;
@@ -1864,7 +1946,7 @@ public class EmailDao2 implements EmailDao {
                         _item.isContainAttachment = _tmpIsContainAttachment;
                         final String _tmpFolderName;
                         _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                        _item.folderName = _tmpFolderName;
+                        _item.folder = _tmpFolderName;
                         final long _tmpDateLong;
                         _tmpDateLong = _cursor.getLong(_cursorIndexOfDateLong);
                         _item.dateLong = _tmpDateLong;
@@ -2023,7 +2105,7 @@ public class EmailDao2 implements EmailDao {
             _item.fromName = cursor.getString(fromNameIndex);
         }
         if (folderNameIndex != -1) {
-            _item.folderName = cursor.getString(folderNameIndex);
+            _item.folder = cursor.getString(folderNameIndex);
         }
         if (typeIndex != -1) {
             _item.type = cursor.getInt(typeIndex);
@@ -2034,13 +2116,13 @@ public class EmailDao2 implements EmailDao {
             _item.toAddress = ContactListConverter.fromJson(cursor.getString(toAddressIndex));
         }
         if (ccAddressIndex != -1) {
-            _item.ccAddress = ContactListConverter.fromJson(cursor.getString(ccAddressIndex));
+            _item.cc = ContactListConverter.fromJson(cursor.getString(ccAddressIndex));
         }
         if (bccAddressIndex != -1) {
-            _item.bccAddress = ContactListConverter.fromJson(cursor.getString(bccAddressIndex));
+            _item.bcc = ContactListConverter.fromJson(cursor.getString(bccAddressIndex));
         }
         if (attachFilesIndex != -1) {
-            _item.attachFiles = JsonListConverter.fromJson(cursor.getString(attachFilesIndex));
+            _item.attachments = JsonListConverter.fromJson(cursor.getString(attachFilesIndex));
         }
         if (emailServerIdIndex != -1) {
             _item.emailServerId = cursor.getString(emailServerIdIndex);

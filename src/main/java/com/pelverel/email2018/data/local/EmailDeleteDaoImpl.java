@@ -43,13 +43,13 @@ public class EmailDeleteDaoImpl implements EmailDeleteDao {
         } else {
           stmt.bindString(3, value.accountEmail);
         }
-        if (value.apiFolder == null) {
+        if (value.folder == null) {
           stmt.bindNull(4);
         } else {
-          stmt.bindString(4, value.apiFolder);
+          stmt.bindString(4, value.folder);
         }
-        // deleteTime sets the ascending order returned by findByAccountEmail.
-        stmt.bindLong(5, value.deleteTime);
+        // createdAt (column deleteTime) sets the ascending order returned by findByAccountEmail.
+        stmt.bindLong(5, value.createdAt);
       }
     };
     this.__deletionAdapterOfEmailDelete = new EntityDeletionOrUpdateAdapter<EmailDelete>(__db) {
@@ -145,10 +145,10 @@ public class EmailDeleteDaoImpl implements EmailDeleteDao {
         _item.accountEmail = _tmpAccountEmail;
         final String _tmpApiFolder;
         _tmpApiFolder = _cursor.getString(_cursorIndexOfApiFolder);
-        _item.apiFolder = _tmpApiFolder;
+        _item.folder = _tmpApiFolder;
         final long _tmpDeleteTime;
         _tmpDeleteTime = _cursor.getLong(_cursorIndexOfDeleteTime);
-        _item.deleteTime = _tmpDeleteTime;
+        _item.createdAt = _tmpDeleteTime;
         _result.add(_item);
       }
       return _result;

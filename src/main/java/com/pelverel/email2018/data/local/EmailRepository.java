@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.AccountSignature;
 import com.pelverel.email2018.data.model.Email;
-import com.pelverel.email2018.data.model.Folder;
+import com.pelverel.email2018.data.model.MailFolder;
 import com.pelverel.email2018.util.ListUtils;
 
 import io.reactivex.Observable;
@@ -116,52 +116,52 @@ public class EmailRepository {
             str.append(" OFFSET " + start);
         }
         // The returned LiveData re-runs the query when the Email table changes.
-        return database.emailDao().getEmailsByRawQuery(str.toString());
+        return database.emailDao().observeEmailsByQuery(str.toString());
     }
 
-    public LiveData<Email> findEmail(String accountEmail, String emailId) {
-        return database.emailDao().getEmailLiveData(accountEmail, emailId);
+    public LiveData<Email> findEmail(String emailId, String accountEmail) {
+        return database.emailDao().observeEmailByIdAndAccount(emailId, accountEmail);
     }
 
     /**
      * This write is fire-and-forget: it runs on io and emits nothing, so observeOn(main) has
      * nothing to deliver.
      */
-    public void deleteFolder(Folder folder) {
+    public void deleteFolder(MailFolder folder) {
         Observable.create(emitter -> removeFolder(folder, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe();
     }
 
-    private void removeFolder(Folder folder, ObservableEmitter emitter) {
+    private void removeFolder(MailFolder folder, ObservableEmitter emitter) {
         database.folderDao().delete(folder);
     }
 
-    public void loadEmailsByIds(List<String> ids, String accountEmail, Consumer<List<Email>> action) {
+    public void loadEmailsByIds(List<String> ids, String folderName, Consumer<List<Email>> action) {
         Observable.<List<Email>>create(emitter -> {
-            queryEmailsByIds(ids, accountEmail, emitter);
+            queryEmailsByIds(ids, folderName, emitter);
         })
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action);
     }
 
-    private void queryEmailsByIds(List<String> ids, String accountEmail, ObservableEmitter emitter) {
-        emitter.onNext(database.emailDao().getEmailsByIds(ids, accountEmail));
+    private void queryEmailsByIds(List<String> ids, String folderName, ObservableEmitter emitter) {
+        emitter.onNext(database.emailDao().getEmailsByIdsAndFolder(ids, folderName));
     }
 
     /**
      * Runs synchronously on the calling thread, unlike the other writes here.
      */
-    public void updateEmailFields(String accountEmail, String emailId, String field, String value) {
-        database.emailDao().updateField(accountEmail, emailId, field, value);
+    public void updateEmailFields(String emailId, String folderName, String body, String snippet) {
+        database.emailDao().updateBodyAndSnippet(emailId, folderName, body, snippet);
     }
 
     /**
-     * The helper takes folderName first; arguments are reordered in the lambda.
+     * The helper takes folderName first, like this method.
      */
-    public void loadEmailsByFolder(String accountEmail, String folderName, Consumer<List<Email>> action) {
+    public void loadEmailsByFolder(String folderName, String accountEmail, Consumer<List<Email>> action) {
         Observable.<List<Email>>create(emitter -> queryEmailsByFolder(folderName, accountEmail, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -169,7 +169,7 @@ public class EmailRepository {
     }
 
     private void queryEmailsByFolder(String folderName, String accountEmail, ObservableEmitter emitter) {
-        emitter.onNext(database.emailDao().getEmailsByFolder(folderName, accountEmail));
+        emitter.onNext(database.emailDao().getEmailsByAccountAndFolder(accountEmail, folderName));
     }
 
     public void loadEmailsByAccount(String accountEmail, String folderName, Consumer<List<Email>> action) {
@@ -180,7 +180,7 @@ public class EmailRepository {
     }
 
     private void queryEmailsByAccount(String folderName, String accountEmail, ObservableEmitter emitter) {
-        emitter.onNext(database.emailDao().getEmailsByAccount(folderName, accountEmail));
+        emitter.onNext(database.emailDao().getEmailSummariesByAccountAndFolder(accountEmail, folderName));
     }
 
     public void saveAccounts(List<Account> accountList) {
@@ -209,12 +209,12 @@ public class EmailRepository {
 
         // One email with an empty id drops the whole batch; none are inserted.
         for (Email email : emailList) {
-            if (TextUtils.isEmpty(email.emailId)) {
+            if (TextUtils.isEmpty(email.messageId)) {
                 return;
             }
         }
 
-        database.emailDao().insertEmails(emailList);
+        database.emailDao().insertAll(emailList);
     }
 
     /**
@@ -254,7 +254,7 @@ public class EmailRepository {
         List<AccountSignature> accountSignatureList = new ArrayList<>();
         for (String account : signatures.keySet()) {
             AccountSignature accountSignature = new AccountSignature(account);
-            accountSignature.signature = signatures.get(account);
+            accountSignature.name = signatures.get(account);
             accountSignatureList.add(accountSignature);
         }
         emitter.onNext(database.accountSignatureDao().insertAll(accountSignatureList));
@@ -288,15 +288,15 @@ public class EmailRepository {
 
     }
 
-    public void loadEmail(String accountEmail, String emailId, Consumer<Email> action) {
-        Observable.<Email>create(emitter -> queryEmail(accountEmail, emailId, emitter))
+    public void loadEmail(String folderName, String emailId, Consumer<Email> action) {
+        Observable.<Email>create(emitter -> queryEmail(folderName, emailId, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action);
     }
 
-    private void queryEmail(String accountEmail, String emailId, ObservableEmitter emitter) {
-        emitter.onNext(database.emailDao().getEmail(accountEmail, emailId));
+    private void queryEmail(String folderName, String emailId, ObservableEmitter emitter) {
+        emitter.onNext(database.emailDao().getEmailByIdAndFolder(emailId, folderName));
     }
 
     public void loadAccounts(String account, Consumer<List<Account>> action) {
@@ -324,7 +324,7 @@ public class EmailRepository {
     }
 
     private void removeEmails(List<Email> deleteList, ObservableEmitter emitter) {
-        database.emailDao().deleteEmails(deleteList);
+        database.emailDao().deleteAll(deleteList);
     }
 
     /**
@@ -340,7 +340,7 @@ public class EmailRepository {
     }
 
     private void persistEmail(Email email, ObservableEmitter emitter) {
-        database.emailDao().insertEmail(email);
+        database.emailDao().insert(email);
         emitter.onNext(true);
     }
 
@@ -356,7 +356,7 @@ public class EmailRepository {
     }
 
     private void removeEmail(Email email, ObservableEmitter emitter) {
-        database.emailDao().deleteEmail(email);
+        database.emailDao().delete(email);
         emitter.onNext(true);
     }
 

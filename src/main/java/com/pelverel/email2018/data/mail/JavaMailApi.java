@@ -14,7 +14,7 @@ import com.pelverel.email2018.util.AttachmentFiles;
 import com.pelverel.email2018.util.NetworkUtils;
 import com.pelverel.email2018.util.StringUtils;
 import com.pelverel.email2018.util.SyncTimes;
-import com.pelverel.email2018.data.api.callback.ResultCallback;
+import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.AccountSignature;
 import com.pelverel.email2018.data.model.ActionType;
@@ -23,6 +23,7 @@ import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.model.EmailAction;
 import com.pelverel.email2018.data.model.EmailDelete;
 import com.pelverel.email2018.data.model.MailFolder;
+import com.pelverel.email2018.data.model.ProvidersConfig;
 import com.pelverel.email2018.data.local.AccountManager;
 import com.pelverel.email2018.data.local.EmailRepository;
 import com.pelverel.email2018.ui.base.MailListType;
@@ -46,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,7 +80,7 @@ import org.jsoup.Jsoup;
  * AsyncTasks. The lint suppression covers the subscribe calls whose returned handles are not kept.
  */
 @SuppressLint("CheckResult")
-class JavaMailApi {
+public class JavaMailApi {
 
     /**
      * At most one body-fetch thread is referenced here. fetchBodies, restartBodyFetch and
@@ -130,7 +130,7 @@ class JavaMailApi {
      * loads the folder list into the account. A connection or login failure propagates to the
      * caller.
      */
-    private Account signInImap(final Account account) throws MessagingException {
+    protected Account signInImap(final Account account) throws MessagingException {
 
         Properties imap = new Properties();
         imap.put("mail.store.protocol", "imaps");
@@ -188,8 +188,9 @@ class JavaMailApi {
 
     /**
      * Manual-setup variant: hosts and ports come from the caller. isSsl switches both IMAP and
-     * SMTP to an SSL socket factory. Without it, both connect in plain text, and SMTP gets no
-     * STARTTLS either.
+     * SMTP to SSL (the imaps store, and an SSL socket factory for SMTP). Without it, both connect
+     * in plain text, and SMTP gets no STARTTLS either. The IMAP session is a new one, so the
+     * settings of an earlier sign-in do not carry over.
      */
     private Account signInWithServers(final Account account, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl) throws MessagingException {
         Properties imapProps = new Properties();
@@ -206,7 +207,7 @@ class JavaMailApi {
         imapProps.put("mail.imaps.partialfetch", "false");
         imapProps.put("mail.imaps.fetchsize", "2000000");
 
-        imapSession = Session.getDefaultInstance(imapProps);
+        imapSession = Session.getInstance(imapProps);
 
         Properties smtpProps = new Properties();
         smtpProps.setProperty("mail.transport.protocol", "smtp");
@@ -226,9 +227,12 @@ class JavaMailApi {
             }
         });
 
-        store = imapSession.getStore("imaps");
+        store = imapSession.getStore(isSsl ? "imaps" : "imap");
         // A non-numeric imapPort throws here, after both sessions have already been replaced.
         store.connect(imap, Integer.valueOf(imapPort), account.getEmail(), account.getPassword());
+        // The account keeps the servers it was given, in place of the provider settings its
+        // constructor looked up, so it is stored with them.
+        account.setServerConfig(new ProvidersConfig.ProviderInfo(imap, smtp, Integer.valueOf(smtpPort)));
 
         loadFolders(store.getDefaultFolder().list("*"), account);
         account.lastSyncTime = System.currentTimeMillis();
@@ -637,8 +641,8 @@ class JavaMailApi {
 
                         public int compareByDate(Email a, Email b) {
 
-                            long left = a.date;
-                            long right = b.date;
+                            long left = a.dateLong;
+                            long right = b.dateLong;
 
                             if (left > right) {
                                 return -1;
@@ -751,8 +755,8 @@ class JavaMailApi {
 
                     public int compareByDate(Email a, Email b) {
 
-                        long left = a.date;
-                        long right = b.date;
+                        long left = a.dateLong;
+                        long right = b.dateLong;
 
                         if (left > right) {
                             return -1;
@@ -873,8 +877,8 @@ class JavaMailApi {
 
                     public int compareByDate(Email a, Email b) {
 
-                        long left = a.date;
-                        long right = b.date;
+                        long left = a.dateLong;
+                        long right = b.dateLong;
 
                         if (left > right) {
                             return -1;
@@ -974,8 +978,8 @@ class JavaMailApi {
 
                     public int compareByDate(Email a, Email b) {
 
-                        long left = a.date;
-                        long right = b.date;
+                        long left = a.dateLong;
+                        long right = b.dateLong;
                         if (left > right) {
                             return -1;
                         } else if (left < right) {
@@ -1069,8 +1073,8 @@ class JavaMailApi {
                     }
 
                     public int compareByDate(Email a, Email b) {
-                        long left = a.date;
-                        long right = b.date;
+                        long left = a.dateLong;
+                        long right = b.dateLong;
                         if (left > right) {
                             return -1;
                         } else if (left < right) {
@@ -1150,8 +1154,8 @@ class JavaMailApi {
         try {
             if (store == null || !store.isConnected()) {
                 // savePendingAction stores its fourth argument as seen and its fifth as flagged,
-                // so !email.unread and email.flagged land in the fields with matching meaning.
-                savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.unread, email.flagged, email.folder, null);
+                // so !email.isUnRead and email.isFlagged land in the fields with matching meaning.
+                savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.isUnRead, email.isFlagged, email.folder, null);
                 emitError(emitter, "Store was not connected !");
                 return;
             }
@@ -1170,18 +1174,18 @@ class JavaMailApi {
             if (remoteFolder.getMessageCount() <= 0) {
                 emitError(emitter, "No message in this folder !");
             } else {
-                // The lookup combines a term built from messageId with one built from
-                // accountEmail; only the first hit is updated.
-                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId), new FromStringTerm(email.accountEmail)};
+                // The lookup is by messageId alone (the sender is not the account for received
+                // mail); only the first hit is updated.
+                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId)};
                 javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
 
                 javax.mail.Message[] messages = remoteFolder.search(searchTerm);
                 if (messages != null && messages.length > 0) {
                     javax.mail.Message message = messages[0];
-                    // Read state is written as the inverse of email.unread, and flagged state as
-                    // email.flagged.
-                    message.setFlag(javax.mail.Flags.Flag.SEEN, !email.unread);
-                    message.setFlag(javax.mail.Flags.Flag.FLAGGED, email.flagged);
+                    // Read state is written as the inverse of email.isUnRead, and flagged state as
+                    // email.isFlagged.
+                    message.setFlag(javax.mail.Flags.Flag.SEEN, !email.isUnRead);
+                    message.setFlag(javax.mail.Flags.Flag.FLAGGED, email.isFlagged);
                     emitter.onNext(true);
                 } else {
                     emitError(emitter, "No message was found!");
@@ -1189,10 +1193,10 @@ class JavaMailApi {
             }
             emitter.onComplete();
         } catch (MessagingException e) {
-            savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.unread, email.flagged, email.folder, null);
+            savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.isUnRead, email.isFlagged, email.folder, null);
             emitError(emitter, "MessagingException :" + e.toString());
         } catch (Exception e) {
-            savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.unread, email.flagged, email.folder, null);
+            savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.isUnRead, email.isFlagged, email.folder, null);
             emitError(emitter, "Exception :" + e.toString());
         }
     }
@@ -1260,7 +1264,7 @@ class JavaMailApi {
                         return "No message in this folder !";
                     } else {
                         Log.d("TungDT", "Start search file");
-                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId), new FromStringTerm(email.accountEmail)};
+                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId)};
                         javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
                         javax.mail.Message[] messages = remoteFolder.search(searchTerm);
 
@@ -1457,7 +1461,7 @@ class JavaMailApi {
             if (remoteFolder_source.getMessageCount() <= 0) {
                 emitError(emitter, "No message in folder !");
             } else {
-                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId), new FromStringTerm(email.accountEmail)};
+                SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId)};
                 javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
                 javax.mail.Message[] messages = remoteFolder_source.search(searchTerm);
                 if (messages != null && messages.length > 0) {
@@ -1485,7 +1489,7 @@ class JavaMailApi {
      * Starts or extends background body loading for ids in folderLabel. Nothing happens without a
      * network or with an empty list.
      */
-    protected void fetchBodies(List<String> ids, String folderLabel) {
+    public void fetchBodies(List<String> ids, String folderLabel) {
         if (!NetworkUtils.isNetworkAvailable()) {
             AppLogger.info("JavaMailApi getBodyForMails", "no internet");
             return;
@@ -1598,22 +1602,22 @@ class JavaMailApi {
 
             // A draft with a positive date passes that date and its text on; otherwise the current
             // time is used and formatted.
-            if (draft != null && draft.date > 0) {
+            if (draft != null && draft.dateLong > 0) {
+                email.dateLong = draft.dateLong;
                 email.date = draft.date;
-                email.dateText = draft.dateText;
             } else {
-                email.date = System.currentTimeMillis();
-                email.dateText = AppPrefs.formatDate(BaseApplication.getInstance(), email.date);
+                email.dateLong = System.currentTimeMillis();
+                email.date = AppPrefs.formatDate(BaseApplication.getInstance(), email.dateLong);
             }
 
             javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
 
-            mimeMessage.setFrom(email.from);
+            mimeMessage.setFrom(email.fromAddress);
             // A null or empty recipient list leaves that header unset. The cc and bcc blocks
             // follow the same rule.
-            if (email.to != null && !email.to.isEmpty()) {
+            if (email.toAddress != null && !email.toAddress.isEmpty()) {
                 List<InternetAddress> internetAddresses = new ArrayList<>();
-                for (AccountSignature accountTo : email.to) {
+                for (AccountSignature accountTo : email.toAddress) {
                     InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
@@ -1748,7 +1752,7 @@ class JavaMailApi {
             if (draft != null) {
                 try {
                     EmailRepository.getInstance().database.emailDao().deleteById(draft.messageId);
-                    deleteMessage(draft.folder, draft.serverId, null);
+                    deleteMessage(draft.folder, draft.emailServerId, null);
                 } catch (Exception ex) {
                     emitError(emitter, "SendFailedException :" + ex.toString());
                 }
@@ -1762,7 +1766,9 @@ class JavaMailApi {
             Spanned spanned = Html.fromHtml(email.body);
             email.snippet = spanned.toString();
             email.folder = "outbox";
-            email.sendStatus = 1;
+            email.syncWithServerState = 1;
+            // Type 1 is the kind the folder lists and doSendOutbox read back.
+            email.type = 1;
             if (TextUtils.isEmpty(email.messageId)) {
                 email.messageId = String.valueOf(System.currentTimeMillis());
             }
@@ -1770,7 +1776,7 @@ class JavaMailApi {
             if (draft != null) {
                 try {
                     EmailRepository.getInstance().database.emailDao().deleteById(draft.messageId);
-                    deleteMessage(draft.folder, draft.serverId, null);
+                    deleteMessage(draft.folder, draft.emailServerId, null);
                 } catch (Exception e) {
                     emitError(emitter, "SendFailedException :" + ex.toString());
                 }
@@ -1782,7 +1788,8 @@ class JavaMailApi {
             Spanned spanned = Html.fromHtml(email.body);
             email.snippet = spanned.toString();
             email.folder = "outbox";
-            email.sendStatus = 1;
+            email.syncWithServerState = 1;
+            email.type = 1;
             if (TextUtils.isEmpty(email.messageId)) {
                 email.messageId = String.valueOf(System.currentTimeMillis());
             }
@@ -1790,7 +1797,7 @@ class JavaMailApi {
             if (draft != null) {
                 try {
                     EmailRepository.getInstance().database.emailDao().deleteById(draft.messageId);
-                    deleteMessage(draft.folder, draft.serverId, null);
+                    deleteMessage(draft.folder, draft.emailServerId, null);
                 } catch (Exception e) {
                     emitError(emitter, "SendFailedException :" + ex.toString());
                 }
@@ -1801,7 +1808,8 @@ class JavaMailApi {
             Spanned spanned = Html.fromHtml(email.body);
             email.snippet = spanned.toString();
             email.folder = "outbox";
-            email.sendStatus = 1;
+            email.syncWithServerState = 1;
+            email.type = 1;
             if (TextUtils.isEmpty(email.messageId)) {
                 email.messageId = String.valueOf(System.currentTimeMillis());
             }
@@ -1809,7 +1817,7 @@ class JavaMailApi {
             if (draft != null) {
                 try {
                     EmailRepository.getInstance().database.emailDao().deleteById(draft.messageId);
-                    deleteMessage(draft.folder, draft.serverId, null);
+                    deleteMessage(draft.folder, draft.emailServerId, null);
                 } catch (Exception e) {
                     emitError(emitter, "SendFailedException :" + ex.toString());
                 }
@@ -1896,7 +1904,7 @@ class JavaMailApi {
 
     /**
      * There is no store check here. A null store fails at getFolder and is handled like any other
-     * failure, so the draft is stored locally with draftState 1.
+     * failure, so the draft is stored locally with syncWithServerState 1.
      */
     private void doSaveDraft(final Email email, final ObservableEmitter<Boolean> emitter) {
         try {
@@ -1911,11 +1919,11 @@ class JavaMailApi {
             }
 
             javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
-            mimeMessage.setFrom(email.from);
+            mimeMessage.setFrom(email.fromAddress);
 
-            if (email.to != null && !email.to.isEmpty()) {
+            if (email.toAddress != null && !email.toAddress.isEmpty()) {
                 List<InternetAddress> internetAddresses = new ArrayList<>();
-                for (AccountSignature accountTo : email.to) {
+                for (AccountSignature accountTo : email.toAddress) {
                     InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
@@ -1974,26 +1982,26 @@ class JavaMailApi {
 
             remoteFolder.appendMessages(new javax.mail.internet.MimeMessage[]{mimeMessage});
 
-            // serverId and draftState 2 are stored only when the message has a Message-ID after
+            // emailServerId and syncWithServerState 2 are stored only when the message has a Message-ID after
             // the append. Without one, nothing is written locally on success.
             if (!StringUtils.isEmpty(mimeMessage.getMessageID())) {
-                email.serverId = mimeMessage.getMessageID();
-                email.draftState = 2;
+                email.emailServerId = mimeMessage.getMessageID();
+                email.syncWithServerState = 2;
                 EmailRepository.getInstance().database.emailDao().insert(email);
             }
             emitter.onNext(true);
             emitter.onComplete();
         } catch (SendFailedException ex) {
-            // Every failure path stores the draft locally with draftState 1.
-            email.draftState = 1;
+            // Every failure path stores the draft locally with syncWithServerState 1.
+            email.syncWithServerState = 1;
             EmailRepository.getInstance().database.emailDao().insert(email);
             emitError(emitter, "Save draft error :" + ex.toString());
         } catch (MessagingException ex) {
-            email.draftState = 1;
+            email.syncWithServerState = 1;
             EmailRepository.getInstance().database.emailDao().insert(email);
             emitError(emitter, "Save draft error :" + ex.toString());
         } catch (Exception ex) {
-            email.draftState = 1;
+            email.syncWithServerState = 1;
             EmailRepository.getInstance().database.emailDao().insert(email);
             emitError(emitter, "Save draft error :" + ex.toString());
         }
@@ -2028,7 +2036,7 @@ class JavaMailApi {
     }
 
     /**
-     * Replaces the server copy found by serverId with a rebuilt message. Attachments without a
+     * Replaces the server copy found by emailServerId with a rebuilt message. Attachments without a
      * local file are first downloaded from that server copy.
      */
     private void doUpdateDraft(final Email email, final ObservableEmitter<Boolean> emitter) {
@@ -2043,10 +2051,10 @@ class JavaMailApi {
             }
 
             javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
-            mimeMessage.setFrom(email.from);
-            if (email.to != null && !email.to.isEmpty()) {
+            mimeMessage.setFrom(email.fromAddress);
+            if (email.toAddress != null && !email.toAddress.isEmpty()) {
                 List<InternetAddress> internetAddresses = new ArrayList<>();
-                for (AccountSignature accountTo : email.to) {
+                for (AccountSignature accountTo : email.toAddress) {
                     InternetAddress to = new InternetAddress();
                     to.setAddress(accountTo.address);
                     to.setPersonal(accountTo.name);
@@ -2113,7 +2121,7 @@ class JavaMailApi {
                         openFolders.put(folderLabel, folder);
                     }
                     if (folder.getMessageCount() > 0) {
-                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.serverId)};
+                        SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.emailServerId)};
                         javax.mail.search.AndTerm searchTerm = new javax.mail.search.AndTerm(searchTerms);
                         javax.mail.Message[] messages = folder.search(searchTerm);
                         javax.mail.Message message = null;
@@ -2148,10 +2156,10 @@ class JavaMailApi {
             mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
             javax.mail.internet.MimeMessage[] messages = {mimeMessage};
             // The old copy is removed before the new one is appended, so a failure in between
-            // leaves no server copy; the local row then gets draftState 1. Only the first message
-            // matching serverId is removed. The expunge names that one message, so other messages
+            // leaves no server copy; the local row then gets syncWithServerState 1. Only the first message
+            // matching emailServerId is removed. The expunge names that one message, so other messages
             // flagged for deletion in the folder stay.
-            javax.mail.Message[] searchedMessages = remoteFolder.search(new MessageIDTerm(email.serverId));
+            javax.mail.Message[] searchedMessages = remoteFolder.search(new MessageIDTerm(email.emailServerId));
             if (searchedMessages != null && searchedMessages.length > 0) {
                 javax.mail.Message oldMessage = searchedMessages[0];
                 oldMessage.setFlag(javax.mail.Flags.Flag.DELETED, true);
@@ -2159,22 +2167,22 @@ class JavaMailApi {
             }
             remoteFolder.appendMessages(messages);
             if (!StringUtils.isEmpty(mimeMessage.getMessageID())) {
-                email.serverId = mimeMessage.getMessageID();
-                email.draftState = 2;
+                email.emailServerId = mimeMessage.getMessageID();
+                email.syncWithServerState = 2;
                 EmailRepository.getInstance().database.emailDao().update(email);
             }
             emitter.onNext(true);
             emitter.onComplete();
         } catch (SendFailedException ex) {
-            email.draftState = 1;
+            email.syncWithServerState = 1;
             EmailRepository.getInstance().database.emailDao().update(email);
             emitError(emitter, "Save draft error :" + ex.toString());
         } catch (MessagingException ex) {
-            email.draftState = 1;
+            email.syncWithServerState = 1;
             EmailRepository.getInstance().database.emailDao().update(email);
             emitError(emitter, "Save draft error :" + ex.toString());
         } catch (Exception ex) {
-            email.draftState = 1;
+            email.syncWithServerState = 1;
             EmailRepository.getInstance().database.emailDao().update(email);
             emitError(emitter, "Save draft error :" + ex.toString());
         }
@@ -2341,7 +2349,7 @@ class JavaMailApi {
         Account account = AccountManager.getCurrentAccount();
         String accountLabel = account.getEmail();
         MailFolder outBoxFolder = account.getFolderByType(6);
-        List<Email> outboxMails = EmailRepository.getInstance().database.emailDao().getEmails(accountLabel, outBoxFolder.fullName);
+        List<Email> outboxMails = EmailRepository.getInstance().database.emailDao().getEmailsByAccountAndFolder(accountLabel, outBoxFolder.fullName);
         if (outboxMails != null && !outboxMails.isEmpty()) {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -2352,11 +2360,11 @@ class JavaMailApi {
             for (final Email email : outboxMails) {
                 try {
                     javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
-                    mimeMessage.setFrom(email.from);
+                    mimeMessage.setFrom(email.fromAddress);
 
-                    if (email.to != null && !email.to.isEmpty()) {
+                    if (email.toAddress != null && !email.toAddress.isEmpty()) {
                         List<InternetAddress> internetAddresses = new ArrayList<>();
-                        for (AccountSignature accountTo : email.to) {
+                        for (AccountSignature accountTo : email.toAddress) {
                             InternetAddress to = new InternetAddress();
                             to.setAddress(accountTo.address);
                             to.setPersonal(accountTo.name);
@@ -2528,14 +2536,14 @@ class JavaMailApi {
     }
 
     /**
-     * Uploads, in one append, the drafts that getNewDrafts returns for the account's folder of
+     * Uploads, in one append, the drafts that getEmailsWithoutServerId returns for the account's folder of
      * type 4.
      */
-    private void doUploadDrafts(final ObservableEmitter<Boolean> emitter) throws UnsupportedEncodingException, MessagingException {
+    private void doUploadDrafts(final ObservableEmitter<Boolean> emitter) throws IOException, MessagingException {
         Account account = AccountManager.getCurrentAccount();
         String accountLabel = account.getEmail();
         String draftPath = account.getFolderByType(4).fullName;
-        List<Email> draftMails = EmailRepository.getInstance().database.emailDao().getNewDrafts(accountLabel, draftPath);
+        List<Email> draftMails = EmailRepository.getInstance().database.emailDao().getEmailsWithoutServerId(accountLabel, draftPath);
         if (draftMails != null && !draftMails.isEmpty()) {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -2552,11 +2560,11 @@ class JavaMailApi {
             List<javax.mail.Message> sentMails = new ArrayList<>();
             for (final Email email : draftMails) {
                 javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
-                mimeMessage.setFrom(email.from);
+                mimeMessage.setFrom(email.fromAddress);
 
-                if (email.to != null && !email.to.isEmpty()) {
+                if (email.toAddress != null && !email.toAddress.isEmpty()) {
                     List<InternetAddress> internetAddresses = new ArrayList<>();
-                    for (AccountSignature accountTo : email.to) {
+                    for (AccountSignature accountTo : email.toAddress) {
                         InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
@@ -2618,11 +2626,11 @@ class JavaMailApi {
             remoteFolder.appendMessages(messages);
             // messages[i] belongs to draftMails.get(i), because one message is built per draft in
             // list order with none skipped. A draft whose message has no Message-ID keeps its
-            // previous state and serverId.
+            // previous state and emailServerId.
             for (int i = 0; i < messages.length; i++) {
                 if (!StringUtils.isEmpty(messages[i].getMessageID())) {
-                    draftMails.get(i).draftState = 2;
-                    draftMails.get(i).serverId = messages[i].getMessageID();
+                    draftMails.get(i).syncWithServerState = 2;
+                    draftMails.get(i).emailServerId = messages[i].getMessageID();
                 }
             }
             // Every draft row is written back, whether or not it received a server ID.
@@ -2661,14 +2669,14 @@ class JavaMailApi {
     }
 
     /**
-     * Like doUploadDrafts, for changed drafts. All old server copies found by their serverIds are
+     * Like doUploadDrafts, for changed drafts. All old server copies found by their emailServerIds are
      * expunged in one call, then the rebuilt messages are appended in one batch.
      */
-    private void doReplaceDrafts(final ObservableEmitter<Boolean> emitter) throws UnsupportedEncodingException, MessagingException {
+    private void doReplaceDrafts(final ObservableEmitter<Boolean> emitter) throws IOException, MessagingException {
         Account account = AccountManager.getCurrentAccount();
         String accountLabel = account.getEmail();
         String draftPath = account.getFolderByType(4).fullName;
-        List<Email> draftMails = EmailRepository.getInstance().database.emailDao().getChangedDrafts(accountLabel, draftPath);
+        List<Email> draftMails = EmailRepository.getInstance().database.emailDao().getSyncedEmails(accountLabel, draftPath);
         if (draftMails != null && !draftMails.isEmpty()) {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -2686,11 +2694,11 @@ class JavaMailApi {
             List<SearchTerm> searchEmailIds = new ArrayList<>();
             for (final Email email : draftMails) {
                 javax.mail.internet.MimeMessage mimeMessage = new javax.mail.internet.MimeMessage(smtpSession);
-                mimeMessage.setFrom(email.from);
+                mimeMessage.setFrom(email.fromAddress);
 
-                if (email.to != null && !email.to.isEmpty()) {
+                if (email.toAddress != null && !email.toAddress.isEmpty()) {
                     List<InternetAddress> internetAddresses = new ArrayList<>();
-                    for (AccountSignature accountTo : email.to) {
+                    for (AccountSignature accountTo : email.toAddress) {
                         InternetAddress to = new InternetAddress();
                         to.setAddress(accountTo.address);
                         to.setPersonal(accountTo.name);
@@ -2743,7 +2751,7 @@ class JavaMailApi {
                 mimeMessage.setFlag(javax.mail.Flags.Flag.DRAFT, true);
                 mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
                 sentMails.add(mimeMessage);
-                searchEmailIds.add(new MessageIDTerm(email.serverId));
+                searchEmailIds.add(new MessageIDTerm(email.emailServerId));
             }
             javax.mail.internet.MimeMessage[] messages = sentMails.toArray(new javax.mail.internet.MimeMessage[sentMails.size()]);
             SearchTerm[] st = searchEmailIds.toArray(new SearchTerm[searchEmailIds.size()]);
@@ -2763,8 +2771,8 @@ class JavaMailApi {
             // Same index pairing as in doUploadDrafts.
             for (int i = 0; i < messages.length; i++) {
                 if (!StringUtils.isEmpty(messages[i].getMessageID())) {
-                    draftMails.get(i).serverId = messages[i].getMessageID();
-                    draftMails.get(i).draftState = 2;
+                    draftMails.get(i).emailServerId = messages[i].getMessageID();
+                    draftMails.get(i).syncWithServerState = 2;
                 }
             }
             EmailRepository.getInstance().database.emailDao().updateAll(draftMails);
@@ -2808,7 +2816,7 @@ class JavaMailApi {
      * the next sync.
      */
     private void doSyncPendingActions(final ObservableEmitter<Boolean> emitter) {
-        List<EmailAction> pendingActions = EmailRepository.getInstance().database.emailActionDao().getByAccount(AccountManager.getCurrentAccount().getEmail());
+        List<EmailAction> pendingActions = EmailRepository.getInstance().database.emailActionDao().findByAccountEmail(AccountManager.getCurrentAccount().getEmail());
         if (pendingActions != null && !pendingActions.isEmpty()) {
 
             try {
@@ -2862,7 +2870,7 @@ class JavaMailApi {
                         }
                     }
                     // remove offline action
-                    EmailRepository.getInstance().database.emailActionDao().deleteById(pendingAction.id);
+                    EmailRepository.getInstance().database.emailActionDao().deleteById(pendingAction.emailActionId);
                 }
 
                 emitter.onNext(true);
@@ -2918,7 +2926,7 @@ class JavaMailApi {
      * server also counts as done.
      */
     private void doSyncPendingDeletes(final ObservableEmitter<Boolean> emitter) {
-        List<EmailDelete> pendingDeletes = EmailRepository.getInstance().database.emailDeleteDao().getByAccount(AccountManager.getCurrentAccount().getEmail());
+        List<EmailDelete> pendingDeletes = EmailRepository.getInstance().database.emailDeleteDao().findByAccountEmail(AccountManager.getCurrentAccount().getEmail());
         if (pendingDeletes != null && !pendingDeletes.isEmpty()) {
             try {
                 if (store == null || !store.isConnected()) {
@@ -3005,7 +3013,7 @@ class JavaMailApi {
         EmailAction emailAction = new EmailAction();
         emailAction.actionType = action.getCode();
         emailAction.emailId = emailId;
-        emailAction.accountId = accId;
+        emailAction.accountEmail = accId;
         emailAction.createdAt = System.currentTimeMillis();
         if (action.equals(ActionType.MOVE)) {
             emailAction.sourceFolder = sourceFolder;
@@ -3128,8 +3136,8 @@ class JavaMailApi {
                                     continue;
                                 }
                                 try {
-                                    msg.setFlag(javax.mail.Flags.Flag.SEEN, !email.unread);
-                                    msg.setFlag(javax.mail.Flags.Flag.FLAGGED, email.flagged);
+                                    msg.setFlag(javax.mail.Flags.Flag.SEEN, !email.isUnRead);
+                                    msg.setFlag(javax.mail.Flags.Flag.FLAGGED, email.isFlagged);
                                     continue;
                                 } catch (Exception ex) {
                                 }
@@ -3138,7 +3146,7 @@ class JavaMailApi {
                             }
                             // flags could not be set now, keep the action for a later sync
                             if (email != null) {
-                                savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.unread, email.flagged, email.folder, null);
+                                savePendingAction(ActionType.MASK, email.messageId, AccountManager.getCurrentAccount().getEmail(), !email.isUnRead, email.isFlagged, email.folder, null);
                             }
                         }
                     }
@@ -3345,15 +3353,15 @@ class JavaMailApi {
             EmailAction emailAction = new EmailAction();
             emailAction.actionType = action.getCode();
             emailAction.emailId = email.messageId;
-            emailAction.accountId = accId;
+            emailAction.accountEmail = accId;
             emailAction.createdAt = System.currentTimeMillis();
             if (action.equals(ActionType.MOVE)) {
                 emailAction.sourceFolder = sourceFolder;
                 emailAction.targetFolder = destinationFolder;
             } else {
                 emailAction.sourceFolder = emailFolder;
-                emailAction.seen = !email.unread;
-                emailAction.flagged = email.flagged;
+                emailAction.seen = !email.isUnRead;
+                emailAction.flagged = email.isFlagged;
             }
             emailActions.add(emailAction);
         }
@@ -3365,7 +3373,7 @@ class JavaMailApi {
         for (Email email : emails) {
             EmailDelete emailDelete = new EmailDelete();
             emailDelete.emailId = email.messageId;
-            emailDelete.accountEmail = email.from;
+            emailDelete.accountEmail = email.accountEmail;
             emailDelete.createdAt = System.currentTimeMillis();
             emailDelete.folder = email.folder;
             pendingDeletes.add(emailDelete);
@@ -3730,7 +3738,7 @@ class JavaMailApi {
      * Unlike fetchBodies, this always replaces any existing thread, even one working on the same
      * folder. The fetched-ID set is kept, so bodies already stored are skipped.
      */
-    protected void restartBodyFetch(List<String> ids, String folderName) {
+    public void restartBodyFetch(List<String> ids, String folderName) {
         if (!NetworkUtils.isNetworkAvailable()) {
             AppLogger.info("JavaMailApi getBodyForMails", "no internet");
             return;

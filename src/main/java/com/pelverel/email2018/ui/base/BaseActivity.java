@@ -17,7 +17,7 @@ import com.pelverel.email2018.billing.BillingManager;
 import com.pelverel.email2018.data.local.AccountManager;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.mail.DataManager;
-import com.pelverel.email2018.data.source.callback.ResultCallback;
+import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.util.AppLogger;
 import com.pelverel.email2018.util.AppPrefs;
 import com.pelverel.email2018.util.AppSetup;
@@ -205,7 +205,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
     public void onConnectivityChanged(boolean isConnected, boolean prevState) {
         if (isConnected && !adsEnabled && isConnected != prevState) {
 
-            DataManager.getInstance().hasSyncedAccount(new ResultCallback<Boolean>() {
+            DataManager.getInstance().checkConnected(new ResultCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean result) {
                     if (result) {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.pelverel.email2018.data.model.Email;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public abstract class BaseRecyclerAdapter<T extends Email,
@@ -59,7 +60,7 @@ public abstract class BaseRecyclerAdapter<T extends Email,
                     T n = newItems.get(newItemPosition);
                     T o = items.get(oldItemPosition);
 
-                    return o.id.equalsIgnoreCase(n.id);
+                    return o.messageId.equalsIgnoreCase(n.messageId);
                 }
 
                 @Override
@@ -75,13 +76,13 @@ public abstract class BaseRecyclerAdapter<T extends Email,
                     T n = newItems.get(newItemPosition);
                     T o = items.get(oldItemPosition);
 
-                    return n.id.equalsIgnoreCase(o.id)
+                    return n.messageId.equalsIgnoreCase(o.messageId)
                             && n.subject.equalsIgnoreCase(o.subject)
                             && n.snippet.equalsIgnoreCase(o.snippet)
-                            && n.isRead == o.isRead
-                            && n.isStarred == o.isStarred
-                            && n.timestamp == o.timestamp
-                            && TextUtils.equals(n.label, o.label);
+                            && n.isUnRead == o.isUnRead
+                            && n.isFlagged == o.isFlagged
+                            && n.dateLong == o.dateLong
+                            && TextUtils.equals(n.folder, o.folder);
                 }
             });
 
@@ -208,6 +209,15 @@ public abstract class BaseRecyclerAdapter<T extends Email,
 
     public int getPosition(T item) {
         return items.indexOf(item);
+    }
+
+    /**
+     * Empties the list and drops the loading and retry rows.
+     */
+    public void reset() {
+        loadingMore = false;
+        loadFailed = false;
+        setItems(new ArrayList<>());
     }
 
     public void onLoadFailed() {

@@ -7,12 +7,11 @@ import com.pelverel.email2018.data.local.EmailRepository;
 import com.pelverel.email2018.data.mail.DataManager;
 import com.pelverel.email2018.data.mail.JavaMailApi;
 import com.pelverel.email2018.data.model.Account;
-import com.pelverel.email2018.data.model.Account2;
 import com.pelverel.email2018.data.model.Attachment;
 import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.remote.callback.ResultCallback;
-import com.pelverel.email2018.ui.detail.attachment.listener.AttachmentCallback;
-import com.pelverel.email2018.utils.AppPrefs;
+import com.pelverel.email2018.ui.detail.attachment.listener.DownloadCallback;
+import com.pelverel.email2018.util.AppPrefs;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -29,7 +28,7 @@ public class MailActions {
      */
     public static void saveEmails(List<Email> emailList, ResultCallback<List<Email>> emailResultCallback,
                                   ResultCallback<List<Email>> serverCallback) {
-        DataManager.getInstance().appendEmails(emailList, serverCallback);
+        DataManager.getInstance().deleteEmails(emailList, serverCallback);
         Single.create((SingleOnSubscribe<Object>) emitter -> insertEmails(emailList, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -37,14 +36,14 @@ public class MailActions {
     }
 
     private static void insertEmails(List emailsToAdd, SingleEmitter emitter) {
-        EmailRepository.getInstance().database.emailDao().insert(emailsToAdd);
+        EmailRepository.getInstance().database.emailDao().insertAll(emailsToAdd);
         emitter.onSuccess(true);
     }
 
     public static void maskEmail(Email email,
                                  ResultCallback<Email> emailResultCallback,
                                  ResultCallback<Email> serverCallback) {
-        DataManager.getInstance().updateEmail(email, serverCallback);
+        DataManager.getInstance().maskMessage(email, serverCallback);
         // The local update runs on a worker thread and reports back on the main thread. The server
         // update is already in flight whatever the database result.
         Single.create((SingleOnSubscribe<Object>) emitter -> maskEmailInDb(email, emitter))
@@ -75,12 +74,12 @@ public class MailActions {
         emailResultCallback.onFailure(maskedEmail, error.getMessage());
     }
 
-    public static void saveAttachment(Email email, Attachment attachment, AttachmentCallback<Attachment> callback) {
-        DataManager.getInstance().saveAttachment(email, attachment, callback);
+    public static void saveAttachment(Email email, Attachment attachment, DownloadCallback<Attachment> callback) {
+        DataManager.getInstance().downloadAttachment(email, attachment, callback);
     }
 
-    public static void uploadAttachments(String accountEmail, String emailText, List<Attachment> attachments, AttachmentCallback<List<Attachment>> callback) {
-        DataManager.getInstance().uploadAttachments(accountEmail, emailText, attachments, callback);
+    public static void uploadAttachments(String accountEmail, String emailText, List<Attachment> attachments, DownloadCallback<List<Attachment>> callback) {
+        DataManager.getInstance().downloadAttachments(accountEmail, emailText, attachments, callback);
     }
 
     public static void moveEmails(List<Email> emails, String dst, String src,
@@ -113,10 +112,10 @@ public class MailActions {
         }
 
         //delete from current folder
-        EmailRepository.getInstance().database.emailDao().delete(emailsToMove);
+        EmailRepository.getInstance().database.emailDao().deleteAll(emailsToMove);
 
         //insert to new folder
-        List<Long> longs = EmailRepository.getInstance().database.emailDao().insert(copiedEmails);
+        List<Long> longs = EmailRepository.getInstance().database.emailDao().insertAll(copiedEmails);
         // An empty input list inserts nothing and so is reported as a failure.
         if (longs != null && longs.size() > 0) {
             emitter.onSuccess(true);
@@ -154,7 +153,7 @@ public class MailActions {
         List<Email> newEmails = new ArrayList<>();
         for (Email e : emailList) {
             if (AppPrefs.belongsTo(e, accounts)) {
-                DataManager.getInstance().moveEmail(e, currentAccount.getDefaultFolder(), e.folder, AppPrefs.callbackFor(Email.class));
+                DataManager.getInstance().moveMail(e, currentAccount.getDefaultFolder(), e.folder, AppPrefs.callbackFor(Email.class));
                 e.folder = currentAccount.getDefaultFolder();
                 newEmails.add(e);
             } else {
@@ -168,11 +167,11 @@ public class MailActions {
     }
 
     public static void deleteEmails(List<Email> emailResults) {
-        // Only emails with a non-empty body have their uid recorded through addFetchedBodyId.
+        // Only emails with a non-empty body have their messageId recorded through addFetchedBodyId.
         // Nothing is removed here.
         for (Email e : emailResults) {
             if (!TextUtils.isEmpty(e.body)) {
-                ((JavaMailApi)DataManager.getInstance()).addFetchedBodyId(e.uid);
+                ((JavaMailApi)DataManager.getInstance()).addFetchedBodyId(e.messageId);
             }
         }
     }
@@ -180,9 +179,9 @@ public class MailActions {
     public static void updateFolderOnServer(List<Email> emails, String folder) {
         List<String> uids = new ArrayList<>();
         for (Email e : emails) {
-            // Only emails with no body are requested. An empty uid list is still passed on.
+            // Only emails with no body are requested. An empty id list is still passed on.
             if (e.body == null || e.body.equals("")) {
-                uids.add(e.uid);
+                uids.add(e.messageId);
             }
         }
         DataManager.getInstance().fetchBodies(uids, folder);
@@ -192,8 +191,8 @@ public class MailActions {
         DataManager.getInstance().clearCache();
     }
 
-    public static void deleteLocal(List<Account2> accounts) {
-        EmailRepository.getInstance().deleteAccounts(accounts);
+    public static void deleteLocal(List<Email> emails) {
+        EmailRepository.getInstance().deleteEmails(emails);
     }
 
     public static void fetchAll() {
@@ -203,15 +202,15 @@ public class MailActions {
     public static void updateStatusOnServer(List<Email> emails, String folder) {
         List<String> uids = new ArrayList<>();
         for (Email e : emails) {
-            // Only emails with no preview are requested. An empty uid list is still passed on.
-            if (e.preview == null || e.preview.equals("")) {
-                uids.add(e.uid);
+            // Only emails with no snippet are requested. An empty id list is still passed on.
+            if (e.snippet == null || e.snippet.equals("")) {
+                uids.add(e.messageId);
             }
         }
-        DataManager.getInstance().fetchPreviews(uids, folder);
+        DataManager.getInstance().restartBodyFetch(uids, folder);
     }
 
-    public static void updateLocal(List<Account2> accounts) {
-        EmailRepository.getInstance().saveAccounts(accounts);
+    public static void restoreLocal(List<Email> emails) {
+        EmailRepository.getInstance().saveEmails(emails);
     }
 }

@@ -12,8 +12,8 @@ import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.AccountSignature;
 import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.remote.callback.ResultCallback;
-import com.pelverel.email2018.utils.AppLogger;
-import com.pelverel.email2018.utils.AppPrefs;
+import com.pelverel.email2018.util.AppLogger;
+import com.pelverel.email2018.util.AppPrefs;
 
 import io.reactivex.Single;
 import io.reactivex.SingleEmitter;
@@ -30,12 +30,12 @@ public class MailSyncHelper {
         int page = loadedCount/15 + 1;
         page = Math.min(page, 4); //maximum 4
         int limit = 15 * page - 1;
-        JavaMailApi javaMailApi = (JavaMailApi)DataManager.getInstance();
+        DataManager javaMailApi = DataManager.getInstance();
         // Fetching waits for the connection callback, while the account reload below starts at
         // once, in parallel.
         javaMailApi.connect(isOk -> fetchPage(folder, 0, limit, account, callback, isOk));
 
-        DataManager.getInstance().loadAccount(new ResultCallback<Account>() {
+        DataManager.getInstance().fetchFolderList(new ResultCallback<Account>() {
             @Override
             public void onSuccess(Account account) {
                 AccountManager.setCurrentAccount(account);
@@ -45,12 +45,12 @@ public class MailSyncHelper {
 
     private static void fetchPage(String folder, int offset, int limit, Account account,
                                  ResultCallback<List<Email>> callback, Boolean isOk) {
-        DataManager.getInstance().fetchEmails(folder, offset, limit, account, callback);
+        DataManager.getInstance().getEmailsFromServer(folder, offset, limit, account, false, callback);
     }
 
     public static void fetchNextPage(String selectedFolder, int page, Account account, ResultCallback<List<Email>> callback) {
         int limit = page + 15 - 1;
-        DataManager.getInstance().fetchEmails(selectedFolder, page, limit, account, callback);
+        DataManager.getInstance().getEmailsFromServer(selectedFolder, page, limit, account, true, callback);
     }
 
     public static void processAndSaveEmails(String folder, List<Email> emails, boolean includeDB) {
@@ -94,17 +94,17 @@ public class MailSyncHelper {
 
     private static void applyLocalState(List<Email> emailList, boolean retainUnsyncStatus, String folder, List<Email> cacheList) {
         for (Email ne : emailList){
-            // Cached preview and body are copied only when either is missing, and both are
-            // overwritten from the first case-insensitive uid match.
-            if (TextUtils.isEmpty(ne.preview) || TextUtils.isEmpty(ne.body)) {
+            // Cached snippet and body are copied only when either is missing, and both are
+            // overwritten from the first case-insensitive messageId match.
+            if (TextUtils.isEmpty(ne.snippet) || TextUtils.isEmpty(ne.body)) {
                 for (int i = 0; i < cacheList.size(); i++) {
                     Email ce = cacheList.get(i);
-                    if(ce.uid.equalsIgnoreCase(ne.uid)){
-                        ne.preview = ce.preview;
+                    if(ce.messageId.equalsIgnoreCase(ne.messageId)){
+                        ne.snippet = ce.snippet;
                         ne.body = ce.body;
-                        // keep status 1 from the cached copy
-                        if(ce.status == 1){
-                            ne.status = 1;
+                        // keep syncWithServerState 1 from the cached copy
+                        if(ce.syncWithServerState == 1){
+                            ne.syncWithServerState = 1;
                         }
                         break;
                     }
@@ -135,7 +135,7 @@ public class MailSyncHelper {
 
     private static void insertEmails(List emailList, SingleEmitter emitter) {
         Log.d("SamLee", "MainViewModel saveEmailsToDB begin");
-        List<Long> l = EmailRepository.getInstance().database.emailDao().insert(emailList);
+        List<Long> l = EmailRepository.getInstance().database.emailDao().insertAll(emailList);
         Log.d("SamLee", "MainViewModel saveEmailsToDB success");
         emitter.onSuccess(l);
     }
@@ -152,15 +152,15 @@ public class MailSyncHelper {
         Account account = AccountManager.getCurrentAccount();
         switch (type) {
             case UN_READ:
-                ((JavaMailApi)DataManager.getInstance()).fetchUnread(folder, account, callback);
+                ((JavaMailApi)DataManager.getInstance()).loadUnreadEmails(folder, account, callback);
                 break;
             case FLAGGED:
-                ((JavaMailApi)DataManager.getInstance()).fetchFlagged(folder, account, callback);
+                ((JavaMailApi)DataManager.getInstance()).loadFlaggedEmails(folder, account, callback);
                 break;
             case WITH_ATTACHMENTS:
                 // The attachment filter asks for offset 0 to limit 200. Other filter types fetch
                 // nothing and never call the callback.
-                DataManager.getInstance().fetchEmailsWithAttachments(folder, 0, 200, account, callback);
+                DataManager.getInstance().loadEmailPage(folder, 0, 200, account, callback);
                 break;
             default: break;
         }

@@ -9,11 +9,11 @@ import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.ui.main.customview.SearchView;
 import com.pelverel.email2018.ui.main.viewmodel.SearchViewModel;
-import com.pelverel.email2018.utils.AppLogger;
-import com.pelverel.email2018.utils.AppPrefs;
-import com.pelverel.email2018.utils.ClickGuard;
-import com.pelverel.email2018.utils.NetworkUtils;
-import com.pelverel.email2018.utils.ToastUtils;
+import com.pelverel.email2018.util.AppLogger;
+import com.pelverel.email2018.util.AppPrefs;
+import com.pelverel.email2018.util.ClickGuard;
+import com.pelverel.email2018.util.NetworkUtils;
+import com.pelverel.email2018.util.ToastUtils;
 import com.mail.emailapp.emaillite.R;
 
 import java.util.List;

@@ -15,9 +15,9 @@ import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
 import com.pelverel.email2018.ui.base.DelayedDismissDialogFragment;
-import com.pelverel.email2018.utils.AppPrefs;
-import com.pelverel.email2018.utils.ClickGuard;
-import com.pelverel.email2018.utils.ToastUtils;
+import com.pelverel.email2018.util.AppPrefs;
+import com.pelverel.email2018.util.ClickGuard;
+import com.pelverel.email2018.util.ToastUtils;
 import com.mail.emailapp.emaillite.R;
 
 import java.lang.reflect.Field;

@@ -26,11 +26,11 @@ import retrofit2.Response;
 import com.google.android.gms.ads.InterstitialAd;
 import com.pelverel.email2018.BaseApplication;
 import com.pelverel.email2018.ui.base.BaseActivity;
-import com.pelverel.email2018.utils.AdsHelper;
-import com.pelverel.email2018.utils.AppPrefs;
-import com.pelverel.email2018.utils.ClickGuard;
-import com.pelverel.email2018.utils.StringUtils;
-import com.pelverel.email2018.utils.ToastUtils;
+import com.pelverel.email2018.util.AdsHelper;
+import com.pelverel.email2018.util.AppPrefs;
+import com.pelverel.email2018.util.ClickGuard;
+import com.pelverel.email2018.util.StringUtils;
+import com.pelverel.email2018.util.ToastUtils;
 import com.prefs.PrefsHelper;
 import com.mail.emailapp.emaillite.R;
 

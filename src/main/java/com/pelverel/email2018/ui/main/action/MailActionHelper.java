@@ -7,7 +7,7 @@ import android.view.View;
 import com.pelverel.email2018.BaseApplication;
 import com.pelverel.email2018.util.AppLogger;
 import com.pelverel.email2018.util.AppPrefs;
-import com.pelverel.email2018.data.api.callback.ResultCallback;
+import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.mail.DataManager;
@@ -271,7 +271,7 @@ public class MailActionHelper {
             public void onCommit() {
                 // Type 6 is removed only locally. Its commit never reaches the server.
                 if (emails.get(0).getType() != 6) {
-                    DataManager.getInstance().deleteOnServer(emails, spamCallback);
+                    DataManager.getInstance().deleteLocal(emails, spamCallback);
                 }
             }
 

@@ -85,13 +85,13 @@ public class MailListViewModel extends AndroidViewModel {
             // keyword takes part in choosing the folder, not in filtering the emails.
             String folder = AccountManager.getFolder(account, filter, keyword);
             if (type == null || type == MailFilter.ALL) {
-                return database.emailDao().getAllEmails(currentAddress, folder);
+                return database.emailDao().observeEmailSummaries(currentAddress, folder);
             } else if (type == MailFilter.UN_READ) {
-                return database.emailDao().getUnreadEmails(currentAddress, folder);
+                return database.emailDao().observeUnreadEmails(currentAddress, folder);
             } else if (type == MailFilter.FLAGGED) {
-                return database.emailDao().getFlaggedEmails(currentAddress, folder);
+                return database.emailDao().observeFlaggedEmails(currentAddress, folder);
             } else if (type == MailFilter.WITH_ATTACHMENTS) {
-                return database.emailDao().getEmailsWithAttachments(currentAddress, folder);
+                return database.emailDao().observeEmailsWithAttachments(currentAddress, folder);
             }
         }
         return null;

@@ -17,7 +17,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Holds main screen state: title, subtitle, selected tab and the account being shown.
+ * Holds main screen state: title, subtitle, selected tab, selected folder and mails, and the
+ * account being shown.
  */
 public class MainViewModel extends AndroidViewModel {
 
@@ -41,12 +42,24 @@ public class MainViewModel extends AndroidViewModel {
 
     public MutableLiveData<Object> refreshTrigger = new MutableLiveData<>();
 
+    /**
+     * Full name of the folder the list shows; the current account's inbox at first.
+     */
+    public MutableLiveData<String> selectedFolder = new MutableLiveData<>();
+
+    /**
+     * Number of mails the list holds, kept by MailFragment for the search screen.
+     */
+    public int pageSize;
+
     public MainViewModel(Application application) {
         super(application);
         // Title and subtitle both start as the inbox label, and selectedTab starts at 1.
         title.setValue(application.getString(R.string.inbox));
         subtitle.setValue(application.getString(R.string.inbox));
         selectedTab = 1;
+        selectedFolder.setValue(AccountManager.getCurrentAccount().getPrimaryFolder());
+        selectedEmails.setValue(new HashMap<>());
         accounts = EmailRepository.getInstance().database.accountDao().getAllAccounts();
         defaultAccount = Transformations.map(accounts, MainViewModel::findDefaultAccount);
         // The default account is the only source of selectedAccountData, so it follows the account

@@ -11,7 +11,7 @@ import com.pelverel.email2018.data.local.AccountManager;
 import com.pelverel.email2018.data.local.EmailRepository;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.Email;
-import com.pelverel.email2018.utils.AppPrefs;
+import com.pelverel.email2018.util.AppPrefs;
 
 import java.util.List;
 
