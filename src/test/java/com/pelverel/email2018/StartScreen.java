@@ -6,14 +6,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import com.icegreen.greenmail.util.GreenMailUtil;
-import com.pelverel.email2018.data.local.AccountManager;
-import com.pelverel.email2018.data.mail.DataManager;
-import com.pelverel.email2018.data.model.Account;
-import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
-import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,22 +32,7 @@ public class StartScreen {
         TestMail mail = new TestMail().start();
         try {
             deliver(mail);
-            AtomicReference<Object> result = new AtomicReference<>();
-            DataManager.getInstance().signInManually(TestMail.USER, TestMail.PASSWORD, 0, "imap.example.com", "993",
-                    "smtp.example.com", "465", true, new ResultCallback<Account>() {
-                        @Override
-                        public void onSuccess(Account account) {
-                            result.set(account);
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            result.set("sign-in failed: " + error);
-                        }
-                    });
-            TestUtil.idleUntil(() -> result.get() != null);
-            if (!(result.get() instanceof Account)) throw new AssertionError(result.get());
-            AccountManager.setCurrentAccount((Account) result.get());
+            TestUtil.signIn();
 
             Context ctx = RuntimeEnvironment.getApplication();
             Intent launch = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());

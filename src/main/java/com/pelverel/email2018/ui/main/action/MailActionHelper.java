@@ -299,6 +299,12 @@ public class MailActionHelper {
 
             @Override
             public void onUndo() {
+                // The copies assignFolder wrote to the target folder are removed again.
+                List<Email> moved = AppPrefs.copyList(old);
+                for (Email e : moved) {
+                    e.folder = targetFolderName;
+                }
+                MailActions.deleteLocal(moved);
                 EmailRepository.getInstance().saveEmails(old);
                 // Undoing a move also reports completion. Undoing a delete does not.
                 callback.onComplete();
