@@ -42,10 +42,9 @@ public class ProviderRepository {
                 continue;
             }
             for (int i = 0; i < provider.domains.size(); i++) {
-                // A domain entry matches when it contains the email domain after backslashes are
-                // removed, so "gmail.com" matches "mail.com". An empty domain matches any entry.
-                // The first provider in list order wins.
-                if (provider.domains.get(i).replace("\\", "").contains(emailDomain)) {
+                // A domain entry matches when it equals the email domain after backslashes are
+                // removed. The first provider in list order wins.
+                if (provider.domains.get(i).replace("\\", "").equals(emailDomain)) {
                     return provider;
                 }
             }
