@@ -1,31 +1,16 @@
 package com.pelverel.email2018.util;
 
-import com.pelverel.email2018.data.local.AccountManager;
-import com.pelverel.email2018.data.model.Account;
-import com.pelverel.email2018.data.model.Email;
-import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.ui.main.MailActions;
-import com.pelverel.email2018.ui.main.MailSyncHelper;
-
-import java.util.List;
 
 /**
- * Runs when the connection returns (BaseActivity): the work stored while offline is sent, then
- * the account's primary folder is fetched again and saved, which refreshes the lists showing it.
+ * Runs when the connection returns (BaseActivity): the work stored while offline is sent. No folder
+ * fetch runs beside it: a fetch clears JavaMailApi's disposables (cancelling the pending-action and
+ * pending-delete replays) and would save the server's state from before the replay.
  */
 public class SyncHelper {
 
     public static void sync() {
         // outbox, drafts, pending actions and pending deletes
         MailActions.fetchAll();
-
-        Account account = AccountManager.getCurrentAccount();
-        String folder = account.getPrimaryFolder();
-        MailSyncHelper.syncEmails(folder, 0, account, new ResultCallback<List<Email>>() {
-            @Override
-            public void onSuccess(List<Email> emails) {
-                MailSyncHelper.processAndSaveEmails(folder, emails, true);
-            }
-        });
     }
 }

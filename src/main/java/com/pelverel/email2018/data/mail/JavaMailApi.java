@@ -312,8 +312,8 @@ public class JavaMailApi {
 
                 // Nested folders are labelled with their top-level ancestor only. level counts
                 // named ancestors, and parent ends on the topmost one. Examples: "A/B" becomes "A
-                // / B", "A/B/C" becomes "A / C", and "A/B/C/D" becomes "A / ... / D", because
-                // level passes 2 only from the fourth depth on.
+                // / B"; "A/B/C" and "A/B/C/D" become "A / ... / C" and "A / ... / D", the dots
+                // standing for the levels left out.
                 if (f.getParent() != null && !TextUtils.isEmpty(f.getParent().getName())) {
                     IMAPFolder parent = (IMAPFolder) f.getParent();
                     int level = 1;
@@ -321,7 +321,7 @@ public class JavaMailApi {
                         level++;
                         parent = (IMAPFolder) parent.getParent();
                     }
-                    if (level > 2) {
+                    if (level > 1) {
                         mailFolder.name = parent.getName() + " / ... / " + mailFolder.name;
                     } else {
                         mailFolder.name = parent.getName() + " / " + mailFolder.name;
@@ -837,8 +837,8 @@ public class JavaMailApi {
                 fp.add(javax.mail.FetchProfile.Item.CONTENT_INFO);
                 fp.add(javax.mail.FetchProfile.Item.FLAGS);
                 fp.add("X-mailer");
-                // Each enabled option appends its terms to this list, and all of them go into one
-                // combined term below.
+                // Each enabled field appends its terms to this list; any of them may match, and the
+                // unread and flagged options then narrow the matches.
                 List<SearchTerm> terms = new ArrayList<>();
                 if (searchInSubject) {
                     terms.add(new FromStringTerm(query));
@@ -850,15 +850,15 @@ public class JavaMailApi {
                 if (searchInRecipients) {
                     terms.add(new SubjectTerm(query));
                 }
+                SearchTerm[] st = terms.toArray(new SearchTerm[terms.size()]);
+                SearchTerm searchTerm = new javax.mail.search.OrTerm(st);
                 if (searchInBody) {
-                    terms.add(new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.SEEN), false));
+                    searchTerm = new javax.mail.search.AndTerm(searchTerm, new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.SEEN), false));
                 }
                 if (searchInUnread) {
-                    terms.add(new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.FLAGGED), true));
+                    searchTerm = new javax.mail.search.AndTerm(searchTerm, new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.FLAGGED), true));
                 }
-
-                SearchTerm[] st = terms.toArray(new SearchTerm[terms.size()]);
-                javax.mail.Message[] messages = remoteFolder.search(new javax.mail.search.OrTerm(st));
+                javax.mail.Message[] messages = remoteFolder.search(searchTerm);
 
                 // fetch envelope, content info and flags
                 remoteFolder.fetch(messages, fp);
@@ -1458,7 +1458,9 @@ public class JavaMailApi {
                 openFolders.put(destinationFolder, remoteFolder_destination);
             }
 
-            if (remoteFolder_source.getMessageCount() <= 0) {
+            // The count of a cached open folder is refreshed only after a second without commands,
+            // so it may miss mail that just arrived: the server's count is asked for instead.
+            if (store.getFolder(sourceFolder).getMessageCount() <= 0) {
                 emitError(emitter, "No message in folder !");
             } else {
                 SearchTerm[] searchTerms = new SearchTerm[]{new MessageIDTerm(email.messageId)};
@@ -2607,9 +2609,7 @@ public class JavaMailApi {
                 if (email.attachments != null && !email.attachments.isEmpty()) {
                     for (Attachment attachment : email.attachments) {
                         javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
-                        // Attachments here come from filePath rather than the local path used by
-                        // the send methods.
-                        messageBodyPart.attachFile(attachment.filePath);
+                        messageBodyPart.attachFile(attachment.getLocalPath());
                         multipart.addBodyPart(messageBodyPart);
                     }
                 }
@@ -2741,7 +2741,7 @@ public class JavaMailApi {
                 if (email.attachments != null && !email.attachments.isEmpty()) {
                     for (Attachment attachment : email.attachments) {
                         javax.mail.internet.MimeBodyPart messageBodyPart = new javax.mail.internet.MimeBodyPart();
-                        messageBodyPart.attachFile(attachment.filePath);
+                        messageBodyPart.attachFile(attachment.getLocalPath());
                         multipart.addBodyPart(messageBodyPart);
                     }
                 }
@@ -3200,11 +3200,13 @@ public class JavaMailApi {
 
     /**
      * Permanently removes the emails from the account's folder of type 5, the one given the trash
-     * label, whatever folder each email is in.
+     * label, whatever folder each email is in. When the store is down or the delete throws, they are
+     * queued as pending deletes.
      */
     private void doDeleteMessages(List<Email> emails, ObservableEmitter<Boolean> emitter) {
         try {
             if (store == null || !store.isConnected()) {
+                savePendingDeletes(emails);
                 emitError(emitter, "Store was not connected !");
                 return;
             }
@@ -3218,7 +3220,9 @@ public class JavaMailApi {
                 remoteFolder.open(2);
                 openFolders.put(folderLabel, remoteFolder);
             }
-            if (remoteFolder.getMessageCount() <= 0) {
+            // The count of a cached open folder is refreshed only after a second without commands,
+            // so it may miss mail that just arrived: the server's count is asked for instead.
+            if (store.getFolder(folderLabel).getMessageCount() <= 0) {
                 emitError(emitter, "No message in this folder !");
             } else {
                 // A failure in the search or expunge queues the emails as pending deletes, yet
@@ -3314,7 +3318,9 @@ public class JavaMailApi {
                 openFolders.put(destinationFolder, remoteFolder_destination);
             }
 
-            if (remoteFolder_source.getMessageCount() <= 0) {
+            // The count of a cached open folder is refreshed only after a second without commands,
+            // so it may miss mail that just arrived: the server's count is asked for instead.
+            if (store.getFolder(sourceFolder).getMessageCount() <= 0) {
                 emitError(emitter, "No message in folder");
             } else {
                 List<SearchTerm> searchEmailIds = new ArrayList<>();
@@ -3512,6 +3518,8 @@ public class JavaMailApi {
                         for (javax.mail.Message message : messages) {
                             IMAPMessage msg = (IMAPMessage) message;
                             AppLogger.debug(new Object[]{"FetchBodyThread run", "before converting body"});
+                            // Peek: loading a body for the list must not mark the mail read on the server.
+                            msg.setPeek(true);
                             String body = JavaMailConverter.convertBody(msg);
 
                             AppLogger.debug(new Object[]{"FetchBodyThread run", "before parsing body"});

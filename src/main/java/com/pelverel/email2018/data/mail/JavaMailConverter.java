@@ -58,7 +58,8 @@ public class JavaMailConverter {
         }
         email.toAddress = toContacts(message.getRecipients(Message.RecipientType.TO));
         email.cc = toContacts(message.getRecipients(Message.RecipientType.CC));
-        email.subject = message.getSubject();
+        // "" for a mail without subject: the list's diff compares subjects with equalsIgnoreCase.
+        email.subject = message.getSubject() != null ? message.getSubject() : "";
 
         Date date = message.getSentDate() != null ? message.getSentDate() : message.getReceivedDate();
         email.dateLong = date != null ? date.getTime() : 0;

@@ -8,10 +8,8 @@ public class Attachment {
     public String name;
     /** Size in bytes. */
     public long size;
-    /** Where the file was downloaded to. */
+    /** The local file: where it was downloaded to, or the file attached to a mail being written. */
     public String localPath;
-    /** The file that goes into an uploaded draft. */
-    public String filePath;
 
     public String getName() {
         return name;

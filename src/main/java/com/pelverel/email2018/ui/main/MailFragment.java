@@ -18,6 +18,7 @@ import butterknife.Unbinder;
 
 import com.pelverel.email2018.common.MailFilter;
 import com.pelverel.email2018.data.local.AccountManager;
+import com.pelverel.email2018.data.mail.DataManager;
 import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.remote.callback.ResultCallback;
 import com.pelverel.email2018.ui.base.BaseFragment;
@@ -185,7 +186,8 @@ public class MailFragment extends BaseFragment implements MailAdapter.Listener,
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int last = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastVisibleItemPosition();
-                if (isLoaded && hasMore && !loadingMore
+                // Only the unfiltered list has pages; a filter loads all its mail at once.
+                if (isLoaded && hasMore && !loadingMore && mailListViewModel.filterType.getValue() == MailFilter.ALL
                         && last != RecyclerView.NO_POSITION && last == mailAdapter.getItemCount() - 1) {
                     // Posted: the adapter may not change while the list is laid out.
                     loadingMore = true;
@@ -281,7 +283,8 @@ public class MailFragment extends BaseFragment implements MailAdapter.Listener,
 
     @Override
     public void onRetryClick() {
-        fetchNextPage();
+        // A failed page closed the store (JavaMailApi.emitError): connect again first, as a refresh does.
+        DataManager.getInstance().connect(isOk -> fetchNextPage());
     }
 
     @Override

@@ -257,7 +257,13 @@ public class MailActionHelper {
 
         // Moving out of spam always targets the inbox, not the folder the mail first came from.
         MailActions.moveEmails(emails, acc.getInboxFolder(), currentFolderName, markReadCallback, unspamCallback);
-        MailActions.restoreLocal(AppPrefs.mapEmails(emails));
+        // The restored local copies belong to the inbox; copies kept under the spam folder would
+        // bring the mail back into the spam list.
+        List<Email> restored = AppPrefs.mapEmails(emails);
+        for (Email e : restored) {
+            e.folder = acc.getInboxFolder();
+        }
+        MailActions.restoreLocal(restored);
         callback.onItemsChanged(emails);
     }
 
