@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.mail.emailapp.emaillite.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -40,8 +42,8 @@ public class StartScreen {
             Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
             long end = System.currentTimeMillis() + 15_000;
-            while (System.currentTimeMillis() < end && TestUtil.visibleTexts(activity.getWindow().getDecorView()).stream()
-                    .noneMatch(t -> t.contains("Welcome"))) {
+            RecyclerView list = activity.findViewById(R.id.recycler_view);
+            while (System.currentTimeMillis() < end && (list == null || list.getChildCount() == 0)) {
                 TestUtil.idleUntil(() -> true);
                 Thread.sleep(100);
             }
