@@ -85,7 +85,10 @@ public class MailDetailActivity extends BaseActivity {
         } else if (!bodyRequested) {
             bodyRequested = true;
             // Requests the body only when none is stored; the fetch writes body and snippet to
-            // the row, which comes back here.
+            // the row, which comes back here. A body the list fetched just before the mark may
+            // have been overwritten by it while its id stays marked fetched, so the marks are
+            // dropped first.
+            MailActions.clearCache();
             MailActions.updateFolderOnServer(Collections.singletonList(email), email.folder);
         }
 
