@@ -1522,11 +1522,10 @@ public class JavaMailApi {
                     bodyThread = new FetchBodyThread(ids, folderLabel);
                     bodyThread.start();
                 } else {
-                    // running stays true until the thread's loop ends, so IDs appended here are
-                    // still processed. A finished thread is replaced instead.
-                    if (bodyThread.running) {
+                    // A running thread takes the IDs unless its loop has already ended; a finished
+                    // thread is replaced instead.
+                    if (bodyThread.addPendingIds(ids)) {
                         AppLogger.debug("FetchBodyThread thread not end : + getBody");
-                        bodyThread.addPendingIds(ids);
                     } else {
                         bodyThread = new FetchBodyThread(ids, folderLabel);
                         bodyThread.start();
@@ -3435,11 +3434,17 @@ public class JavaMailApi {
 
         /**
          * IDs appended while run is looping are still picked up, because the loop condition reads
-         * pendingIds.size() on every pass.
+         * pendingIds.size() on every pass. Both hold the thread's lock, so IDs are either taken
+         * before the loop ends or refused (false) once it has ended.
          */
-        public void addPendingIds(List<String> ids) {
+        public synchronized boolean addPendingIds(List<String> ids) {
             AppLogger.debug("FetchBodyThread updateListEmailIds, ", ids.size());
-            pendingIds.addAll(ids);
+            return running && pendingIds.addAll(ids);
+        }
+
+        private synchronized boolean hasPending(int index) {
+            running = running && index < pendingIds.size();
+            return running;
         }
 
         @Override
@@ -3458,13 +3463,15 @@ public class JavaMailApi {
         public void run() {
             AppLogger.debug("FetchBodyThread start running");
             try {
-                // With no connected store, the thread returns at once without touching any folder.
+                // With no connected store, the thread returns at once without touching any folder,
+                // and running is cleared so that fetchBodies starts a new thread next time.
                 if (store == null || !store.isConnected()) {
+                    running = false;
                     return;
                 }
 
                 int index = 0;
-                while (running && index < pendingIds.size()) {
+                while (hasPending(index)) {
                     AppLogger.debug("FetchBodyThread run", pendingIds.size());
                     String emailId = pendingIds.get(index);
                     if (isBodyFetched(emailId)) {
@@ -3565,9 +3572,8 @@ public class JavaMailApi {
                     }
                     index++;
                 }
-                // Whether the loop ends normally or by an error, running is cleared, so
-                // fetchBodies starts a new thread next time.
-                running = false;
+                // Whether the loop ends normally (hasPending cleared running) or by an error,
+                // running is cleared, so fetchBodies starts a new thread next time.
             } catch (Exception e) {
                 running = false;
                 e.printStackTrace();
