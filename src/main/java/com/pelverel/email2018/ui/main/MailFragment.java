@@ -241,7 +241,11 @@ public class MailFragment extends BaseFragment implements MailAdapter.Listener,
     public void onDataChanged(List<Email> emails) {
         mailAdapter.setItems(emails);
         getMainViewModel().pageSize = getPageSize();
-        // Bodies, and with them the snippets, of the listed mails load in the background.
+        // Bodies, and with them the snippets, of the listed mails load in the background. The
+        // fetched marks are rebuilt from the rows first: a body overwritten by a save of an older
+        // copy of its row is then asked for again.
+        MailActions.clearCache();
+        MailActions.deleteEmails(emails);
         MailActions.updateFolderOnServer(emails, getFolder());
     }
 
