@@ -19,6 +19,7 @@ import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
 import com.icegreen.greenmail.store.StoredMessage;
 import com.icegreen.greenmail.user.GreenMailUser;
+import com.mail.emailapp.emaillite.R;
 import com.pelverel.email2018.TestMail;
 import com.pelverel.email2018.TestUtil;
 import com.pelverel.email2018.data.local.EmailDatabase;
@@ -79,7 +80,8 @@ public class OfflineQueueTest {
         String inbox = account.getInboxFolder(), trash = account.getTrashFolder(), spam = account.getSpamFolder();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestUtil.idleUntil(() -> local(inbox, FLAG_ID) != null && local(inbox, MOVE_ID) != null);
-        activity.setSelectedFolder(trash);
+        shadowOf(activity).clickMenuItem(R.id.action_folders);
+        TestUtil.pickFolder(account.getFolderByType(5).name);
         TestUtil.idleUntil(() -> local(trash, DELETE_ID) != null);
 
         mail.stop();

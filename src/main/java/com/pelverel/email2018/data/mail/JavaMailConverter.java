@@ -1,5 +1,7 @@
 package com.pelverel.email2018.data.mail;
 
+import android.text.TextUtils;
+
 import com.pelverel.email2018.BaseApplication;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.AccountSignature;
@@ -104,12 +106,17 @@ public class JavaMailConverter {
     }
 
     /**
-     * The message's HTML body, or its plain text when it has no HTML part; null when it has
-     * neither. Multiparts are walked depth first and attachments are skipped.
+     * The message's HTML body, or its plain text as HTML (escaped, line breaks kept) when it has
+     * no HTML part; null when it has neither. Multiparts are walked depth first and attachments
+     * are skipped.
      */
     public static String convertBody(IMAPMessage message) throws MessagingException, IOException {
         String html = findText(message, "text/html");
-        return html != null ? html : findText(message, "text/plain");
+        if (html != null) {
+            return html;
+        }
+        String text = findText(message, "text/plain");
+        return text == null ? null : TextUtils.htmlEncode(text).replaceAll("\r?\n", "<br>");
     }
 
     private static String findText(Part part, String mimeType) throws MessagingException, IOException {

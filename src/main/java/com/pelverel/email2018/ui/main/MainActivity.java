@@ -9,13 +9,15 @@ import android.view.MenuItem;
 
 import com.pelverel.email2018.common.MailFilter;
 import com.pelverel.email2018.ui.base.BaseActivity;
+import com.pelverel.email2018.ui.main.customview.FolderSelector;
 import com.pelverel.email2018.ui.main.viewmodel.MainViewModel;
 import com.pelverel.email2018.ui.setting.SettingsActivity;
 import com.mail.emailapp.emaillite.R;
 
 /**
  * Launcher screen: the mail list of the selected folder, replaced by the search screen while a
- * search is open. The options menu opens the search, the list filters and the settings.
+ * search is open. The options menu opens the search, the folder list, the list filters and the
+ * settings.
  */
 public class MainActivity extends BaseActivity {
 
@@ -39,6 +41,12 @@ public class MainActivity extends BaseActivity {
     public void setSelectedFolder(String folder) {
         mainViewModel.title.setValue(folder);
         mainViewModel.selectedFolder.setValue(folder);
+    }
+
+    private void chooseFolder() {
+        FolderSelector selector = FolderSelector.newInstance(mainViewModel.selectedFolder.getValue());
+        selector.setOnFolderSelectedListener(this::setSelectedFolder);
+        selector.show(getSupportFragmentManager(), null);
     }
 
     public void closeSearch() {
@@ -76,6 +84,9 @@ public class MainActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.action_search:
                 replaceFragment(R.id.container, new SearchFragment());
+                return true;
+            case R.id.action_folders:
+                chooseFolder();
                 return true;
             case R.id.action_settings:
                 startActivityAnimated(SettingsActivity.class);

@@ -141,6 +141,19 @@ public class MailDetailTest {
     }
 
     @Test
+    public void aPlainTextMailReachesSnippetAndScreenEscapedWithItsLineBreaks() throws Exception {
+        MimeMultipart mixed = new MimeMultipart("mixed");
+        mixed.addBodyPart(textPart("Squeeze two lemons.\r\nRegards,\r\nAnn <ann@example.com>", "text/plain; charset=utf-8"));
+        send(mixed);
+        MailDetailActivity detail = openStoredHeaders();
+
+        ShadowWebView web = shadowOf((WebView) detail.findViewById(R.id.web_detail_body));
+        TestUtil.idleUntil(() -> web.getLastLoadDataWithBaseURL() != null && !web.getLastLoadDataWithBaseURL().data.isEmpty());
+        assertEquals("Squeeze two lemons.<br>Regards,<br>Ann &lt;ann@example.com&gt;", web.getLastLoadDataWithBaseURL().data);
+        assertEquals("Squeeze two lemons. Regards, Ann <ann@example.com>", storedRow(detail.getIntent()).snippet);
+    }
+
+    @Test
     public void downloadsOfAMailGoneFromTheServerReportFailureAndWriteNothing() throws Exception {
         sendHtmlMail(bytes(1, 2000), bytes(2, 300));
         MailDetailActivity detail = openStoredHeaders();

@@ -94,7 +94,7 @@ public class MailActionsTest {
     public void moveIsLocalAtOnceOnTheServerAfterTheSnackbarAndUndoRestores() throws Exception {
         longPress("Alpha");
         clickAction(R.id.action_move);
-        pickFolder("Archive");
+        TestUtil.pickFolder("Archive");
         awaitListed("Beta", "Gamma");
         assertEquals(Arrays.asList("Alpha"), stored("Archive", null));
         assertTrue(shownTexts().contains("Moved to Archive"));
@@ -106,7 +106,7 @@ public class MailActionsTest {
 
         longPress("Beta");
         clickAction(R.id.action_move);
-        pickFolder("Archive");
+        TestUtil.pickFolder("Archive");
         awaitListed("Gamma");
         undo();
         awaitListed("Beta", "Gamma");
@@ -128,7 +128,8 @@ public class MailActionsTest {
         assertEquals(Arrays.asList("Alpha"), stored("Spam", null));
 
         // Straight away: the app opened the server's Spam folder empty for the move, and within a second its count stays 0.
-        activity.setSelectedFolder("Spam");
+        shadowOf(activity).clickMenuItem(R.id.action_folders);
+        TestUtil.pickFolder("Spam");
         awaitListed("Alpha");
         longPress("Alpha");
         clickAction(R.id.action_unlike);
@@ -151,7 +152,8 @@ public class MailActionsTest {
         assertEquals(Arrays.asList("Beta", "Gamma"), onServer("INBOX"));
         assertTrue(Paper.book().contains("KEY_DONT_ASK_CONFIRM_DELETE"));
 
-        activity.setSelectedFolder("Trash");
+        shadowOf(activity).clickMenuItem(R.id.action_folders);
+        TestUtil.pickFolder("Trash");
         awaitListed("Alpha");
         longPress("Alpha");
         clickAction(R.id.action_delete);
@@ -179,14 +181,6 @@ public class MailActionsTest {
         assertNotNull("action item not shown", item);
         assertTrue(item.isShown());
         item.performClick();
-        idle();
-    }
-
-    private void pickFolder(String name) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < dialog.getListView().getCount(); i++) names.add(dialog.getListView().getItemAtPosition(i).toString());
-        dialog.getListView().performItemClick(null, names.indexOf(name), 0);
         idle();
     }
 

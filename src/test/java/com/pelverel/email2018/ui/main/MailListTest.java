@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import com.icegreen.greenmail.imap.ImapHostManager;
 import com.icegreen.greenmail.store.MailFolder;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 2: MainActivity + MailFragment sync the selected folder from GreenMail and list it. The inbox holds mails
@@ -143,24 +146,43 @@ public class MailListTest {
     }
 
     @Test
-    public void anotherFolderShowsWhatTheServerHoldsAndAnEmptyFolderNothing() throws Exception {
+    public void foldersMenuShowsThePickedFolderAndAnEmptyFolderNothing() throws Exception {
         put("Sent", 30, TestMail.USER, "Sent A", true, false, false);
         put("Sent", 31, TestMail.USER, "Sent B", true, false, false);
         launch();
         awaitSubjects(range(20, 6));
 
-        activity.setSelectedFolder("Sent");
+        openFolder("Sent");
         awaitSubjects(Arrays.asList("Sent B", "Sent A"));
         TestUtil.idleUntil(() -> !swipe().isRefreshing());
-        assertTrue(TestUtil.visibleTexts(activity.getWindow().getDecorView()).stream().anyMatch(t -> t.endsWith(": Sent")));
+        assertTrue(titleShown("Sent"));
 
-        activity.setSelectedFolder("Trash");
+        openFolder("Trash");
         awaitSubjects(new ArrayList<>());
         TestUtil.idleUntil(() -> !swipe().isRefreshing());
         assertEquals(0, list.getChildCount());
 
-        activity.setSelectedFolder("INBOX");
+        // The current folder is checked; picking it only closes the list.
+        shadowOf(activity).clickMenuItem(R.id.action_folders);
+        ListView folders = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Trash", folders.getItemAtPosition(folders.getCheckedItemPosition()));
+        TestUtil.pickFolder("Trash");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(swipe().isRefreshing());
+        assertTrue(titleShown("Trash"));
+
+        openFolder("Inbox");
         awaitSubjects(range(20, 6));
+        assertTrue(titleShown("INBOX"));
+    }
+
+    private boolean titleShown(String title) {
+        return TestUtil.visibleTexts(activity.findViewById(R.id.toolbar)).stream().anyMatch(t -> t.endsWith(": " + title));
+    }
+
+    private void openFolder(String name) {
+        shadowOf(activity).clickMenuItem(R.id.action_folders);
+        TestUtil.pickFolder(name);
     }
 
     private void launch() throws Exception {
