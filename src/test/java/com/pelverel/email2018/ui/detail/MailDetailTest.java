@@ -100,9 +100,9 @@ public class MailDetailTest {
         List<String> texts = TestUtil.visibleTexts(root);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(": " + SUBJECT)));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(": From: Friend <" + TestMail.OTHER + ">")));
-        TestUtil.idleUntil(() -> serverMessage().isSet(Flags.Flag.SEEN));
+        // The mark goes to the server and to the stored row side by side.
+        TestUtil.idleUntil(() -> serverMessage().isSet(Flags.Flag.SEEN) && !storedRow(open).isUnRead);
         Email stored = storedRow(open);
-        assertFalse(stored.isUnRead);
         assertTrue(stored.body, stored.body.contains("Numbers are <b>up</b>"));
         assertEquals("Numbers are up this quarter.", stored.snippet);
 

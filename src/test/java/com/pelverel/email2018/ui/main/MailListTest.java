@@ -173,6 +173,7 @@ public class MailListTest {
 
         openFolder("Inbox");
         awaitSubjects(range(20, 6));
+        TestUtil.idleUntil(() -> !swipe().isRefreshing());
         assertTrue(titleShown("INBOX"));
     }
 
