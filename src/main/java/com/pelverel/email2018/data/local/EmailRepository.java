@@ -8,6 +8,7 @@ import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.AccountSignature;
 import com.pelverel.email2018.data.model.Email;
 import com.pelverel.email2018.data.model.MailFolder;
+import com.pelverel.email2018.util.AppLogger;
 import com.pelverel.email2018.util.ListUtils;
 
 import io.reactivex.Observable;
@@ -108,6 +109,12 @@ public class EmailRepository {
                     append(1).append(" ");
         }
 
+        if (attachment) {
+            str.append(" AND ");
+            str.append(" isContainAttachment").append(" = ").
+                    append(1).append(" ");
+        }
+
 
         // The ORDER BY must come before LIMIT/OFFSET so pages follow newest-first order.
         str.append(" ORDER BY dateLong DESC ");
@@ -131,7 +138,7 @@ public class EmailRepository {
         Observable.create(emitter -> removeFolder(folder, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("EmailRepository deleteFolder failed", error.getMessage()));
     }
 
     private void removeFolder(MailFolder folder, ObservableEmitter emitter) {
@@ -187,7 +194,7 @@ public class EmailRepository {
         Observable.create(emitter -> insertAccounts(accountList, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("EmailRepository saveAccounts failed", error.getMessage()));
     }
 
     private void insertAccounts(List<Account> accountList, ObservableEmitter emitter) {
@@ -198,7 +205,7 @@ public class EmailRepository {
         Observable.create(emitter -> insertEmailsIfValid(emailList, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("EmailRepository saveEmails failed", error.getMessage()));
     }
 
     private void insertEmailsIfValid(List<Email> emailList, ObservableEmitter emitter) {
@@ -320,7 +327,7 @@ public class EmailRepository {
         Observable.create(emitter -> removeEmails(deleteList, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("EmailRepository deleteEmails failed", error.getMessage()));
     }
 
     private void removeEmails(List<Email> deleteList, ObservableEmitter emitter) {
@@ -336,7 +343,7 @@ public class EmailRepository {
         Observable.<Boolean>create(emitter -> persistEmail(email, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(consumer);
+                .subscribe(consumer, error -> AppLogger.warn("EmailRepository saveEmail failed", error.getMessage()));
     }
 
     private void persistEmail(Email email, ObservableEmitter emitter) {
@@ -352,7 +359,7 @@ public class EmailRepository {
         Observable.<Boolean>create(emitter -> removeEmail(email, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(consumer);
+                .subscribe(consumer, error -> AppLogger.warn("EmailRepository deleteEmail failed", error.getMessage()));
     }
 
     private void removeEmail(Email email, ObservableEmitter emitter) {
@@ -364,6 +371,6 @@ public class EmailRepository {
         Observable.create(emitter -> removeAccounts(deleteList, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("EmailRepository deleteAccountsByList failed", error.getMessage()));
     }
 }

@@ -108,7 +108,7 @@ public class JavaMailApi {
      * can load bodies without searching again. A later message with the same ID replaces the
      * earlier one. Only cancelAllProcessed empties the map.
      */
-    private Map<String, IMAPMessage> messageCache = new HashMap<>();
+    private Map<String, IMAPMessage> messageCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * IDs whose body has already been stored, so FetchBodyThread skips them. cancelBodyFetch
@@ -782,12 +782,12 @@ public class JavaMailApi {
     /**
      * Runs a server-side search in folderLabel and stops any running body fetch first.
      */
-    public void searchEmails(final String folderLabel, final String query, final boolean searchInSubject, final boolean searchInSender, final boolean searchInRecipients, final boolean searchInBody, final boolean searchInUnread, final boolean searchInImportant, final Account account, final ResultCallback<List<Email>> callback) {
+    public void searchEmails(final String folderLabel, final String query, final boolean searchInSender, final boolean searchInRecipients, final boolean searchInSubject, final boolean searchInUnread, final boolean searchInFlagged, final boolean searchInImportant, final Account account, final ResultCallback<List<Email>> callback) {
 
         disposables.clear();
         cancelBodyFetch();
 
-        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchSearchResults(folderLabel, searchInSubject, query, searchInSender, searchInRecipients, searchInBody, searchInUnread, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchSearchResults(folderLabel, searchInSender, query, searchInRecipients, searchInSubject, searchInUnread, searchInFlagged, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
             public void onNext(List<Email> emails) {
                 onSuccess(emails);
@@ -813,7 +813,7 @@ public class JavaMailApi {
         });
     }
 
-    private void fetchSearchResults(String folderLabel, boolean searchInSubject, String query, boolean searchInSender, boolean searchInRecipients, boolean searchInBody, boolean searchInUnread, Account account, ObservableEmitter<List<Email>> emitter) {
+    private void fetchSearchResults(String folderLabel, boolean searchInSender, String query, boolean searchInRecipients, boolean searchInSubject, boolean searchInUnread, boolean searchInFlagged, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -840,22 +840,22 @@ public class JavaMailApi {
                 // Each enabled field appends its terms to this list; any of them may match, and the
                 // unread and flagged options then narrow the matches.
                 List<SearchTerm> terms = new ArrayList<>();
-                if (searchInSubject) {
+                if (searchInSender) {
                     terms.add(new FromStringTerm(query));
                 }
-                if (searchInSender) {
+                if (searchInRecipients) {
                     terms.add(new javax.mail.search.RecipientStringTerm(javax.mail.Message.RecipientType.TO, query));
                     terms.add(new javax.mail.search.RecipientStringTerm(javax.mail.Message.RecipientType.CC, query));
                 }
-                if (searchInRecipients) {
+                if (searchInSubject) {
                     terms.add(new SubjectTerm(query));
                 }
                 SearchTerm[] st = terms.toArray(new SearchTerm[terms.size()]);
                 SearchTerm searchTerm = new javax.mail.search.OrTerm(st);
-                if (searchInBody) {
+                if (searchInUnread) {
                     searchTerm = new javax.mail.search.AndTerm(searchTerm, new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.SEEN), false));
                 }
-                if (searchInUnread) {
+                if (searchInFlagged) {
                     searchTerm = new javax.mail.search.AndTerm(searchTerm, new javax.mail.search.FlagTerm(new javax.mail.Flags(javax.mail.Flags.Flag.FLAGGED), true));
                 }
                 javax.mail.Message[] messages = remoteFolder.search(searchTerm);
@@ -1401,11 +1401,11 @@ public class JavaMailApi {
      * Moves one message between folders. When the store is down or the move throws, it is queued
      * as a pending MOVE.
      */
-    public void moveMail(final Email email, final String sourceFolder, final String destinationFolder, final ResultCallback<Email> callback) {
+    public void moveMail(final Email email, final String destinationFolder, final String sourceFolder, final ResultCallback<Email> callback) {
 
         disposables.clear();
 
-        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMoveMail(email, destinationFolder, sourceFolder, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMoveMail(email, sourceFolder, destinationFolder, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
@@ -1724,29 +1724,34 @@ public class JavaMailApi {
             Log.d("TungDT", "Sent !!!");
             // Accounts of type 1 skip this step. For the others, the sent copy is appended to the
             // folder given type 2 by loadFolders, which is created first if missing. Errors while
-            // appending are only printed and do not fail the send.
-            if (AccountManager.getCurrentAccount().getType() != 1) {
-                if (sentFolder == null || !sentFolder.isOpen()) {
-                    for (MailFolder mailFolder : AccountManager.getCurrentAccount().folders) {
-                        if (mailFolder.type == 2) {
-                            sentFolder = store.getFolder(mailFolder.fullName);
-                            if (!sentFolder.exists()) {
-                                sentFolder.create(1);
+            // opening, creating or appending are only printed and do not fail the send, as in
+            // doSendOutbox: the mail has already gone out.
+            try {
+                if (AccountManager.getCurrentAccount().getType() != 1) {
+                    if (sentFolder == null || !sentFolder.isOpen()) {
+                        for (MailFolder mailFolder : AccountManager.getCurrentAccount().folders) {
+                            if (mailFolder.type == 2) {
+                                sentFolder = store.getFolder(mailFolder.fullName);
+                                if (!sentFolder.exists()) {
+                                    sentFolder.create(1);
+                                }
+                                sentFolder.open(2);
+                                break;
                             }
-                            sentFolder.open(2);
-                            break;
+                        }
+                    }
+
+                    if (sentFolder != null && sentFolder.isOpen()) {
+                        try {
+                            mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
+                            sentFolder.appendMessages(new javax.mail.Message[]{mimeMessage});
+                        } catch (Exception ex) {
+                            System.out.println("error processing message " + ex.getMessage());
                         }
                     }
                 }
-
-                if (sentFolder != null && sentFolder.isOpen()) {
-                    try {
-                        mimeMessage.setFlag(javax.mail.Flags.Flag.SEEN, true);
-                        sentFolder.appendMessages(new javax.mail.Message[]{mimeMessage});
-                    } catch (Exception ex) {
-                        System.out.println("error processing message " + ex.getMessage());
-                    }
-                }
+            } catch (Exception ex) {
+                System.out.println("error processing message " + ex.getMessage());
             }
             // Once the mail has gone out, the draft is removed locally and on the server.
             // deleteMessage runs in its own chain, so its errors do not reach this emitter.
@@ -3256,11 +3261,11 @@ public class JavaMailApi {
         }
     }
 
-    public void moveEmails(final List<Email> emails, final String sourceFolder, final String destinationFolder, final ResultCallback<List<Email>> callback) {
+    public void moveEmails(final List<Email> emails, final String destinationFolder, final String sourceFolder, final ResultCallback<List<Email>> callback) {
 
         disposables.clear();
 
-        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMoveMessages(emails, destinationFolder, sourceFolder, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMoveMessages(emails, sourceFolder, destinationFolder, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
             @Override
             public void onNext(Boolean aBoolean) {
                 onSuccess(aBoolean);
@@ -3419,7 +3424,7 @@ public class JavaMailApi {
         public FetchBodyThread(List<String> ids, String folderName) {
             AppLogger.warn("FetchBodyThread FetchBodyThread create new thread");
             // The ids are copied, so later changes to the caller's list do not reach the thread.
-            this.pendingIds = new ArrayList<>();
+            this.pendingIds = Collections.synchronizedList(new ArrayList<>());
             pendingIds.addAll(ids);
             this.folderName = folderName;
             this.running = true;
@@ -3489,9 +3494,9 @@ public class JavaMailApi {
                         AppLogger.debug(new Object[]{"FetchBodyThread run", "get folder time 2"});
                     } else {
                         AppLogger.debug(new Object[]{"FetchBodyThread run", "search message"});
-                        // searchFolder is replaced only when it is missing, or is open on a
+                        // searchFolder is replaced when it is missing or closed, or is open on a
                         // different folder.
-                        if (searchFolder == null) {
+                        if (searchFolder == null || !searchFolder.isOpen()) {
                             searchFolder = (IMAPFolder) store.getFolder(folderName);
                             searchFolder.open(2);
                         } else if (searchFolder.isOpen() && !folderName.equals(searchFolder.getFullName())) {

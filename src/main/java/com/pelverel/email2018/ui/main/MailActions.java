@@ -23,8 +23,8 @@ import java.util.List;
 public class MailActions {
 
     /**
-     * The server append is started first and runs independently of the local insert. A failed
-     * insert is not reported to either callback.
+     * The server append is started first and runs independently of the local insert. The insert's
+     * result, failure included, goes to emailResultCallback.
      */
     public static void saveEmails(List<Email> emailList, ResultCallback<List<Email>> emailResultCallback,
                                   ResultCallback<List<Email>> serverCallback) {
@@ -32,7 +32,8 @@ public class MailActions {
         Single.create((SingleOnSubscribe<Object>) emitter -> insertEmails(emailList, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(isOk -> notifySuccessList(emailResultCallback, emailList, (Boolean) isOk),
+                        error -> notifyFailureList(emailResultCallback, emailList, error));
     }
 
     private static void insertEmails(List emailsToAdd, SingleEmitter emitter) {

@@ -45,6 +45,11 @@ public class MailSyncHelper {
 
     private static void fetchPage(String folder, int offset, int limit, Account account,
                                  ResultCallback<List<Email>> callback, Boolean isOk) {
+        // A failed connection is reported as the fetch's own error, and nothing is fetched.
+        if (!isOk) {
+            callback.onError("Error when get email: Store was not connected !");
+            return;
+        }
         DataManager.getInstance().getEmailsFromServer(folder, offset, limit, account, false, callback);
     }
 
@@ -189,7 +194,7 @@ public class MailSyncHelper {
         Single.create((SingleOnSubscribe<Object>) emitter -> buildMap(dbMappings, mappings, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("MailSyncHelper saveMappings failed", error.getMessage()));
     }
 
     /**
@@ -221,7 +226,7 @@ public class MailSyncHelper {
         Single.create((SingleOnSubscribe<Object>) emitter -> removeEmailsFromDb(account, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("MailSyncHelper removeEmails failed", error.getMessage()));
     }
 
     private static void removeEmailsFromDb(Account account, SingleEmitter emitter) {
@@ -234,7 +239,7 @@ public class MailSyncHelper {
         Single.create((SingleOnSubscribe<Object>) emitter -> clearDb(emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe();
+                .subscribe(ok -> { }, error -> AppLogger.warn("MailSyncHelper clearEmailDb failed", error.getMessage()));
     }
 
     private static void clearDb(SingleEmitter emitter) {

@@ -82,9 +82,9 @@ public class ConfirmRatingDialogFragment extends DelayedDismissDialogFragment im
         switch (v.getId()) {
             case R.id.btn_confirm:
                 float number = ratingBar.getRating();
-                // Ratings from 1 to 4 inclusive only thank the user; 0 and anything above 4, such
-                // as 4.5, take the store path and call listener.
-                if (number >= 1 && number <= 4) {
+                // Ratings up to 4 inclusive, 0 among them, only thank the user; anything above 4,
+                // such as 4.5, takes the store path and calls listener.
+                if (number <= 4) {
                     ToastUtils.show(R.string.thank_you_rating);
                 } else {
                     ToastUtils.show(R.string.plz_rate_on_playstore);

@@ -1,6 +1,7 @@
 package com.pelverel.email2018.ui.setting;
 
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -185,15 +186,21 @@ public class SettingsActivity extends BaseActivity {
                 call.enqueue(new Callback<MoreApp>() {
                     @Override
                     public void onResponse(Call<MoreApp> call, Response<MoreApp> response) {
+                        // A screen left before the reply has no dialog to dismiss and opens no store.
+                        if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) return;
                         loadingDialog.dismiss();
                         if (response.isSuccessful()) {
                             MoreApp moreApp = response.body();
                             PrefsHelper.save(SettingsActivity.this, "KEY_APP_IS_UNLOCKED", false);
-                            // A body without packageName leaves targetPackage null, and
-                            // TextUtils.isEmpty treats null as empty, so the next click fetches
-                            // again.
+                            // A body without packageName leaves targetPackage null and is shown as
+                            // a load error; TextUtils.isEmpty treats null as empty, so the next
+                            // click fetches again.
                             targetPackage = moreApp.packageName;
-                            purchaseProduct(targetPackage);
+                            if (TextUtils.isEmpty(targetPackage)) {
+                                ToastUtils.show(R.string.load_moreapp_error);
+                            } else {
+                                purchaseProduct(targetPackage);
+                            }
                         } else {
                             ToastUtils.show(R.string.load_moreapp_error);
                         }
@@ -201,6 +208,7 @@ public class SettingsActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(Call<MoreApp> call, Throwable t) {
+                        if (getLifecycle().getCurrentState() == Lifecycle.State.DESTROYED) return;
                         loadingDialog.dismiss();
                         // Fail response
                         targetPackage = "hb";

@@ -97,6 +97,13 @@ public class SendMailTest {
         assertEquals(1, states.size());
         assertTrue(states.get(0).active);
         assertEquals(SyncTimes.LIST, states.get(0).timestamp);
+
+        // With the mail store closed the mail still goes out, only without a sent copy, and is not queued to go again.
+        DataManager.getInstance().closeStore();
+        TestUtil.idleUntil(() -> !DataManager.getInstance().isConnected());
+        assertEquals(true, send(newMail("Again", "<p>again</p>"), null, MailListType.LIST_MAIL.getCode()));
+        assertEquals(2, messages(TestMail.OTHER, "INBOX").size());
+        assertEquals(0, dao().getEmailsByAccountAndFolder(TestMail.USER, "outbox").size());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.arch.lifecycle.LiveData;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -23,6 +24,8 @@ import com.mail.emailapp.emaillite.R;
 import com.pelverel.email2018.TestMail;
 import com.pelverel.email2018.TestUtil;
 import com.pelverel.email2018.data.local.EmailDatabase;
+import com.pelverel.email2018.data.local.EmailRepository;
+import com.pelverel.email2018.data.model.Email;
 import jakarta.mail.Flags;
 import jakarta.mail.Message;
 import jakarta.mail.internet.MimeMessage;
@@ -126,6 +129,15 @@ public class SearchTest {
         assertEquals(Arrays.asList("Budget report May"), stored().stream()
                 .filter(s -> Arrays.asList("Budget report May", "Party invite", "Old report").contains(s))
                 .collect(Collectors.toList()));
+
+        // The local query's attachment flag keeps only mail with attachments.
+        EmailDatabase.getInstance().getOpenHelper().getWritableDatabase()
+                .execSQL("UPDATE Email SET isContainAttachment = 1 WHERE subject = ?", new Object[]{"Hello"});
+        LiveData<List<Email>> withAttachments = EmailRepository.getInstance()
+                .searchEmails(TestMail.USER, "INBOX", "", true, true, true, false, false, true, -1, -1);
+        withAttachments.observeForever(found -> { });
+        TestUtil.idleUntil(() -> withAttachments.getValue() != null);
+        assertEquals(Arrays.asList("Hello"), withAttachments.getValue().stream().map(e -> e.subject).collect(Collectors.toList()));
     }
 
     @Test
