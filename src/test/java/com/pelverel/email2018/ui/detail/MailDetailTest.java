@@ -100,8 +100,10 @@ public class MailDetailTest {
         List<String> texts = TestUtil.visibleTexts(root);
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(": " + SUBJECT)));
         assertTrue(texts.toString(), texts.stream().anyMatch(t -> t.endsWith(": From: Friend <" + TestMail.OTHER + ">")));
-        // The mark goes to the server and to the stored row side by side.
-        TestUtil.idleUntil(() -> serverMessage().isSet(Flags.Flag.SEEN) && !storedRow(open).isUnRead);
+        // The mark goes to the server and to the stored row side by side. Its full-row update may
+        // blank a body that the list stored just before; the screen then fetches it once more.
+        TestUtil.idleUntil(() -> serverMessage().isSet(Flags.Flag.SEEN) && !storedRow(open).isUnRead
+                && storedRow(open).body.contains("Numbers are <b>up</b>"));
         Email stored = storedRow(open);
         assertTrue(stored.body, stored.body.contains("Numbers are <b>up</b>"));
         assertEquals("Numbers are up this quarter.", stored.snippet);
