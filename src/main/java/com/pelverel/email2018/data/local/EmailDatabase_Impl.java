@@ -99,7 +99,7 @@ public class EmailDatabase_Impl extends EmailDatabase {
         if (_emailDao == null) {
             synchronized (this) {
                 if (_emailDao == null) {
-                    _emailDao = new EmailDao2(this);
+                    _emailDao = new EmailDaoImpl(this);
                 }
             }
         }

@@ -25,7 +25,7 @@ import java.util.Set;
  * added in one place has to be added to the insert, update and read paths together.
  */
 @SuppressWarnings("unchecked")
-public class EmailDao2 implements EmailDao {
+public class EmailDaoImpl implements EmailDao {
     /**
      * Every adapter and statement below is built on this one database, so they all share its
      * transactions and invalidation tracker.
@@ -87,7 +87,7 @@ public class EmailDao2 implements EmailDao {
      * Only builds the adapters and statements. Each one compiles its SQL when first acquired, so
      * nothing touches the database here.
      */
-    public EmailDao2(RoomDatabase database) {
+    public EmailDaoImpl(RoomDatabase database) {
         this.database = database;
         // Bind positions 1 to 20 follow the column list in createQuery() one for one. If a column
         // is moved in one place but not the other, values land in the wrong columns, and SQLite's
@@ -1069,68 +1069,68 @@ public class EmailDao2 implements EmailDao {
             final int _cursorIndexOfSyncWithServerState = _cursor.getColumnIndexOrThrow("syncWithServerState");
             final List<Email> _result = new ArrayList<Email>(_cursor.getCount());
             while(_cursor.moveToNext()) {
-                final Email _item_1;
+                final Email _item;
                 final String _tmpEmailId;
                 _tmpEmailId = _cursor.getString(_cursorIndexOfEmailId);
-                _item_1 = new Email(_tmpEmailId);
+                _item = new Email(_tmpEmailId);
                 final boolean _tmpIsUnRead;
                 _tmpIsUnRead = _cursor.getInt(_cursorIndexOfIsUnRead) != 0;
-                _item_1.isUnRead = _tmpIsUnRead;
+                _item.isUnRead = _tmpIsUnRead;
                 final boolean _tmpIsFlagged;
                 _tmpIsFlagged = _cursor.getInt(_cursorIndexOfIsFlagged) != 0;
-                _item_1.isFlagged = _tmpIsFlagged;
+                _item.isFlagged = _tmpIsFlagged;
                 final boolean _tmpIsContainAttachment;
                 _tmpIsContainAttachment = _cursor.getInt(_cursorIndexOfIsContainAttachment) != 0;
-                _item_1.isContainAttachment = _tmpIsContainAttachment;
+                _item.isContainAttachment = _tmpIsContainAttachment;
                 final long _tmpDateLong;
                 _tmpDateLong = _cursor.getLong(_cursorIndexOfDateLong);
-                _item_1.dateLong = _tmpDateLong;
+                _item.dateLong = _tmpDateLong;
                 final String _tmpSnippet;
                 _tmpSnippet = _cursor.getString(_cursorIndexOfSnippet);
-                _item_1.snippet = _tmpSnippet;
+                _item.snippet = _tmpSnippet;
                 final String _tmpSubject;
                 _tmpSubject = _cursor.getString(_cursorIndexOfSubject);
-                _item_1.subject = _tmpSubject;
+                _item.subject = _tmpSubject;
                 final String _tmpAccountEmail;
                 _tmpAccountEmail = _cursor.getString(_cursorIndexOfAccountEmail);
-                _item_1.accountEmail = _tmpAccountEmail;
+                _item.accountEmail = _tmpAccountEmail;
                 final String _tmpBody;
                 _tmpBody = _cursor.getString(_cursorIndexOfBody);
-                _item_1.body = _tmpBody;
+                _item.body = _tmpBody;
                 final String _tmpDate;
                 _tmpDate = _cursor.getString(_cursorIndexOfDate);
-                _item_1.date = _tmpDate;
+                _item.date = _tmpDate;
                 final String _tmpFromAddress;
                 _tmpFromAddress = _cursor.getString(_cursorIndexOfFromAddress);
-                _item_1.fromAddress = _tmpFromAddress;
+                _item.fromAddress = _tmpFromAddress;
                 final String _tmpFromName;
                 _tmpFromName = _cursor.getString(_cursorIndexOfFromName);
-                _item_1.fromName = _tmpFromName;
+                _item.fromName = _tmpFromName;
                 final String _tmpFolderName;
                 _tmpFolderName = _cursor.getString(_cursorIndexOfFolderName);
-                _item_1.folder = _tmpFolderName;
+                _item.folder = _tmpFolderName;
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item_1.type = _tmpType;
+                _item.type = _tmpType;
                 final String _tmp;
                 _tmp = _cursor.getString(_cursorIndexOfToAddress);
-                _item_1.toAddress = ContactListConverter.fromJson(_tmp);
+                _item.toAddress = ContactListConverter.fromJson(_tmp);
                 final String _tmp_1;
                 _tmp_1 = _cursor.getString(_cursorIndexOfCcAddress);
-                _item_1.cc = ContactListConverter.fromJson(_tmp_1);
+                _item.cc = ContactListConverter.fromJson(_tmp_1);
                 final String _tmp_2;
                 _tmp_2 = _cursor.getString(_cursorIndexOfBccAddress);
-                _item_1.bcc = ContactListConverter.fromJson(_tmp_2);
+                _item.bcc = ContactListConverter.fromJson(_tmp_2);
                 final String _tmp_3;
                 _tmp_3 = _cursor.getString(_cursorIndexOfAttachFiles);
-                _item_1.attachments = JsonListConverter.fromJson(_tmp_3);
+                _item.attachments = JsonListConverter.fromJson(_tmp_3);
                 final String _tmpEmailServerId;
                 _tmpEmailServerId = _cursor.getString(_cursorIndexOfEmailServerId);
-                _item_1.emailServerId = _tmpEmailServerId;
+                _item.emailServerId = _tmpEmailServerId;
                 final int _tmpSyncWithServerState;
                 _tmpSyncWithServerState = _cursor.getInt(_cursorIndexOfSyncWithServerState);
-                _item_1.syncWithServerState = _tmpSyncWithServerState;
-                _result.add(_item_1);
+                _item.syncWithServerState = _tmpSyncWithServerState;
+                _result.add(_item);
             }
             return _result;
         } finally {
