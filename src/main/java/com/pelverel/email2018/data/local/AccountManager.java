@@ -49,11 +49,11 @@ public class AccountManager {
     }
 
     /**
-     * The folder to list: keyword is the selected folder's full name; without one, the account's
-     * primary folder.
+     * The folder to list: the selected folder's full name; without one, the account's primary
+     * folder.
      */
-    public static String getFolder(Account account, int filter, String keyword) {
-        return TextUtils.isEmpty(keyword) ? account.getPrimaryFolder() : keyword;
+    public static String getFolder(Account account, int filter, String selectedFolder) {
+        return TextUtils.isEmpty(selectedFolder) ? account.getPrimaryFolder() : selectedFolder;
     }
 
     /**

@@ -434,23 +434,23 @@ public class JavaMailApi {
         cancelAllProcessed(next);
     }
 
-    private void doSignInManually(final String email, final int method, final String password, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl, final ResultCallback callback, Boolean aBoolean) {
-        final Account acc = new Account(email, method);
+    private void doSignInManually(final String email, final int type, final String password, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl, final ResultCallback callback, Boolean aBoolean) {
+        final Account acc = new Account(email, type);
         acc.setPassword(password);
-        acc.setType(method);
+        acc.setType(type);
 
-        Single.create((SingleOnSubscribe<Account>) emitter -> emitSignInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult3(callback, result), error -> notifySignInFailure3(callback, error));
+        Single.create((SingleOnSubscribe<Account>) emitter -> emitSignInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifyManualSignInResult(callback, result), error -> notifyManualSignInFailure(callback, error));
     }
 
     private void emitSignInWithServers(final Account acc, final String imap, final String imapPort, final String smtp, final String smtpPort, final boolean isSsl, final SingleEmitter emitter) throws MessagingException {
         emitter.onSuccess(signInWithServers(acc, imap, imapPort, smtp, smtpPort, isSsl));
     }
 
-    private static void notifySignInResult3(final ResultCallback callback, final Account acc) {
+    private static void notifyManualSignInResult(final ResultCallback callback, final Account acc) {
         callback.onSuccess(acc);
     }
 
-    private static void notifySignInFailure3(final ResultCallback callback, final Throwable throwable) {
+    private static void notifyManualSignInFailure(final ResultCallback callback, final Throwable throwable) {
         // Only the exception message reaches the callback, and that message can be null.
         callback.onError(throwable.getMessage());
     }
@@ -469,50 +469,17 @@ public class JavaMailApi {
         cancelAllProcessed(next);
     }
 
-    private void doSignIn(final String email, final int method, final String password, final ResultCallback callback, Boolean aBoolean) {
-        final Account acc = new Account(email, method);
+    private void doSignIn(final String email, final int type, final String password, final ResultCallback callback, Boolean aBoolean) {
+        final Account acc = new Account(email, type);
         acc.setPassword(password);
-        acc.setType(method);
+        acc.setType(type);
 
         Single.create((SingleOnSubscribe<Account>) emitter ->
-                emitSignIn(acc, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult2(callback, result), error -> notifySignInFailure2(callback, error));
+                emitSignIn(acc, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult(callback, result), error -> notifySignInFailure(callback, error));
     }
 
     private void emitSignIn(Account acc, SingleEmitter emitter) throws MessagingException {
         emitter.onSuccess(signInImap(acc));
-    }
-
-    private static void notifySignInResult2(final ResultCallback callback, final Account acc) {
-        callback.onSuccess(acc);
-    }
-
-    private static void notifySignInFailure2(final ResultCallback callback, final Throwable throwable) {
-        callback.onError(throwable.getMessage());
-    }
-
-    /**
-     * This variant reuses the Account passed in instead of building one. The password argument is
-     * handed to signInGmailOAuth as the token.
-     */
-    public void signInByToken(final String email, final String password, final int type, final Account acc, ResultCallback<Account> callback) {
-
-        AppLogger.info("JavaMailApi signInByToken");
-
-        Consumer<Boolean> next = aBoolean -> doSignInByToken(acc, type, password, callback, aBoolean);
-
-        cancelAllProcessed(next);
-    }
-
-    private void doSignInByToken(Account acc, final int type, final String password, ResultCallback callback, final Boolean aBoolean) {
-
-        acc.setType(type);
-
-        Single.create((SingleOnSubscribe<Account>) emitter ->
-                emitGmailSignIn(acc, password, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifySignInResult(callback, result), error -> notifySignInFailure(callback, error));
-    }
-
-    private void emitGmailSignIn(Account acc, String password, SingleEmitter emitter) throws MessagingException {
-        emitter.onSuccess(signInGmailOAuth(acc, password));
     }
 
     private static void notifySignInResult(final ResultCallback callback, final Account acc) {
@@ -520,6 +487,39 @@ public class JavaMailApi {
     }
 
     private static void notifySignInFailure(final ResultCallback callback, final Throwable throwable) {
+        callback.onError(throwable.getMessage());
+    }
+
+    /**
+     * This variant reuses the Account passed in instead of building one. The token is handed to
+     * signInGmailOAuth, which uses it in place of a password.
+     */
+    public void signInByToken(final String email, final String token, final int type, final Account acc, ResultCallback<Account> callback) {
+
+        AppLogger.info("JavaMailApi signInByToken");
+
+        Consumer<Boolean> next = aBoolean -> doSignInByToken(acc, type, token, callback, aBoolean);
+
+        cancelAllProcessed(next);
+    }
+
+    private void doSignInByToken(Account acc, final int type, final String token, ResultCallback callback, final Boolean aBoolean) {
+
+        acc.setType(type);
+
+        Single.create((SingleOnSubscribe<Account>) emitter ->
+                emitGmailSignIn(acc, token, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(result -> notifyTokenSignInResult(callback, result), error -> notifyTokenSignInFailure(callback, error));
+    }
+
+    private void emitGmailSignIn(Account acc, String token, SingleEmitter emitter) throws MessagingException {
+        emitter.onSuccess(signInGmailOAuth(acc, token));
+    }
+
+    private static void notifyTokenSignInResult(final ResultCallback callback, final Account acc) {
+        callback.onSuccess(acc);
+    }
+
+    private static void notifyTokenSignInFailure(final ResultCallback callback, final Throwable throwable) {
         callback.onError(throwable.getMessage());
     }
 
@@ -597,7 +597,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             int messageCount = remoteFolder.getMessageCount();
@@ -678,7 +678,7 @@ public class JavaMailApi {
      * touching the store. Any running body fetch is stopped first. These messages are not put in
      * messageCache, so FetchBodyThread searches for them by ID.
      */
-    public void loadEmailPage(final String folderLabel, final int take, final int skip, final Account account, final ResultCallback<List<Email>> callback) {
+    public void loadEmailPage(final String folderLabel, final int skip, final int take, final Account account, final ResultCallback<List<Email>> callback) {
 
         if (!NetworkUtils.isNetworkAvailable()) {
             callback.onError(BaseApplication.getInstance().getString(R.string.msg_please_check_internet_connect));
@@ -688,7 +688,7 @@ public class JavaMailApi {
         disposables.clear();
         cancelBodyFetch();
 
-        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchEmailPage(folderLabel, skip, take, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
+        Observable.create((ObservableOnSubscribe<List<Email>>) emitter -> fetchEmailPage(folderLabel, take, skip, account, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<List<Email>>() {
             @Override
             public void onNext(List<Email> emails) {
                 onSuccess(emails);
@@ -714,7 +714,7 @@ public class JavaMailApi {
         });
     }
 
-    private void fetchEmailPage(String folderLabel, int skip, int take, Account account, ObservableEmitter<List<Email>> emitter) {
+    private void fetchEmailPage(String folderLabel, int take, int skip, Account account, ObservableEmitter<List<Email>> emitter) {
         try {
             if (store == null || !store.isConnected()) {
                 emitError(emitter, "Store was not connected !");
@@ -726,7 +726,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
 
@@ -742,9 +742,9 @@ public class JavaMailApi {
                 fp.add(javax.mail.FetchProfile.Item.FLAGS);
                 fp.add("X-mailer");
 
-                // Numbers run from count - skip up to count - take. With 120 messages, skip 60 and
-                // take 30, this requests 60 through 90. The lower bound is clamped to 1.
-                javax.mail.Message[] messages = remoteFolder.getMessages(Math.max((messageCount - skip), 1), messageCount - take);
+                // Numbers run from count - take up to count - skip. With 120 messages, take 60 and
+                // skip 30, this requests 60 through 90. The lower bound is clamped to 1.
+                javax.mail.Message[] messages = remoteFolder.getMessages(Math.max((messageCount - take), 1), messageCount - skip);
                 remoteFolder.fetch(messages, fp);
                 // sort on device
                 Comparator<Email> comparator = new Comparator<Email>() {
@@ -824,7 +824,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             int messageCount = remoteFolder.getMessageCount();
@@ -945,7 +945,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             int messageCount = remoteFolder.getMessageCount();
@@ -1041,7 +1041,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             int messageCount = remoteFolder.getMessageCount();
@@ -1167,7 +1167,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             // An empty folder is reported as an error without queuing the change.
@@ -1252,7 +1252,7 @@ public class JavaMailApi {
                         remoteFolder = openFolders.get(folderLabel);
                     } else {
                         remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                        remoteFolder.open(2);
+                        remoteFolder.open(Folder.READ_WRITE);
                         openFolders.put(folderLabel, remoteFolder);
                     }
 
@@ -1310,9 +1310,9 @@ public class JavaMailApi {
                                         // The buffer is sized from available(), which may cover
                                         // the whole remaining content. When available() reports 0,
                                         // it falls back to 8 * 1024 = 8192 bytes.
-                                        int getSize = is.available() > 0 ? is.available() : 8 * 1024;
+                                        int bufferSize = is.available() > 0 ? is.available() : 8 * 1024;
 
-                                        byte[] buffer = new byte[getSize];
+                                        byte[] buffer = new byte[bufferSize];
 
                                         int bufferLength;
                                         long downloadedCount = 0;
@@ -1445,7 +1445,7 @@ public class JavaMailApi {
                 remoteFolder_source = openFolders.get(sourceFolder);
             } else {
                 remoteFolder_source = (IMAPFolder) store.getFolder(sourceFolder);
-                remoteFolder_source.open(2);
+                remoteFolder_source.open(Folder.READ_WRITE);
                 openFolders.put(sourceFolder, remoteFolder_source);
             }
 
@@ -1454,7 +1454,7 @@ public class JavaMailApi {
                 remoteFolder_destination = openFolders.get(destinationFolder);
             } else {
                 remoteFolder_destination = (IMAPFolder) store.getFolder(destinationFolder);
-                remoteFolder_destination.open(2);
+                remoteFolder_destination.open(Folder.READ_WRITE);
                 openFolders.put(destinationFolder, remoteFolder_destination);
             }
 
@@ -1506,11 +1506,11 @@ public class JavaMailApi {
             bodyThread = new FetchBodyThread(ids, folderLabel);
             bodyThread.start();
         } else {
-            String currentFolder_1 = searchFolder == null ? "" : searchFolder.getFullName();
-            String currentFolder_2 = fetchFolder == null ? "" : fetchFolder.getFullName();
+            String searchFolderName = searchFolder == null ? "" : searchFolder.getFullName();
+            String fetchFolderName = fetchFolder == null ? "" : fetchFolder.getFullName();
             // A folder that matches neither handle stops the current thread, which ends after its
             // current message, and starts a new one.
-            if (!currentFolder_1.equals(folderLabel) && !currentFolder_2.equals(folderLabel)) {
+            if (!searchFolderName.equals(folderLabel) && !fetchFolderName.equals(folderLabel)) {
                 if (bodyThread != null) {
                     bodyThread.stop(true);
                     bodyThread = null;
@@ -1687,7 +1687,7 @@ public class JavaMailApi {
                         remoteFolder = openFolders.get(folderLabel);
                     } else {
                         remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                        remoteFolder.open(2);
+                        remoteFolder.open(Folder.READ_WRITE);
                         openFolders.put(folderLabel, remoteFolder);
                     }
                     if (remoteFolder.getMessageCount() > 0) {
@@ -1733,9 +1733,9 @@ public class JavaMailApi {
                             if (mailFolder.type == 2) {
                                 sentFolder = store.getFolder(mailFolder.fullName);
                                 if (!sentFolder.exists()) {
-                                    sentFolder.create(1);
+                                    sentFolder.create(Folder.HOLDS_MESSAGES);
                                 }
-                                sentFolder.open(2);
+                                sentFolder.open(Folder.READ_WRITE);
                                 break;
                             }
                         }
@@ -1855,9 +1855,9 @@ public class JavaMailApi {
                     }
                     FileOutputStream fos = new FileOutputStream(targetFile);
 
-                    int getSize = is.available() > 0 ? is.available() : 8 * 1024;
+                    int bufferSize = is.available() > 0 ? is.available() : 8 * 1024;
 
-                    byte[] buffer = new byte[getSize];
+                    byte[] buffer = new byte[bufferSize];
 
                     int bufferLength;
                     long downloadedCount = 0;
@@ -1920,7 +1920,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(email.folder);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(email.folder);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(email.folder, remoteFolder);
             }
 
@@ -2052,7 +2052,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(email.folder);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(email.folder);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(email.folder, remoteFolder);
             }
 
@@ -2123,7 +2123,7 @@ public class JavaMailApi {
                         folder = openFolders.get(folderLabel);
                     } else {
                         folder = (IMAPFolder) store.getFolder(folderLabel);
-                        folder.open(2);
+                        folder.open(Folder.READ_WRITE);
                         openFolders.put(folderLabel, folder);
                     }
                     if (folder.getMessageCount() > 0) {
@@ -2319,7 +2319,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             if (remoteFolder.getMessageCount() <= 0) {
@@ -2433,7 +2433,7 @@ public class JavaMailApi {
                                 remoteFolder = openFolders.get(folderLabel);
                             } else {
                                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                                remoteFolder.open(2);
+                                remoteFolder.open(Folder.READ_WRITE);
                                 openFolders.put(folderLabel, remoteFolder);
                             }
                             if (remoteFolder.getMessageCount() > 0) {
@@ -2489,9 +2489,9 @@ public class JavaMailApi {
                             if (mailFolder.type == 2) {
                                 sentFolder = store.getFolder(mailFolder.fullName);
                                 if (!sentFolder.exists()) {
-                                    sentFolder.create(1);
+                                    sentFolder.create(Folder.HOLDS_MESSAGES);
                                 }
-                                sentFolder.open(2);
+                                sentFolder.open(Folder.READ_WRITE);
                                 break;
                             }
                         }
@@ -2560,7 +2560,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(draftPath);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(draftPath);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(draftPath, remoteFolder);
             }
             List<javax.mail.Message> sentMails = new ArrayList<>();
@@ -2691,7 +2691,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(draftPath);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(draftPath);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(draftPath, remoteFolder);
             }
             List<javax.mail.Message> sentMails = new ArrayList<>();
@@ -2842,7 +2842,7 @@ public class JavaMailApi {
                             return;
                         }
                         remoteFolder = (IMAPFolder) store.getFolder(emailFolder);
-                        remoteFolder.open(2);
+                        remoteFolder.open(Folder.READ_WRITE);
                         openFolders.put(emailFolder, remoteFolder);
                     }
                     if (remoteFolder.getMessageCount() > 0) {
@@ -2864,7 +2864,7 @@ public class JavaMailApi {
                                         return;
                                     }
                                     targetFolder = (IMAPFolder) store.getFolder(pendingAction.targetFolder);
-                                    targetFolder.open(2);
+                                    targetFolder.open(Folder.READ_WRITE);
                                     openFolders.put(pendingAction.targetFolder, targetFolder);
                                 }
                                 remoteFolder.moveMessages(messages, targetFolder);
@@ -2945,7 +2945,7 @@ public class JavaMailApi {
                         remoteFolder = openFolders.get(emailFolder);
                     } else {
                         remoteFolder = (IMAPFolder) store.getFolder(emailFolder);
-                        remoteFolder.open(2);
+                        remoteFolder.open(Folder.READ_WRITE);
                         openFolders.put(emailFolder, remoteFolder);
                     }
 
@@ -3013,7 +3013,7 @@ public class JavaMailApi {
      * Queues one offline action. MOVE rows get both folders. Every other type gets the source
      * folder, with seen taken from the fourth argument and flagged from the fifth.
      */
-    private void savePendingAction(ActionType action, String emailId, String accId, boolean isStarred, boolean isUnread, String sourceFolder, String targetFolder) {
+    private void savePendingAction(ActionType action, String emailId, String accId, boolean seen, boolean flagged, String sourceFolder, String targetFolder) {
         EmailAction emailAction = new EmailAction();
         emailAction.actionType = action.getCode();
         emailAction.emailId = emailId;
@@ -3024,8 +3024,8 @@ public class JavaMailApi {
             emailAction.targetFolder = targetFolder;
         } else {
             emailAction.sourceFolder = sourceFolder;
-            emailAction.seen = isStarred;
-            emailAction.flagged = isUnread;
+            emailAction.seen = seen;
+            emailAction.flagged = flagged;
         }
         EmailRepository.getInstance().database.emailActionDao().insert(emailAction);
     }
@@ -3062,7 +3062,7 @@ public class JavaMailApi {
      * Runs doMaskMessages on the list, writing each email's read and flagged state to its server
      * copy.
      */
-    public void deleteEmails(final List<Email> emails, final ResultCallback<List<Email>> callback) {
+    public void maskMessages(final List<Email> emails, final ResultCallback<List<Email>> callback) {
         disposables.clear();
 
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doMaskMessages(emails, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
@@ -3110,7 +3110,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             if (remoteFolder.getMessageCount() <= 0) {
@@ -3168,7 +3168,7 @@ public class JavaMailApi {
         }
     }
 
-    public void deleteLocal(final List<Email> emails, final ResultCallback<List<Email>> callback) {
+    public void deleteMessages(final List<Email> emails, final ResultCallback<List<Email>> callback) {
         disposables.clear();
 
         Observable.create((ObservableOnSubscribe<Boolean>) emitter -> doDeleteMessages(emails, emitter)).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(new Observer<Boolean>() {
@@ -3221,7 +3221,7 @@ public class JavaMailApi {
                 remoteFolder = openFolders.get(folderLabel);
             } else {
                 remoteFolder = (IMAPFolder) store.getFolder(folderLabel);
-                remoteFolder.open(2);
+                remoteFolder.open(Folder.READ_WRITE);
                 openFolders.put(folderLabel, remoteFolder);
             }
             // The count of a cached open folder is refreshed only after a second without commands,
@@ -3309,7 +3309,7 @@ public class JavaMailApi {
                 remoteFolder_source = openFolders.get(sourceFolder);
             } else {
                 remoteFolder_source = (IMAPFolder) store.getFolder(sourceFolder);
-                remoteFolder_source.open(2);
+                remoteFolder_source.open(Folder.READ_WRITE);
                 openFolders.put(sourceFolder, remoteFolder_source);
             }
 
@@ -3318,7 +3318,7 @@ public class JavaMailApi {
                 remoteFolder_destination = openFolders.get(destinationFolder);
             } else {
                 remoteFolder_destination = (IMAPFolder) store.getFolder(destinationFolder);
-                remoteFolder_destination.open(2);
+                remoteFolder_destination.open(Folder.READ_WRITE);
                 openFolders.put(destinationFolder, remoteFolder_destination);
             }
 
@@ -3356,7 +3356,7 @@ public class JavaMailApi {
      * MOVE rows take the given folders. Other rows take the first email's folder, plus each
      * email's own seen and flagged values.
      */
-    private void savePendingActions(ActionType action, List<Email> emails, String accId, boolean isStarred, boolean isUnread, String sourceFolder, String destinationFolder) {
+    private void savePendingActions(ActionType action, List<Email> emails, String accId, boolean seen, boolean flagged, String sourceFolder, String destinationFolder) {
         String emailFolder = emails.get(0).folder;
         List<EmailAction> emailActions = new ArrayList<>();
         for (Email email : emails) {
@@ -3498,10 +3498,10 @@ public class JavaMailApi {
                         // different folder.
                         if (searchFolder == null || !searchFolder.isOpen()) {
                             searchFolder = (IMAPFolder) store.getFolder(folderName);
-                            searchFolder.open(2);
+                            searchFolder.open(Folder.READ_WRITE);
                         } else if (searchFolder.isOpen() && !folderName.equals(searchFolder.getFullName())) {
                             searchFolder = (IMAPFolder) store.getFolder(folderName);
-                            searchFolder.open(2);
+                            searchFolder.open(Folder.READ_WRITE);
                         }
                         SearchTerm searchTerm = new MessageIDTerm(emailId);
                         messages = searchFolder.search(searchTerm);
@@ -3519,7 +3519,7 @@ public class JavaMailApi {
                         }catch (Exception e){
                             AppLogger.warn("TAG", "FetchBodyThread run: " ,e.getMessage() );
                             searchFolder = (IMAPFolder) store.getFolder(folderName);
-                            searchFolder.open(2);
+                            searchFolder.open(Folder.READ_WRITE);
                             SearchTerm searchTerm = new MessageIDTerm(emailId);
                             messages = searchFolder.search(searchTerm);
                             searchFolder.fetch(messages, fetchProfile);
@@ -3661,7 +3661,7 @@ public class JavaMailApi {
                         remoteFolder = openFolders.get(folderName);
                     } else {
                         remoteFolder = (IMAPFolder) store.getFolder(folderName);
-                        remoteFolder.open(2);
+                        remoteFolder.open(Folder.READ_WRITE);
                         openFolders.put(folderName, remoteFolder);
                     }
 
@@ -3694,8 +3694,8 @@ public class JavaMailApi {
                                                 targetFile.createNewFile();
                                             }
                                             FileOutputStream fos = new FileOutputStream(targetFile);
-                                            int getSize = is.available() > 0 ? is.available() : 8 * 1024;
-                                            byte[] buffer = new byte[getSize];
+                                            int bufferSize = is.available() > 0 ? is.available() : 8 * 1024;
+                                            byte[] buffer = new byte[bufferSize];
                                             int bufferLength;
                                             long downloadedCount = 0;
                                             while ((bufferLength = is.read(buffer)) != -1) {

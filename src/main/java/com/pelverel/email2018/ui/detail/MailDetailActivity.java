@@ -89,7 +89,7 @@ public class MailDetailActivity extends BaseActivity {
             // have been overwritten by it while its id stays marked fetched, so the marks are
             // dropped first.
             MailActions.clearCache();
-            MailActions.updateFolderOnServer(Collections.singletonList(email), email.folder);
+            MailActions.fetchBodies(Collections.singletonList(email), email.folder);
         }
 
         tvSubject.setText(email.subject);
@@ -150,7 +150,7 @@ public class MailDetailActivity extends BaseActivity {
      * The download methods take the mail's Message-ID and folder.
      */
     private void downloadAll() {
-        MailActions.uploadAttachments(mail.messageId, mail.folder, mail.attachments,
+        MailActions.downloadAttachments(mail.messageId, mail.folder, mail.attachments,
                 new StatusCallback<List<Attachment>>(getString(R.string.detail_attachments_all)) {
             @Override
             public void onComplete(List<Attachment> result) {

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import com.pelverel.email2018.data.local.AccountManager;
 import com.pelverel.email2018.data.local.EmailRepository;
 import com.pelverel.email2018.data.mail.DataManager;
-import com.pelverel.email2018.data.mail.JavaMailApi;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.Attachment;
 import com.pelverel.email2018.data.model.Email;
@@ -28,7 +27,7 @@ public class MailActions {
      */
     public static void saveEmails(List<Email> emailList, ResultCallback<List<Email>> emailResultCallback,
                                   ResultCallback<List<Email>> serverCallback) {
-        DataManager.getInstance().deleteEmails(emailList, serverCallback);
+        DataManager.getInstance().maskMessages(emailList, serverCallback);
         Single.create((SingleOnSubscribe<Object>) emitter -> insertEmails(emailList, emitter))
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
@@ -79,8 +78,8 @@ public class MailActions {
         DataManager.getInstance().downloadAttachment(email, attachment, callback);
     }
 
-    public static void uploadAttachments(String accountEmail, String emailText, List<Attachment> attachments, DownloadCallback<List<Attachment>> callback) {
-        DataManager.getInstance().downloadAttachments(accountEmail, emailText, attachments, callback);
+    public static void downloadAttachments(String emailId, String folderLabel, List<Attachment> attachments, DownloadCallback<List<Attachment>> callback) {
+        DataManager.getInstance().downloadAttachments(emailId, folderLabel, attachments, callback);
     }
 
     public static void moveEmails(List<Email> emails, String dst, String src,
@@ -116,21 +115,21 @@ public class MailActions {
         EmailRepository.getInstance().database.emailDao().deleteAll(emailsToMove);
 
         //insert to new folder
-        List<Long> longs = EmailRepository.getInstance().database.emailDao().insertAll(copiedEmails);
+        List<Long> ids = EmailRepository.getInstance().database.emailDao().insertAll(copiedEmails);
         // An empty input list inserts nothing and so is reported as a failure.
-        if (longs != null && longs.size() > 0) {
+        if (ids != null && ids.size() > 0) {
             emitter.onSuccess(true);
         } else {
             emitter.onError(new Throwable("Not found email to mask on DB"));
         }
     }
 
-    private static void notifySuccessList(ResultCallback emailResultCallback, List emailToMove, Boolean isOk) {
-        emailResultCallback.onSuccess(emailToMove);
+    private static void notifySuccessList(ResultCallback emailResultCallback, List emails, Boolean isOk) {
+        emailResultCallback.onSuccess(emails);
     }
 
-    private static void notifyFailureList(ResultCallback emailResultCallback, List maskedEmails, Throwable error) {
-        emailResultCallback.onFailure(maskedEmails, error.getMessage());
+    private static void notifyFailureList(ResultCallback emailResultCallback, List emails, Throwable error) {
+        emailResultCallback.onFailure(emails, error.getMessage());
     }
 
     public static void filterNewEmails(List<Email> emailList, ResultCallback<List<Email>> callback) {
@@ -150,34 +149,34 @@ public class MailActions {
      */
     private static void saveNewEmails(List<Email> emailList, ResultCallback<List<Email>> callback, List<Account> accounts) {
         Account currentAccount = AccountManager.getCurrentAccount();
-        List<Email> oldEmails = new ArrayList<>();
-        List<Email> newEmails = new ArrayList<>();
+        List<Email> keptEmails = new ArrayList<>();
+        List<Email> movedEmails = new ArrayList<>();
         for (Email e : emailList) {
             if (AppPrefs.belongsTo(e, accounts)) {
                 DataManager.getInstance().moveMail(e, currentAccount.getDefaultFolder(), e.folder, AppPrefs.callbackFor(Email.class));
                 e.folder = currentAccount.getDefaultFolder();
-                newEmails.add(e);
+                movedEmails.add(e);
             } else {
-                oldEmails.add(e);
+                keptEmails.add(e);
             }
         }
-        EmailRepository.getInstance().saveEmails(newEmails);
+        EmailRepository.getInstance().saveEmails(movedEmails);
         if (callback != null) {
-            callback.onSuccess(oldEmails);
+            callback.onSuccess(keptEmails);
         }
     }
 
-    public static void deleteEmails(List<Email> emailResults) {
+    public static void markFetchedBodies(List<Email> emailResults) {
         // Only emails with a non-empty body have their messageId recorded through addFetchedBodyId.
         // Nothing is removed here.
         for (Email e : emailResults) {
             if (!TextUtils.isEmpty(e.body)) {
-                ((JavaMailApi)DataManager.getInstance()).addFetchedBodyId(e.messageId);
+                DataManager.getInstance().addFetchedBodyId(e.messageId);
             }
         }
     }
 
-    public static void updateFolderOnServer(List<Email> emails, String folder) {
+    public static void fetchBodies(List<Email> emails, String folder) {
         List<String> uids = new ArrayList<>();
         for (Email e : emails) {
             // Only emails with no body are requested. An empty id list is still passed on.
@@ -200,7 +199,7 @@ public class MailActions {
         DataManager.getInstance().fetchAll();
     }
 
-    public static void updateStatusOnServer(List<Email> emails, String folder) {
+    public static void restartBodyFetch(List<Email> emails, String folder) {
         List<String> uids = new ArrayList<>();
         for (Email e : emails) {
             // Only emails with no snippet are requested. An empty id list is still passed on.

@@ -245,8 +245,8 @@ public class MailFragment extends BaseFragment implements MailAdapter.Listener,
         // fetched marks are rebuilt from the rows first: a body overwritten by a save of an older
         // copy of its row is then asked for again.
         MailActions.clearCache();
-        MailActions.deleteEmails(emails);
-        MailActions.updateFolderOnServer(emails, getFolder());
+        MailActions.markFetchedBodies(emails);
+        MailActions.fetchBodies(emails, getFolder());
     }
 
     protected void resetResults() {

@@ -7,7 +7,6 @@ import com.pelverel.email2018.common.MailFilter;
 import com.pelverel.email2018.data.local.AccountManager;
 import com.pelverel.email2018.data.local.EmailRepository;
 import com.pelverel.email2018.data.mail.DataManager;
-import com.pelverel.email2018.data.mail.JavaMailApi;
 import com.pelverel.email2018.data.model.Account;
 import com.pelverel.email2018.data.model.AccountSignature;
 import com.pelverel.email2018.data.model.Email;
@@ -53,9 +52,9 @@ public class MailSyncHelper {
         DataManager.getInstance().getEmailsFromServer(folder, offset, limit, account, false, callback);
     }
 
-    public static void fetchNextPage(String selectedFolder, int page, Account account, ResultCallback<List<Email>> callback) {
-        int limit = page + 15 - 1;
-        DataManager.getInstance().getEmailsFromServer(selectedFolder, page, limit, account, true, callback);
+    public static void fetchNextPage(String selectedFolder, int offset, Account account, ResultCallback<List<Email>> callback) {
+        int limit = offset + 15 - 1;
+        DataManager.getInstance().getEmailsFromServer(selectedFolder, offset, limit, account, true, callback);
     }
 
     public static void processAndSaveEmails(String folder, List<Email> emails, boolean includeDB) {
@@ -140,9 +139,9 @@ public class MailSyncHelper {
 
     private static void insertEmails(List emailList, SingleEmitter emitter) {
         Log.d("SamLee", "MainViewModel saveEmailsToDB begin");
-        List<Long> l = EmailRepository.getInstance().database.emailDao().insertAll(emailList);
+        List<Long> ids = EmailRepository.getInstance().database.emailDao().insertAll(emailList);
         Log.d("SamLee", "MainViewModel saveEmailsToDB success");
-        emitter.onSuccess(l);
+        emitter.onSuccess(ids);
     }
 
     private static void onSaveSuccess(Object ids) {
@@ -157,10 +156,10 @@ public class MailSyncHelper {
         Account account = AccountManager.getCurrentAccount();
         switch (type) {
             case UN_READ:
-                ((JavaMailApi)DataManager.getInstance()).loadUnreadEmails(folder, account, callback);
+                DataManager.getInstance().loadUnreadEmails(folder, account, callback);
                 break;
             case FLAGGED:
-                ((JavaMailApi)DataManager.getInstance()).loadFlaggedEmails(folder, account, callback);
+                DataManager.getInstance().loadFlaggedEmails(folder, account, callback);
                 break;
             case WITH_ATTACHMENTS:
                 // The attachment filter asks for offset 0 to limit 200. Other filter types fetch

@@ -32,11 +32,11 @@ import java.util.List;
  */
 public class MailActionHelper {
 
-    private static ResultCallback<List<Email>> deleteCallback;
-    private static ResultCallback<List<Email>> moveCallback;
-    private static ResultCallback<List<Email>> spamCallback;
-    private static ResultCallback<List<Email>> markReadCallback;
-    private static ResultCallback<List<Email>> unspamCallback;
+    private static ResultCallback<List<Email>> localSaveCallback;
+    private static ResultCallback<List<Email>> serverMaskCallback;
+    private static ResultCallback<List<Email>> serverDeleteCallback;
+    private static ResultCallback<List<Email>> localMoveCallback;
+    private static ResultCallback<List<Email>> serverMoveCallback;
     private static ResultCallback<List<Email>> inboxCallback;
 
     /**
@@ -70,12 +70,12 @@ public class MailActionHelper {
             case 1: // read
                 AppPrefs.markRead(emails);
                 callback.onItemsChanged(emails);
-                MailActions.saveEmails(emails, deleteCallback, moveCallback);
+                MailActions.saveEmails(emails, localSaveCallback, serverMaskCallback);
                 break;
             case 3: // flag
                 AppPrefs.markFlagged(emails);
                 callback.onItemsChanged(emails);
-                MailActions.saveEmails(emails, deleteCallback, moveCallback);
+                MailActions.saveEmails(emails, localSaveCallback, serverMaskCallback);
                 break;
             case 4: // spam / not spam
                 confirmMarkSpam(context, fragmentManager, emails, callback);
@@ -92,7 +92,7 @@ public class MailActionHelper {
     }
 
     private static void initCallbacks() {
-        deleteCallback = new ResultCallback<List<Email>>() {
+        localSaveCallback = new ResultCallback<List<Email>>() {
             @Override
             public void onSuccess(List<Email> results) {
 
@@ -104,18 +104,7 @@ public class MailActionHelper {
             }
         };
 
-        moveCallback = new ResultCallback<List<Email>>() {
-            @Override
-            public void onError(List<Email> results, String error) {
-                super.onError(results, error);
-            }
-
-            @Override
-            public void onSuccess(List<Email> results) {
-            }
-        };
-
-        spamCallback = new ResultCallback<List<Email>>() {
+        serverMaskCallback = new ResultCallback<List<Email>>() {
             @Override
             public void onError(List<Email> results, String error) {
                 super.onError(results, error);
@@ -126,7 +115,7 @@ public class MailActionHelper {
             }
         };
 
-        markReadCallback = new ResultCallback<List<Email>>() {
+        serverDeleteCallback = new ResultCallback<List<Email>>() {
             @Override
             public void onError(List<Email> results, String error) {
                 super.onError(results, error);
@@ -137,7 +126,18 @@ public class MailActionHelper {
             }
         };
 
-        unspamCallback = new ResultCallback<List<Email>>() {
+        localMoveCallback = new ResultCallback<List<Email>>() {
+            @Override
+            public void onError(List<Email> results, String error) {
+                super.onError(results, error);
+            }
+
+            @Override
+            public void onSuccess(List<Email> results) {
+            }
+        };
+
+        serverMoveCallback = new ResultCallback<List<Email>>() {
             @Override
             public void onError(List<Email> results, String error) {
                 super.onError(results, error);
@@ -246,7 +246,7 @@ public class MailActionHelper {
 
         // The server move starts at once and the local copies are removed right away. Spam moves
         // have no snackbar and no undo.
-        MailActions.moveEmails(emails, acc.getSpamFolder(), currentFolderName, markReadCallback, unspamCallback);
+        MailActions.moveEmails(emails, acc.getSpamFolder(), currentFolderName, localMoveCallback, serverMoveCallback);
         MailActions.deleteLocal(AppPrefs.mapEmails(emails));
         callback.onItemsChanged(emails);
     }
@@ -256,7 +256,7 @@ public class MailActionHelper {
         String currentFolderName = emails.get(0).folder;
 
         // Moving out of spam always targets the inbox, not the folder the mail first came from.
-        MailActions.moveEmails(emails, acc.getInboxFolder(), currentFolderName, markReadCallback, unspamCallback);
+        MailActions.moveEmails(emails, acc.getInboxFolder(), currentFolderName, localMoveCallback, serverMoveCallback);
         // The restored local copies belong to the inbox; copies kept under the spam folder would
         // bring the mail back into the spam list.
         List<Email> restored = AppPrefs.mapEmails(emails);
@@ -277,7 +277,7 @@ public class MailActionHelper {
             public void onCommit() {
                 // Type 6 is removed only locally. Its commit never reaches the server.
                 if (emails.get(0).getType() != 6) {
-                    DataManager.getInstance().deleteLocal(emails, spamCallback);
+                    DataManager.getInstance().deleteMessages(emails, serverDeleteCallback);
                 }
             }
 
@@ -291,7 +291,7 @@ public class MailActionHelper {
     private static void moveWithUndo(View root, String targetFolderName, List<Email> emails,List<Email>old, ActionCallback callback) {
         // The new folder is applied locally before the snackbar shows. The server move runs only
         // on commit.
-        MailActions.assignFolder(emails, targetFolderName, markReadCallback);
+        MailActions.assignFolder(emails, targetFolderName, localMoveCallback);
         callback.onItemsChanged(emails);
 
         final String message = BaseApplication.getInstance().getString(R.string.snack_message_email_has_been_moved_to) + " " + targetFolderName;
@@ -300,7 +300,7 @@ public class MailActionHelper {
             public void onCommit() {
                 // The source folder comes from the snapshot, which was copied before assignFolder
                 // ran on the emails.
-                DataManager.getInstance().moveEmails(emails, targetFolderName, old.get(0).folder, unspamCallback);
+                DataManager.getInstance().moveEmails(emails, targetFolderName, old.get(0).folder, serverMoveCallback);
             }
 
             @Override

@@ -36,19 +36,19 @@ public class MailListViewModel extends AndroidViewModel {
     public MutableLiveData<MailFilter> filterType = new MutableLiveData<>();
 
     /**
-     * The int filterType here is not the MailFilter LiveData of the same name; it reaches
-     * AccountManager.getFolder as filter, together with keyword.
+     * The int filter here is not the MailFilter LiveData filterType; it reaches
+     * AccountManager.getFolder as filter, together with selectedFolder.
      */
-    public MailListViewModel(Application application, String keyword, int filterType) {
+    public MailListViewModel(Application application, String selectedFolder, int filter) {
         super(application);
         // init must run before the addSource calls, which take defaultAccount and emails as init
         // leaves them.
-        init(keyword, filterType);
+        init(selectedFolder, filter);
         defaultAccountData.addSource(defaultAccount, defaultAccountData::setValue);
         emailsData.addSource(emails, emailsData::setValue);
     }
 
-    public void init(String keyword, int filter) {
+    public void init(String selectedFolder, int filter) {
         //-----------------BIND ACCOUNT-----------------------
         filterType.setValue(MailFilter.ALL);
         EmailDatabase database = EmailRepository.getInstance().database;
@@ -57,7 +57,7 @@ public class MailListViewModel extends AndroidViewModel {
 
         //-----------------BIND Mails-----------------------
         emails = Transformations.switchMap(filterType, type -> {
-            return queryEmails(filter, keyword, database, type);
+            return queryEmails(filter, selectedFolder, database, type);
         });
     }
 
@@ -78,12 +78,12 @@ public class MailListViewModel extends AndroidViewModel {
      * Returns null when there is no current account or type is none of the four handled values; a
      * null type counts as ALL.
      */
-    private static LiveData queryEmails(int filter, String keyword, EmailDatabase database, MailFilter type) {
+    private static LiveData queryEmails(int filter, String selectedFolder, EmailDatabase database, MailFilter type) {
         Account account = AccountManager.getCurrentAccount();
         if (!AccountManager.isEmpty(account)) {
             String currentAddress = account.getEmail();
-            // keyword takes part in choosing the folder, not in filtering the emails.
-            String folder = AccountManager.getFolder(account, filter, keyword);
+            // selectedFolder takes part in choosing the folder, not in filtering the emails.
+            String folder = AccountManager.getFolder(account, filter, selectedFolder);
             if (type == null || type == MailFilter.ALL) {
                 return database.emailDao().observeEmailSummaries(currentAddress, folder);
             } else if (type == MailFilter.UN_READ) {
@@ -105,20 +105,20 @@ public class MailListViewModel extends AndroidViewModel {
 
         private Application application;
 
-        private String keyword;
+        private String selectedFolder;
 
-        private int filterType;
+        private int filter;
 
-        public Factory(Application application, String keyword, int filterType) {
+        public Factory(Application application, String selectedFolder, int filter) {
             this.application = application;
-            this.keyword = keyword;
-            this.filterType = filterType;
+            this.selectedFolder = selectedFolder;
+            this.filter = filter;
         }
 
         @Override
         public <T extends ViewModel> T create(Class<T> modelClass) {
             //noinspection unchecked
-            return (T) new MailListViewModel(application, keyword, filterType);
+            return (T) new MailListViewModel(application, selectedFolder, filter);
         }
     }
 }
