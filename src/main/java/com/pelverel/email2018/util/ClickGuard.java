@@ -28,7 +28,7 @@ public class ClickGuard {
      * Called after a search, on pause and on back: closes the soft keyboard the search field
      * opened.
      */
-    public static void reset(FragmentActivity activity) {
+    public static void hideKeyboard(FragmentActivity activity) {
         AppPrefs.hideKeyboard(activity);
     }
 }

@@ -112,7 +112,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
         getMainViewModel().selectedFolder.observe(this, this::applyFolder);
         searchView.setFolder(getFolder());
         viewModel = ViewModelProviders.of(this).get(SearchViewModel.class);
-        viewModel.keyword.setValue(getFolder());
+        viewModel.folder.setValue(getFolder());
         viewModel.searchResults.observe(this, this::onDataChanged);
         // Both the search results and any global email change redraw the list through
         // onDataChanged.
@@ -126,7 +126,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
     @Override
     public void onSearchTextChanged(String keyword, int searchType,
                                     boolean unRead, boolean flagged, String folder) {
-        viewModel.sender.setValue(keyword);
+        viewModel.keyword.setValue(keyword);
     }
 
     @Override
@@ -159,19 +159,19 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
         showLoading();
         MailSyncHelper.searchEmails(keyword, searchType, unRead, flagged, folder, listMailsCallback);
         searchView.closeOptions();
-        ClickGuard.reset(getActivity());
+        ClickGuard.hideKeyboard(getActivity());
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        ClickGuard.reset(getActivity());
+        ClickGuard.hideKeyboard(getActivity());
     }
 
     @Override
     public void onBackClicked() {
         getActivity().onBackPressed();
-        ClickGuard.reset(getActivity());
+        ClickGuard.hideKeyboard(getActivity());
     }
 
     @Override
@@ -179,7 +179,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
         // Old results are cleared before the new filter value is pushed, so stale matches never
         // sit under a changed filter.
         resetResults();
-        viewModel.filterType.setValue(type);
+        viewModel.searchType.setValue(type);
     }
 
     @Override
@@ -197,7 +197,7 @@ public class SearchFragment extends MailFragment implements SearchView.SearchLis
     @Override
     public void onFolderChanged(String folder) {
         resetResults();
-        viewModel.keyword.setValue(folder);
+        viewModel.folder.setValue(folder);
     }
 
     public void hideKeyboard() {

@@ -16,7 +16,7 @@ import java.util.Arrays;
  */
 public class MainActionModeCallback implements ActionMode.Callback {
 
-    private final int actionType;
+    private final int folderType;
     private final boolean unreadFlag;
     private final boolean starred;
     private ActionModeListener listener;
@@ -28,7 +28,7 @@ public class MainActionModeCallback implements ActionMode.Callback {
     private MenuItem unlikeItem;
 
     public MainActionModeCallback(int type, boolean unreadFlag, boolean starred, ActionModeListener listener) {
-        this.actionType = type;
+        this.folderType = type;
         this.listener = listener;
         this.unreadFlag = unreadFlag;
         this.starred = starred;
@@ -64,24 +64,24 @@ public class MainActionModeCallback implements ActionMode.Callback {
 
     private void updateMarkReadItem() {
         // Types 4 and 6 hide read, move and flag. Delete is never hidden.
-        boolean show = !Arrays.asList(4, 6).contains(actionType);
+        boolean show = !Arrays.asList(4, 6).contains(folderType);
         ClickGuard.setVisible(show, markReadItem);
     }
 
     private void updateMoveItem() {
-        boolean show = !Arrays.asList(4, 6).contains(actionType);
+        boolean show = !Arrays.asList(4, 6).contains(folderType);
         ClickGuard.setVisible(show, moveItem);
     }
 
     private void updateFlagItem() {
-        boolean show = !Arrays.asList(4, 6).contains(actionType);
+        boolean show = !Arrays.asList(4, 6).contains(folderType);
         ClickGuard.setVisible(show, flagItem);
     }
 
 
     private void updateUnlikeItem() {
         // Unlike is also hidden for type 2.
-        boolean show = !Arrays.asList(4, 6, 2).contains(actionType);
+        boolean show = !Arrays.asList(4, 6, 2).contains(folderType);
         ClickGuard.setVisible(show, unlikeItem);
     }
 
@@ -89,7 +89,7 @@ public class MainActionModeCallback implements ActionMode.Callback {
         setReadIcon(unreadFlag);
         // Type 3 is the value markSpam treats as the spam folder. The yellow icon marks the action
         // as moving mail back out.
-        setUnlikeIcon(actionType == 3);
+        setUnlikeIcon(folderType == 3);
     }
 
     private void setUnlikeIcon(boolean unlikeIcon) {

@@ -21,15 +21,15 @@ import java.util.List;
 public class SearchViewModel extends AndroidViewModel {
 
     // ----------------INPUT - OUTPUT----------------------
-    public MutableLiveData<Integer> filterType;
+    public MutableLiveData<Integer> searchType;
 
     public MutableLiveData<Boolean> unreadOnly;
 
     public MutableLiveData<Boolean> flaggedOnly;
 
-    public MutableLiveData<String> keyword;
+    public MutableLiveData<String> folder;
 
-    public MutableLiveData<String> sender;
+    public MutableLiveData<String> keyword;
 
     public MediatorLiveData<List<Email>> searchResults;
 
@@ -51,24 +51,24 @@ public class SearchViewModel extends AndroidViewModel {
 
     /** Initializes the fields. */
     private void initFields() {
-        filterType = new MutableLiveData<>();
+        searchType = new MutableLiveData<>();
         unreadOnly = new MutableLiveData<>();
         flaggedOnly = new MutableLiveData<>();
-        keyword = new MutableLiveData<>();
+        folder = new MutableLiveData<>();
         results = new MutableLiveData<>();
-        sender = new MutableLiveData<>();
+        keyword = new MutableLiveData<>();
         searchResults = new MediatorLiveData<>();
         searchTrigger = new MediatorLiveData<>();
 
-        // sender gets no starting value, unlike the other four criteria.
-        filterType.setValue(0);
+        // keyword gets no starting value, unlike the other four criteria.
+        searchType.setValue(0);
         unreadOnly.setValue(false);
         flaggedOnly.setValue(false);
-        keyword.setValue("");
+        folder.setValue("");
     }
 
     /** Called when search criteria are changed.  Triggers a new search. */
-    private void onFilterTypeChanged(Integer newValue) {
+    private void onSearchTypeChanged(Integer newValue) {
         searchTrigger.setValue(true);
     }
 
@@ -76,11 +76,11 @@ public class SearchViewModel extends AndroidViewModel {
     private LiveData<List<Email>> buildResults() {
 
         // The trigger is only used internally: any change of the search criteria runs the search again.
-        searchTrigger.addSource(this.filterType, this::onFilterTypeChanged);
+        searchTrigger.addSource(this.searchType, this::onSearchTypeChanged);
         searchTrigger.addSource(this.unreadOnly, this::onUnreadOnlyChanged);
         searchTrigger.addSource(this.flaggedOnly, this::onFlaggedOnlyChanged);
+        searchTrigger.addSource(this.folder, this::onFolderChanged);
         searchTrigger.addSource(this.keyword, this::onKeywordChanged);
-        searchTrigger.addSource(this.sender, this::onSenderChanged);
 
         return Transformations.switchMap(searchTrigger, this::runSearch);
     }
@@ -97,11 +97,11 @@ public class SearchViewModel extends AndroidViewModel {
         searchTrigger.setValue(true);
     }
 
-    private void onKeywordChanged(String keyword) {
+    private void onFolderChanged(String folder) {
         searchTrigger.setValue(true);
     }
 
-    private void onSenderChanged(String sender) {
+    private void onKeywordChanged(String keyword) {
         searchTrigger.setValue(true);
     }
 
@@ -109,26 +109,26 @@ public class SearchViewModel extends AndroidViewModel {
     private LiveData<List<Email>> runSearch(Boolean ignored) {
         Account account = AccountManager.getCurrentAccount();
         if (isInputValid()) {
-            assert (filterType != null);
-            Integer filterType = this.filterType.getValue();
-            assert (filterType != null);
+            assert (searchType != null);
+            Integer searchType = this.searchType.getValue();
+            assert (searchType != null);
 
             assert (unreadOnly.getValue() != null);
             assert (flaggedOnly.getValue() != null);
 
-            // filterType 0 turns on all three flags; 1, 2 and 3 each turn on one, in that order;
+            // searchType 0 turns on all three flags; 1, 2 and 3 each turn on one, in that order;
             // any other value turns all three off. Example: 2 gives false, true, false.
-            boolean includeAttachmentFragment = (filterType == 0) || (filterType == 1);
-            boolean includeSent1 = (filterType == 0) || (filterType == 2);
-            boolean includeSent2 = (filterType == 0) || (filterType == 3);
+            boolean searchSender = (searchType == 0) || (searchType == 1);
+            boolean searchRecipient = (searchType == 0) || (searchType == 2);
+            boolean searchSubject = (searchType == 0) || (searchType == 3);
 
             // Only reached when isInputValid passes; otherwise the method returns null.
             return EmailRepository.getInstance().searchEmails(account.getEmail(),
+                    folder.getValue(),
                     keyword.getValue(),
-                    sender.getValue(),
-                    includeAttachmentFragment,
-                    includeSent1,
-                    includeSent2,
+                    searchSender,
+                    searchRecipient,
+                    searchSubject,
                     unreadOnly.getValue(),
                     flaggedOnly.getValue(),
                     false, -1, -1);
@@ -140,15 +140,15 @@ public class SearchViewModel extends AndroidViewModel {
     /** Returns true if the input filters are valid; false, otherwise. */
     private boolean isInputValid() {
         // Checks the LiveData holders first, then their current values.
-        return AppPrefs.allNotNull(sender,
-                filterType,
+        return AppPrefs.allNotNull(keyword,
+                searchType,
                 unreadOnly,
-                keyword,
+                folder,
                 flaggedOnly)
-                && AppPrefs.allNotNull(sender.getValue(),
-                filterType.getValue(),
+                && AppPrefs.allNotNull(keyword.getValue(),
+                searchType.getValue(),
                 unreadOnly.getValue(),
-                keyword.getValue(),
+                folder.getValue(),
                 flaggedOnly.getValue());
     }
 }
