@@ -9,7 +9,7 @@ public interface EmailDeleteDao {
 
   List<Long> insertAll(List<EmailDelete> emailDeletes);
 
-  int delete(EmailDelete emails);
+  int delete(EmailDelete emailDelete);
 
   /**
    * Implementations match with LIKE, so % and _ in accountEmail act as wildcards.

@@ -98,12 +98,12 @@ public class EmailDeleteDaoImpl implements EmailDeleteDao {
   }
 
   @Override
-  public int delete(final EmailDelete emails) {
+  public int delete(final EmailDelete emailDelete) {
     // endTransaction() runs even if the delete throws. _total holds the count from the single delete call.
     this.__db.beginTransaction();
     try {
       int _total = 0;
-      _total +=this.__deletionAdapterOfEmailDelete.handle(emails);
+      _total +=this.__deletionAdapterOfEmailDelete.handle(emailDelete);
       this.__db.setTransactionSuccessful();
       return _total;
     } finally {

@@ -59,71 +59,71 @@ public class EmailRepository {
         accountEmail = escapeSql(accountEmail);
         folderName = escapeSql(folderName);
         keyword = escapeSql(keyword);
-        StringBuilder str = new StringBuilder();
-        str.append(" SELECT ").
+        StringBuilder sql = new StringBuilder();
+        sql.append(" SELECT ").
                 append("emailId, isUnRead, isFlagged, isContainAttachment, folderName, dateLong, date, snippet, subject, accountEmail, fromAddress, fromName, toAddress, type, syncWithServerState").append(" FROM ").append("Email").append(" WHERE ");
         // With no % around it, this LIKE matches the whole value, in SQLite ignoring ASCII case.
-        str.append(" accountEmail LIKE '").append(accountEmail).append("' ");
+        sql.append(" accountEmail LIKE '").append(accountEmail).append("' ");
 
-        str.append(" AND ");
-        str.append(" folderName LIKE '").append(folderName).append("' ");
+        sql.append(" AND ");
+        sql.append(" folderName LIKE '").append(folderName).append("' ");
 
 
         // All three flags search all four columns. Otherwise only the first true flag, in order
         // from, to, subject, applies: from plus subject searches fromAddress alone.
         if (from && to && subject) {
-            str.append(" AND ( ");
-            str.append(" fromAddress LIKE '%").append(keyword).append("%' ");
-            str.append(" OR ");
-            str.append(" toAddress LIKE '%").append(keyword).append("%' ");
-            str.append(" OR ");
-            str.append(" ccAddress LIKE '%").append(keyword).append("%' ");
-            str.append(" OR ");
-            str.append(" subject LIKE '%").append(keyword).append("%' ");
-            str.append(" ) ");
+            sql.append(" AND ( ");
+            sql.append(" fromAddress LIKE '%").append(keyword).append("%' ");
+            sql.append(" OR ");
+            sql.append(" toAddress LIKE '%").append(keyword).append("%' ");
+            sql.append(" OR ");
+            sql.append(" ccAddress LIKE '%").append(keyword).append("%' ");
+            sql.append(" OR ");
+            sql.append(" subject LIKE '%").append(keyword).append("%' ");
+            sql.append(" ) ");
         } else {
             if (from) {
-                str.append(" AND ");
-                str.append(" fromAddress LIKE '%").append(keyword).append("%' ");
+                sql.append(" AND ");
+                sql.append(" fromAddress LIKE '%").append(keyword).append("%' ");
             } else if (to) {
-                str.append(" AND ( ");
-                str.append(" toAddress LIKE '%").append(keyword).append("%' ");
-                str.append(" OR ");
-                str.append(" ccAddress LIKE '%").append(keyword).append("%' ");
-                str.append(" ) ");
+                sql.append(" AND ( ");
+                sql.append(" toAddress LIKE '%").append(keyword).append("%' ");
+                sql.append(" OR ");
+                sql.append(" ccAddress LIKE '%").append(keyword).append("%' ");
+                sql.append(" ) ");
             } else if (subject) {
-                str.append(" AND ");
-                str.append(" subject LIKE '%").append(keyword).append("%' ");
+                sql.append(" AND ");
+                sql.append(" subject LIKE '%").append(keyword).append("%' ");
             }
         }
 
         if (unread) {
-            str.append(" AND ");
-            str.append(" isUnRead").append(" = ").
+            sql.append(" AND ");
+            sql.append(" isUnRead").append(" = ").
                     append(1).append(" ");
         }
 
         if (flagged) {
-            str.append(" AND ");
-            str.append(" isFlagged").append(" = ").
+            sql.append(" AND ");
+            sql.append(" isFlagged").append(" = ").
                     append(1).append(" ");
         }
 
         if (attachment) {
-            str.append(" AND ");
-            str.append(" isContainAttachment").append(" = ").
+            sql.append(" AND ");
+            sql.append(" isContainAttachment").append(" = ").
                     append(1).append(" ");
         }
 
 
         // The ORDER BY must come before LIMIT/OFFSET so pages follow newest-first order.
-        str.append(" ORDER BY dateLong DESC ");
+        sql.append(" ORDER BY dateLong DESC ");
         if ((start >= 0) && (end >= 0)) {
-            str.append(" LIMIT " + (end - start));
-            str.append(" OFFSET " + start);
+            sql.append(" LIMIT " + (end - start));
+            sql.append(" OFFSET " + start);
         }
         // The returned LiveData re-runs the query when the Email table changes.
-        return database.emailDao().observeEmailsByQuery(str.toString());
+        return database.emailDao().observeEmailsByQuery(sql.toString());
     }
 
     public LiveData<Email> findEmail(String emailId, String accountEmail) {
@@ -227,8 +227,8 @@ public class EmailRepository {
     /**
      * Supplying an onError keeps a failed insert from reaching RxJava's global error handler.
      */
-    public void saveSignatures(HashMap<String, String> signatures) {
-        Observable.<List<Long>>create(emitter -> insertSignatures(signatures, emitter))
+    public void saveSignatures(HashMap<String, String> contacts) {
+        Observable.<List<Long>>create(emitter -> insertContacts(contacts, emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<List<Long>>() {
@@ -257,30 +257,30 @@ public class EmailRepository {
     /**
      * One row per map key; the emitted list holds the inserted row ids.
      */
-    private void insertSignatures(HashMap<String, String> signatures, ObservableEmitter<List<Long>> emitter) {
-        List<AccountSignature> accountSignatureList = new ArrayList<>();
-        for (String account : signatures.keySet()) {
-            AccountSignature accountSignature = new AccountSignature(account);
-            accountSignature.name = signatures.get(account);
-            accountSignatureList.add(accountSignature);
+    private void insertContacts(HashMap<String, String> contacts, ObservableEmitter<List<Long>> emitter) {
+        List<AccountSignature> contactList = new ArrayList<>();
+        for (String address : contacts.keySet()) {
+            AccountSignature contact = new AccountSignature(address);
+            contact.name = contacts.get(address);
+            contactList.add(contact);
         }
-        emitter.onNext(database.accountSignatureDao().insertAll(accountSignatureList));
+        emitter.onNext(database.accountSignatureDao().insertAll(contactList));
     }
 
     public void loadSignatures(Consumer<List<AccountSignature>> action) {
-        Observable.<List<AccountSignature>>create(emitter -> querySignatures(emitter))
+        Observable.<List<AccountSignature>>create(emitter -> queryContacts(emitter))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action);
     }
 
-    private void querySignatures(ObservableEmitter emitter) {
-        List<AccountSignature> signatureList = database.accountSignatureDao().getAll();
+    private void queryContacts(ObservableEmitter emitter) {
+        List<AccountSignature> contactList = database.accountSignatureDao().getAll();
         // RxJava 2 rejects null in onNext, so a null result becomes an empty list.
-        if (signatureList == null) {
-            signatureList = new ArrayList<>();
+        if (contactList == null) {
+            contactList = new ArrayList<>();
         }
-        emitter.onNext(signatureList);
+        emitter.onNext(contactList);
     }
 
     public void confirmAccount(String account, String uid, Consumer<Boolean> action) {
@@ -318,8 +318,8 @@ public class EmailRepository {
     }
 
 
-    private void removeAccounts(List<Account> activeAccounts, ObservableEmitter emitter) {
-        database.accountDao().deleteAll(activeAccounts);
+    private void removeAccounts(List<Account> deleteList, ObservableEmitter emitter) {
+        database.accountDao().deleteAll(deleteList);
     }
 
 

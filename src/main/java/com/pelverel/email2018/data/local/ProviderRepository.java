@@ -23,8 +23,8 @@ public class ProviderRepository {
             e.printStackTrace();
         }
         // Parsing also runs on the built-in text, so a failed asset read still yields providers.
-        ProvidersConfig providersJson = new com.google.gson.Gson().fromJson(jsonProvider, ProvidersConfig.class);
-        providers = providersJson.getProviders();
+        ProvidersConfig providersConfig = new com.google.gson.Gson().fromJson(jsonProvider, ProvidersConfig.class);
+        providers = providersConfig.getProviders();
     }
 
     public static ProviderRepository getInstance() {

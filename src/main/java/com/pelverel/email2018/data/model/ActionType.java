@@ -13,7 +13,7 @@ public enum ActionType {
 
     private int code;
 
-    ActionType(int i) {
-        this.code = i;
+    ActionType(int code) {
+        this.code = code;
     }
 }

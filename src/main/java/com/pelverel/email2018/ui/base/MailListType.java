@@ -10,7 +10,7 @@ public enum MailListType {
 
     private int code;
 
-    MailListType(int i) {
-        this.code = i;
+    MailListType(int code) {
+        this.code = code;
     }
 }
