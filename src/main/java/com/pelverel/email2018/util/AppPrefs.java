@@ -150,7 +150,7 @@ public class AppPrefs {
         dialog.show(fragmentManager, "rate");
     }
 
-    // Same order as SettingsActivity.purchaseProduct: the market scheme first, then the web store.
+    // Same order as SettingsActivity.openStoreLink: the market scheme first, then the web store.
     private static void openStorePage(FragmentActivity activity) {
         PrefsHelper.save(activity, "KEY_APP_IS_UNLOCKED", false);
         String packageName = activity.getPackageName();

@@ -66,7 +66,7 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         super.onDestroy();
     }
 
-    protected boolean isConnected2() {
+    protected boolean isConnected() {
         return NetworkUtils.isConnected(this);
     }
 

@@ -7,7 +7,7 @@ public class BaseDialogFragment extends android.support.v4.app.DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // style 1 is STYLE_NO_TITLE, keeping the current theme
-        setStyle(1, getTheme());
+        // no title, keeping the current theme
+        setStyle(STYLE_NO_TITLE, getTheme());
     }
 }

@@ -17,7 +17,7 @@ public class BasePresenter<V extends ContextProvider> {
         return view;
     }
 
-    public String getString2(int stringResId) {
+    public String getString(int stringResId) {
         if (view == null || view.getContext() == null) {
             return "";
         }

@@ -46,7 +46,7 @@ public class SettingsActivity extends BaseActivity {
     @BindView(R.id.view_banner_ads)
     FrameLayout viewBannerAds;
 
-    private InterstitialAd adView;
+    private InterstitialAd interstitialAd;
 
     @BindView(R.id.tv_version)
     TextView tvCurrVersion;
@@ -102,9 +102,9 @@ public class SettingsActivity extends BaseActivity {
     }
 
     public void loadBannerAd() {
-        // Loads the banner only when isConnected2 reports a connection; the posted task runs after
+        // Loads the banner only when isConnected reports a connection; the posted task runs after
         // onCreate has returned.
-        if (isConnected2()) {
+        if (isConnected()) {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
@@ -154,7 +154,7 @@ public class SettingsActivity extends BaseActivity {
         // The switch reflects the stored preference each time the views are set up.
         switchNotifyNewMail.setChecked(AppPrefs.isNotifyNewMail());
         // Ads
-        adView = AdsHelper.loadInterstitial(this, new AdsHelper.AdsListener() {
+        interstitialAd = AdsHelper.loadInterstitial(this, new AdsHelper.AdsListener() {
             @Override
             public void onAdLoaded() {
 
@@ -199,7 +199,7 @@ public class SettingsActivity extends BaseActivity {
                             if (TextUtils.isEmpty(targetPackage)) {
                                 ToastUtils.show(R.string.load_moreapp_error);
                             } else {
-                                purchaseProduct(targetPackage);
+                                openStoreLink(targetPackage);
                             }
                         } else {
                             ToastUtils.show(R.string.load_moreapp_error);
@@ -212,13 +212,13 @@ public class SettingsActivity extends BaseActivity {
                         loadingDialog.dismiss();
                         // Fail response
                         targetPackage = "hb";
-                        purchaseProduct(targetPackage);
+                        openStoreLink(targetPackage);
                     }
                 });
             } else {
                 loadingDialog.dismiss();
                 PrefsHelper.save(this, "KEY_APP_IS_UNLOCKED", false);
-                purchaseProduct(targetPackage);
+                openStoreLink(targetPackage);
             }
         } else {
             ToastUtils.show(R.string.check_connection_alert);
@@ -229,7 +229,7 @@ public class SettingsActivity extends BaseActivity {
      * Tries the market scheme first and, when no activity handles it, the web store URL with the
      * same suffix; a failure there is not caught.
      */
-    public void purchaseProduct(String targetPackage) {
+    public void openStoreLink(String targetPackage) {
         try {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + targetPackage)));
         } catch (ActivityNotFoundException anfe) {
