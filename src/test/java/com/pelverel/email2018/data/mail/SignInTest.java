@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job: sign in (provider lookup, manual servers, XOAUTH2 token), load the folders, keep the account as current. */
+/** Sign in (provider lookup, manual servers, XOAUTH2 token), load the folders, keep the account as current. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
     private TestMail mail;

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: actions on mail selected in MainActivity's list (long press, action-mode items, dialogs, undo snackbar),
+ * Actions on mail selected in MainActivity's list (long press, action-mode items, dialogs, undo snackbar),
  * checked in the database, on the screen and on GreenMail. The inbox holds Alpha, Beta and Gamma, all unread.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 2: MainActivity + MailFragment sync the selected folder from GreenMail and list it. The inbox holds mails
+ * MainActivity + MailFragment sync the selected folder from GreenMail and list it. The inbox holds mails
  * 1..20 (sent on 2024-03-02 .. 2024-03-21, arriving in that order): every third one seen, 4 flagged, 2 with an
  * attachment, 17 without subject, 1 from "Alice Example" and 19 from her bare address.
  */
